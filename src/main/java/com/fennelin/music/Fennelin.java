@@ -1,0 +1,46 @@
+package com.fennelin.music;
+
+import android.app.Application;
+import android.content.Intent;
+
+/**
+ * The application. It keeps the running instance for code that needs a Context without one at
+ * hand, and owns the one sleep timer that the screens share.
+ */
+public class Fennelin extends Application {
+
+	/**
+	 * The action every screen listens for to finish itself (BaseActivity.RECEVICE_EXIT_APP).
+	 */
+	private static final String ACTION_EXIT_APP = "ExitApp";
+
+	private static Fennelin mInstance;
+
+	private SleepTimer mSleepTimer = new SleepTimer();
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mInstance = this;
+	}
+
+	/**
+	 * Returns the running application, set in onCreate.
+	 */
+	public static Fennelin newInstance() {
+		return mInstance;
+	}
+
+	public SleepTimer getSleepTimer() {
+		return mSleepTimer;
+	}
+
+	/**
+	 * Leaves the app: the shared sleep timer stops and every open screen finishes on the ExitApp
+	 * broadcast.
+	 */
+	public void exit() {
+		mSleepTimer.cancelTimer();
+		sendBroadcast(new Intent(ACTION_EXIT_APP));
+	}
+}
