@@ -1,0 +1,21 @@
+/*
+ * Stand-in for com.tencent.mm.sdk.platformtools.Util (the WeChat SDK), written for this project: turns a bitmap
+ * into PNG bytes for a share thumbnail.
+ */
+package com.tencent.mm.sdk.platformtools;
+
+import android.graphics.Bitmap;
+
+import java.io.ByteArrayOutputStream;
+
+public class Util {
+
+	public static byte[] bmpToByteArray(Bitmap bmp, boolean needRecycle) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+		if (needRecycle) {
+			bmp.recycle();
+		}
+		return out.toByteArray();
+	}
+}
