@@ -14,12 +14,15 @@ import android.widget.Toast;
 
 import com.fennelin.music.BaseActivity;
 import com.fennelin.music.R;
-import com.fennelin.music.api.MusicHttpApi;
 import com.fennelin.music.bean.AppUserMobile;
 import com.fennelin.music.bean.OlSongVO;
+import com.fennelin.music.utils.CommonUtils;
 import com.fennelin.music.utils.RequestsSong;
 import com.fennelin.music.widget.Header;
+import com.encore.libs.http.HttpConnectManager;
 import com.encore.libs.http.OnRequestListener;
+import com.encore.libs.http.Request;
+import com.encore.libs.json.JsonParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.DecodeHintType;
@@ -216,7 +219,10 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 		mTvTips.setVisibility(View.GONE);
 		setLoadingProgressAnimation(mLoadingView);
 		mLoadingView.setVisibility(View.VISIBLE);
-		MusicHttpApi.requestsUserMobile(this, mobileId, new OnRequestListener() {
+		// The phone's uploaded library (TwoDcShare uploads it before it shows the code).
+		Request request = new Request(CommonUtils.getMobileSongsUrl(mobileId));
+		request.setParser(new JsonParser(AppUserMobile.class, false));
+		request.setOnRequestListener(new OnRequestListener() {
 
 			@Override
 			public void onResponse(String url, final int state, final Object result, int type) {
@@ -236,6 +242,7 @@ public class CaptureActivity extends BaseActivity implements SurfaceHolder.Callb
 				});
 			}
 		});
+		HttpConnectManager.getInstance(getApplicationContext()).doGet(request);
 	}
 
 	/**
