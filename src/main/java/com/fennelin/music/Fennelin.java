@@ -3,6 +3,8 @@ package com.fennelin.music;
 import android.app.Application;
 import android.content.Intent;
 
+import com.fennelin.music.play.PlayLogicManager;
+
 /**
  * The application. It keeps the running instance for code that needs a Context without one at
  * hand, and owns the one sleep timer that the screens share.
@@ -36,11 +38,12 @@ public class Fennelin extends Application {
 	}
 
 	/**
-	 * Leaves the app: the shared sleep timer stops and every open screen finishes on the ExitApp
-	 * broadcast.
+	 * Leaves the app: the shared sleep timer and the player stop, and every open screen finishes on
+	 * the ExitApp broadcast.
 	 */
 	public void exit() {
 		mSleepTimer.cancelTimer();
+		PlayLogicManager.newInstance().stop();
 		sendBroadcast(new Intent(ACTION_EXIT_APP));
 	}
 }
