@@ -14,6 +14,7 @@ import com.fennelin.music.component.service.IRemotePlayerListener;
 import com.fennelin.music.component.service.PlayerService;
 import com.fennelin.music.para.UserData;
 import com.fennelin.music.utils.Lg;
+import com.fennelin.music.utils.RecentPlayUtil;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -54,6 +55,8 @@ public class PlayLogicManager {
 	private boolean mQueueChanged;
 
 	private MediaPlayer mMediaPlayer;
+	// The song in the player as queued: a MusicInfo, or an OlSongVO for an online song.
+	private Object mPlayingSong;
 	private int mState = STATE_IDLE;
 	private boolean mServiceStarted;
 
@@ -398,6 +401,7 @@ public class PlayLogicManager {
 			return false;
 		}
 		mMediaPlayer = player;
+		mPlayingSong = mIsNetData ? mCurOnlineMusicList.get(mIndex) : music;
 		mState = STATE_PREPARING;
 		startService();
 		notifyObservers(new ObserverCall() {
@@ -433,8 +437,16 @@ public class PlayLogicManager {
 			mp.start();
 			mState = STATE_PLAYING;
 			notifyStartPlay();
+			recordPlay(mPlayingSong);
 		}
 	};
+
+	/**
+	 * Each song that starts goes into the recent plays.
+	 */
+	private void recordPlay(Object song) {
+		RecentPlayUtil.addPlay(song);
+	}
 
 	private final MediaPlayer.OnCompletionListener mOnCompletionListener = new MediaPlayer.OnCompletionListener() {
 		@Override

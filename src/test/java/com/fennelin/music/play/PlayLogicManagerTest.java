@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import com.fennelin.music.bean.MusicInfo;
 import com.fennelin.music.bean.OlSongVO;
 import com.fennelin.music.component.service.IRemotePlayerListener;
+import com.fennelin.music.bean.RecentPlay;
 import com.fennelin.music.para.UserData;
+import com.fennelin.music.utils.RecentPlayUtil;
 
 import org.junit.After;
 import org.junit.Test;
@@ -90,6 +92,10 @@ public class PlayLogicManagerTest {
 		// The splash restores this list from what was stored.
 		assertEquals("select all", UserData.getInstence().getCurrentPlayingMusicListSql());
 		assertEquals(1, UserData.getInstence().getCurrentPlayingPosition());
+		// Both went into the recent plays, the last one last.
+		List<RecentPlay> recent = RecentPlayUtil.getRecenPlays();
+		assertEquals(2, recent.get(recent.size() - 1).getMusicInfo().getId());
+		assertEquals(1, recent.get(recent.size() - 2).getMusicInfo().getId());
 
 		// In order: after the last song the player stops.
 		runFor(1100);
