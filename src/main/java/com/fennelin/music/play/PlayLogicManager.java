@@ -8,10 +8,13 @@ import android.os.Looper;
 import android.os.RemoteException;
 
 import com.fennelin.music.Fennelin;
+import com.fennelin.music.bean.AppSongPlaycount;
 import com.fennelin.music.bean.MusicInfo;
 import com.fennelin.music.bean.OlSongVO;
 import com.fennelin.music.component.service.IRemotePlayerListener;
 import com.fennelin.music.component.service.PlayerService;
+import com.fennelin.music.database.dao.IPlayMusicListDao;
+import com.fennelin.music.database.dao.impl.PlayMusicListDaoImpl;
 import com.fennelin.music.para.UserData;
 import com.fennelin.music.utils.Lg;
 import com.fennelin.music.utils.RecentPlayUtil;
@@ -63,6 +66,8 @@ public class PlayLogicManager {
 	private final Map<String, IRemotePlayerListener> mObservers = new LinkedHashMap<String, IRemotePlayerListener>();
 	private final Handler mHandler = new Handler(Looper.getMainLooper());
 	private final Random mRandom = new Random();
+	// Held while a play count is read and written, so that two counts of one song never race.
+	private final Object mPlayCountLock = new Object();
 
 	private PlayLogicManager() {
 	}
@@ -442,10 +447,43 @@ public class PlayLogicManager {
 	};
 
 	/**
-	 * Each song that starts goes into the recent plays.
+	 * Each song that starts goes into the recent plays, and its play count (kept by song name) goes
+	 * up by one.
 	 */
 	private void recordPlay(Object song) {
 		RecentPlayUtil.addPlay(song);
+		final String title;
+		final String singer;
+		if (song instanceof OlSongVO) {
+			title = ((OlSongVO) song).getSong();
+			singer = ((OlSongVO) song).getSinger();
+		} else {
+			title = ((MusicInfo) song).getTitle();
+			singer = ((MusicInfo) song).getArtist();
+		}
+		if (title == null) {
+			return;
+		}
+		new Thread() {
+			@Override
+			public void run() {
+				synchronized (mPlayCountLock) {
+					IPlayMusicListDao dao = new PlayMusicListDaoImpl(Fennelin.newInstance());
+					List<AppSongPlaycount> counts = dao.selectAppSongPlaycountBySong(title);
+					if (counts != null) {
+						AppSongPlaycount playcount = counts.get(0);
+						playcount.setCount(playcount.getCount() + 1);
+						dao.updateAppSongPlaycountData(playcount);
+					} else {
+						AppSongPlaycount playcount = new AppSongPlaycount();
+						playcount.setSong(title);
+						playcount.setSinger(singer);
+						playcount.setCount(1);
+						dao.insertAppSongPlaycount(playcount);
+					}
+				}
+			}
+		}.start();
 	}
 
 	private final MediaPlayer.OnCompletionListener mOnCompletionListener = new MediaPlayer.OnCompletionListener() {

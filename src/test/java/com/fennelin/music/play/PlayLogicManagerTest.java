@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.fennelin.music.Fennelin;
+import com.fennelin.music.bean.AppSongPlaycount;
 import com.fennelin.music.bean.MusicInfo;
 import com.fennelin.music.bean.OlSongVO;
 import com.fennelin.music.component.service.IRemotePlayerListener;
+import com.fennelin.music.database.dao.impl.PlayMusicListDaoImpl;
 import com.fennelin.music.bean.RecentPlay;
 import com.fennelin.music.para.UserData;
 import com.fennelin.music.utils.RecentPlayUtil;
@@ -75,7 +78,7 @@ public class PlayLogicManagerTest {
 	}
 
 	@Test
-	public void queuePlaysAndMovesOnInOrder() {
+	public void queuePlaysAndMovesOnInOrder() throws Exception {
 		mManager.addObserver("test", mEvents);
 		mManager.setPlayType(0);
 		mManager.setMusicInfoAndPlay(twoSongs(), 0, "select all", "1");
@@ -96,6 +99,14 @@ public class PlayLogicManagerTest {
 		List<RecentPlay> recent = RecentPlayUtil.getRecenPlays();
 		assertEquals(2, recent.get(recent.size() - 1).getMusicInfo().getId());
 		assertEquals(1, recent.get(recent.size() - 2).getMusicInfo().getId());
+		// And each play counts once (by song name), on a worker thread.
+		PlayMusicListDaoImpl dao = new PlayMusicListDaoImpl(Fennelin.newInstance());
+		List<AppSongPlaycount> counts = null;
+		for (int i = 0; i < 50 && counts == null; i++) {
+			Thread.sleep(20);
+			counts = dao.selectAppSongPlaycountBySong("song2");
+		}
+		assertEquals(1, counts.get(0).getCount());
 
 		// In order: after the last song the player stops.
 		runFor(1100);
