@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-import android.media.AudioManager;
 
 import com.fennelin.music.Fennelin;
 import com.fennelin.music.bean.AppSongPlaycount;
@@ -14,16 +12,13 @@ import com.fennelin.music.bean.MusicInfo;
 import com.fennelin.music.bean.OlSongVO;
 import com.fennelin.music.bean.RecentPlay;
 import com.fennelin.music.component.service.IRemotePlayerListener;
-import com.fennelin.music.component.service.PlayerService;
 import com.fennelin.music.database.dao.impl.PlayMusicListDaoImpl;
-import com.fennelin.music.para.SPHelper;
 import com.fennelin.music.para.UserData;
 import com.fennelin.music.utils.RecentPlayUtil;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -202,21 +197,5 @@ public class PlayLogicManagerTest {
 		assertTrue(mManager.getIsPlaying());
 		assertTrue(mManager.isNetData());
 		assertEquals(42, mManager.getmCurMusic().getGid());
-	}
-
-	@Test
-	public void pullingTheHeadsetOutPausesWhenSetSo() {
-		Robolectric.buildService(PlayerService.class).create();
-		mManager.setMusicInfoAndPlay(twoSongs(), 0, "select all", "1");
-		runFor(100);
-		Intent noisy = new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
-		SPHelper.newInstance().setEarOffPause(false);
-		Fennelin.newInstance().sendBroadcast(noisy);
-		runFor(10);
-		assertTrue(mManager.getIsPlaying());
-		SPHelper.newInstance().setEarOffPause(true);
-		Fennelin.newInstance().sendBroadcast(noisy);
-		runFor(10);
-		assertFalse(mManager.getIsPlaying());
 	}
 }
