@@ -17,5 +17,10 @@ public class Constant {
 		 */
 		public static final String UPDATE_APK_SAVEPATH = Environment.getExternalStorageDirectory().getPath()
 				+ "/fennelin";
+
+		/**
+		 * Where downloaded songs are saved (the engine creates it). No trailing slash.
+		 */
+		public static final String MUSIC_SAVEPATH = UPDATE_APK_SAVEPATH + "/music";
 	}
 }
