@@ -51,7 +51,7 @@ public class ScanFolderActivity extends BaseActivity {
 		mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		mListView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_multiple_choice, names));
 
-		findViewById(R.id.btnOk).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.btnConfirm).setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
