@@ -99,6 +99,11 @@ public class MusicServer {
 		return mCommunity;
 	}
 
+	/** Makes the version file offer version as the newest (for tests of the update check). */
+	public void setVersion(String version) {
+		mCatalogue.mData.getJSONObject("version").put("version", version);
+	}
+
 	/** The routing table: host and path to answer. */
 	void route(Call c) throws IOException {
 		Catalogue cat = mCatalogue;

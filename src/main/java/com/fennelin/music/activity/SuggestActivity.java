@@ -74,7 +74,7 @@ public class SuggestActivity extends BaseActivity{
 		// ipAddress is sent empty. The question is the message plus "_", a client label and the
 		// version, encoded with the platform default charset.
 		url.append("http://feedback.example/feedback/api/post?usid=1010&ipAddress=")
-				.append("&phoneModel=").append(Env.getModel()).append("&question=")
+				.append("&phoneModel=").append(URLEncoder.encode(Env.getModel())).append("&question=")
 				.append(URLEncoder.encode(msg+"_"+"番茄音乐客户端"+Env.getVersion()));
 
 		sendFeedBackByNet(url.toString());

@@ -152,7 +152,7 @@ public class TwoDcShare extends BaseActivity {
 	
 	public String getMusicTotalSize() {
 		
-		int totalSize = 0;
+		long totalSize = 0;
 		for (MusicInfo info : mMusicInfos) {
 			totalSize += info.getSize();
 		}
