@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -248,7 +247,7 @@ public class Catalogue {
 		return answer;
 	}
 
-	/** The singers of a type, by their letter, then name. */
+	/** The singers of a type, most listened to first (the catalogue's order). */
 	JSONObject singerList(int type, int page, int size) {
 		List<JSONObject> singers = new ArrayList<JSONObject>();
 		for (JSONObject singer : mSingers.values()) {
@@ -256,13 +255,6 @@ public class Catalogue {
 				singers.add(singer);
 			}
 		}
-		Collections.sort(singers, new Comparator<JSONObject>() {
-			@Override
-			public int compare(JSONObject a, JSONObject b) {
-				int byLetter = a.getString("letter").compareTo(b.getString("letter"));
-				return byLetter != 0 ? byLetter : a.getString("name").compareTo(b.getString("name"));
-			}
-		});
 		List<JSONObject> beans = new ArrayList<JSONObject>();
 		for (JSONObject singer : singers) {
 			JSONObject bean = new JSONObject(true);

@@ -46,11 +46,10 @@ public class ActivitiesTest {
 
 	/**
 	 * Screens that crash on opening through a first-commit slip that a job issue mends; remove a
-	 * name here once its screen is mended. SearchActivity: SearchFragment takes its header from
-	 * MainActivity (BaseFragment.getMainActivity casts the host). SearchMusicActivity:
-	 * SearchMusicFragment never looks up its views.
+	 * name here once its screen is mended. SearchMusicActivity: SearchMusicFragment never looks up
+	 * its views.
 	 */
-	private static final List<String> KNOWN_SLIPS = Arrays.asList("SearchActivity", "SearchMusicActivity");
+	private static final List<String> KNOWN_SLIPS = Arrays.asList("SearchMusicActivity");
 
 	/** Every activity in the manifest opens, with the extras its openers give, and stays open. */
 	@Test

@@ -198,14 +198,14 @@ public class DownloadSelectActivity extends BaseActivity
 					file.setCreateTime(System.currentTimeMillis());
 					file.setFileType(DownloadFile.DownloadType.DOWNLOAD_TYPE_MUSIC);
 					file.setDownloadListener(Fennelin.newInstance());
-					// The task starts only when the service binder exists. Without it, the file is
-					// still checked against the downloading list below.
-					if (DownloadService.newInstance().getBinder() != null)
-						DownloadService.newInstance().getBinder().startDownloadTask(file, true);
 					if (DownloadEngine.getDownloadingFiles() != null)
 					{
 
 						boolean ishaveall = DownloadEngine.getDownloadingFiles().contains(file);
+						// Checked before the start, which puts the file in the downloading list.
+						// The task starts only when the service binder exists.
+						if (DownloadService.newInstance().getBinder() != null)
+							DownloadService.newInstance().getBinder().startDownloadTask(file, true);
 
 						// Only when the file is not found in the downloading list does the
 						// new-download count go up and the screen close.

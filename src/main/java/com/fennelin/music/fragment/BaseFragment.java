@@ -117,8 +117,8 @@ public class BaseFragment extends Fragment {
 	 * @return
 	 */
 	public MainActivity getMainActivity() {
-		// Throws ClassCastException if the host activity is not a MainActivity.
-		return getActivity() != null ? (MainActivity) getActivity() : null;
+		// Null when the host activity is not a MainActivity (SearchActivity hosts SearchFragment).
+		return getActivity() instanceof MainActivity ? (MainActivity) getActivity() : null;
 	}
 
 	// {{将Fragment加到栈当中

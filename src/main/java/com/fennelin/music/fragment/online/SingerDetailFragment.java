@@ -472,6 +472,7 @@ public class SingerDetailFragment extends BaseFragment {
 						String key = ImageCache.hashKeyForDisk(imageUrl);
 						File savedFile = new File(saveFileDir.getAbsolutePath() + File.separator + key);
 						if (savedFile.exists()) {
+							setImage(imageUrl);
 							return;
 						}
 						URL url = new URL(imageUrl);

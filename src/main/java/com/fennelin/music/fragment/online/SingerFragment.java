@@ -289,7 +289,7 @@ public class SingerFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
             if (mSingerItems != null && mSingerItems.size() >= position) {
                 SingerTypeItem singerItem = mSingerItems.get(position - 1);
-                BaseFragment containerFragment = findContaninerFragment(String.valueOf(R.id.bottom_menu_Layout));
+                BaseFragment containerFragment = findContaninerFragment(String.valueOf(R.id.rboOnline));
                 if (singerItem != null && containerFragment != null) {
                     Bundle bundle = new Bundle();
                     // SingerListFragment reads this item back under the same key in

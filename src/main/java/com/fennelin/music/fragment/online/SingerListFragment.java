@@ -94,8 +94,11 @@ public class SingerListFragment extends BaseFragment {
         mSingerItem = (SingerTypeItem) getArguments().getSerializable(SingerFragment.KEY_SINGER_ITEM);
         initHeader();
         // On first creation mSingerBeans is null, so this takes the request path for the first
-        // page.
-        initData(mSingerBeans);
+        // page. A view made again (the tab shown again) gets the singers held, taken out first
+        // so that initData does not append them to themselves.
+        List<SingerBean> singerBeans = mSingerBeans;
+        mSingerBeans = null;
+        initData(singerBeans);
     }
 
     @Override
@@ -133,6 +136,7 @@ public class SingerListFragment extends BaseFragment {
         mListView.setOnScrollListener(mOnScrollListener);
         mListView.setOnItemClickListener(mOnItemClickListener);
         setOnRefreshClickListener(mOnRefreshClickListener);
+        setPopupWindowItemClick(mOnPopupWindowItemClickListener);
     }
 
     public void initHeader() {
@@ -140,6 +144,7 @@ public class SingerListFragment extends BaseFragment {
         if (header != null && mSingerItem != null) {
             header.setTitle(mSingerItem.getName(), false);
             header.setLeftBtn(R.drawable.back_selector, mOnClickListener);
+            header.getTitleView().setOnClickListener(mOnClickListener);
 
         }
     }
@@ -172,7 +177,7 @@ public class SingerListFragment extends BaseFragment {
 
             switch (v.getId()) {
                 case R.id.left:
-                    BaseFragment baseFragment = findContaninerFragment(String.valueOf(R.id.bottom_menu_Layout));
+                    BaseFragment baseFragment = findContaninerFragment(String.valueOf(R.id.rboOnline));
                     // Pops this fragment off the container's child back stack, then lets the
                     // container react to the back step.
                     baseFragment.getChildFragmentManager().popBackStack();

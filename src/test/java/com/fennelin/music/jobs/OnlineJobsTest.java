@@ -1,0 +1,379 @@
+package com.fennelin.music.jobs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fennelin.music.Fennelin;
+import com.fennelin.music.MainActivity;
+import com.fennelin.music.R;
+import com.fennelin.music.Screens;
+import com.fennelin.music.activity.CategorySubListActivity;
+import com.fennelin.music.activity.PlayActivity;
+import com.fennelin.music.activity.SearchActivity;
+import com.fennelin.music.activity.SingerDetailActivity;
+import com.fennelin.music.activity.SpecialActivity;
+import com.fennelin.music.activity.TopSubListActivity;
+import com.fennelin.music.download.DownloadEngine;
+import com.fennelin.music.fragment.BaseFragment;
+import com.fennelin.music.fragment.OnlineContainerFragment;
+import com.fennelin.music.fragment.online.OnlineFragment;
+import com.fennelin.music.play.PlayLogicManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.List;
+
+import musicserver.MusicServer;
+
+/**
+ * Online music from the screens, with the local music server: charts, categories, singers,
+ * search, a song's download, and the error views with their refresh button.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class OnlineJobsTest {
+
+	private MusicServer mServer;
+
+	@Before
+	public void setUp() throws Exception {
+		mServer = MusicServer.startForApp();
+		// Every song plays as a 1 s sound (Robolectric's MediaPlayer plays nothing).
+		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
+			@Override
+			public ShadowMediaPlayer.MediaInfo get(DataSource source) {
+				return new ShadowMediaPlayer.MediaInfo(1000, 0);
+			}
+		});
+	}
+
+	@After
+	public void tearDown() {
+		mServer.stop();
+		PlayLogicManager.newInstance().stop();
+		DownloadEngine.getDownloadingFiles().clear();
+		DownloadEngine.getDownloadedFiles().clear();
+		Fennelin.setNewDownLoadCount(0);
+	}
+
+	/** A chart lists its songs a page at a time; a tapped song plays. */
+	@Test
+	public void chartPagesAndPlays() throws Exception {
+		MainActivity main = onlineTab(R.id.rboTop);
+		ListView charts = list(page(main, OnlineFragment.TAG_TOP));
+		assertEquals(3, rows(charts));
+		tap(charts, 1);
+		Activity chart = follow(main);
+		assertTrue(chart instanceof TopSubListActivity);
+		ListView songs = (ListView) chart.findViewById(R.id.listView);
+		assertEquals(20, rows(songs));
+		loadMore(songs);
+		assertEquals(25, rows(songs));
+		tap(songs, 3); // row 0 is the chart's header
+		assertPlays(chart, 1007);
+	}
+
+	/** A category lists its songs; its play button plays them from the first. */
+	@Test
+	public void categoryPlaysAll() throws Exception {
+		MainActivity main = onlineTab(R.id.rboCategory);
+		ListView categories = list(page(main, OnlineFragment.TAG_CATEGORY));
+		assertEquals(4, rows(categories));
+		tap(categories, 0);
+		Activity category = follow(main);
+		assertTrue(category instanceof CategorySubListActivity);
+		assertEquals(16, rows((ListView) category.findViewById(R.id.listView)));
+		category.findViewById(R.id.btnPlay).performClick();
+		assertPlays(category, 1001);
+	}
+
+	/**
+	 * A singer type opens its singers over the online tab, in the server's order; the title's menu
+	 * sorts them by letter; the tab shown again keeps them; a singer opens with his songs; back
+	 * closes the list.
+	 */
+	@Test
+	public void singerListSortsOpensAndGoesBack() throws Exception {
+		MainActivity main = onlineTab(R.id.rboSinger);
+		tap(list(page(main, OnlineFragment.TAG_SINGER)), 1); // row 0 is the list's pull header
+		Screens.settle(300);
+		Fragment container = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.rboOnline));
+		BaseFragment singerList = (BaseFragment) container.getChildFragmentManager().findFragmentByTag("singerFragment");
+		assertInOrder(Screens.texts(main), "华语男歌手", "林远舟", "陈默言", "何川");
+
+		main.findViewById(R.id.title).performClick();
+		tap((ListView) singerList.getPopupWindow().getContentView().findViewById(R.id.listView), 1);
+		Screens.settle(100);
+		assertInOrder(Screens.texts(main), "按字母排序", "陈默言", "何川", "林远舟");
+
+		main.findViewById(R.id.rboSearch).performClick();
+		main.findViewById(R.id.rboOnline).performClick();
+		Screens.settle(300);
+		assertEquals(3, rows(list(singerList)));
+
+		tap(list(singerList), 0);
+		Activity singer = follow(main);
+		assertTrue(singer instanceof SingerDetailActivity);
+		assertTrue(Screens.texts(singer).containsAll(Arrays.asList("陈默言", "沉默的海", "灰色天空")));
+
+		main.findViewById(R.id.left).performClick();
+		Screens.settle(100);
+		assertNull(container.getChildFragmentManager().findFragmentByTag("singerFragment"));
+		assertEquals("乐库", ((TextView) main.findViewById(R.id.title)).getText().toString());
+	}
+
+	/**
+	 * A singer's screen: his picture, songs that play, albums that open with their songs, and his
+	 * intro; the picture shows again on the next visit, from the cache.
+	 */
+	@Test
+	public void singerDetailAlbumsAndIntro() throws Exception {
+		Intent intent = new Intent(Fennelin.newInstance(), SingerDetailActivity.class).putExtra("search_id", "林远舟")
+				.putExtra("singerUrl", "http://service.mp3.music.example:82/pic/singer/1_250.png");
+		Activity singer = Screens.open(intent);
+		Screens.settle(300);
+		ListView list = (ListView) singer.findViewById(R.id.listView);
+		assertEquals(12, rows(list));
+		assertShowsPicture((ImageView) singer.findViewById(R.id.imgSingerLogo));
+		tap(list, 2); // row 0 is the singer's header
+		assertPlays(singer, 1002);
+
+		singer.findViewById(R.id.rboSpecial).performClick();
+		Screens.settle(300);
+		assertInOrder(Screens.texts(singer), "远方来信", "夜航");
+		tap(list, 2);
+		Activity album = follow(singer);
+		assertTrue(album instanceof SpecialActivity);
+		ListView albumSongs = (ListView) album.findViewById(R.id.listView);
+		assertEquals(6, rows(albumSongs));
+		tap(albumSongs, 0);
+		assertPlays(album, 1007);
+
+		singer.findViewById(R.id.rboDetail).performClick();
+		Screens.settle(300);
+		assertTrue(Screens.texts(singer).contains("林远舟，民谣与流行之间的男歌手，写给远方的歌最多。"));
+
+		Activity again = Screens.open(intent);
+		Screens.settle(300);
+		assertShowsPicture((ImageView) again.findViewById(R.id.imgSingerLogo));
+	}
+
+	/** The search tab: hot keys; a tapped hot key searches, its results page, a result plays. */
+	@Test
+	public void searchTabHotKeyPagesAndPlays() throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.rboSearch).performClick();
+		Screens.settle(300);
+		ListView hotKeys = (ListView) main.findViewById(R.id.viewSubLayout);
+		TextView first = (TextView) hotKeys.getChildAt(0).findViewById(R.id.textView01);
+		assertEquals("林远舟", first.getText().toString());
+		first.performClick();
+		Screens.settle(300);
+		ListView results = (ListView) main.findViewById(R.id.listView);
+		assertTrue(results.isShown());
+		assertEquals(10, rows(results));
+		loadMore(results);
+		assertEquals(12, rows(results));
+		tap(results, 11);
+		assertPlays(main, 1012);
+	}
+
+	/**
+	 * SearchActivity: typing asks for suggestions; a suggestion searches; touching the box shows
+	 * the history, which its footer clears.
+	 */
+	@Test
+	public void searchActivitySuggestionsAndHistory() throws Exception {
+		Activity search = Screens.open(new Intent(Fennelin.newInstance(), SearchActivity.class));
+		run(3000); // suggestions start 3 s after the screen opens
+		EditText box = (EditText) search.findViewById(R.id.etSearch);
+		box.setText("晴");
+		Screens.settle(300);
+		ListView suggestions = (ListView) search.findViewById(R.id.lvLeno);
+		assertTrue(suggestions.isShown());
+		assertEquals("高晴", suggestions.getAdapter().getItem(0));
+		tap(suggestions, 0);
+		Screens.settle(300);
+		assertEquals(4, rows((ListView) search.findViewById(R.id.listView)));
+
+		box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		assertTrue(suggestions.isShown());
+		assertInOrder(Screens.texts(search), "高晴", "清除搜索历史");
+		((View) search.findViewById(R.id.rlClearItem).getParent()).performClick();
+		assertFalse(suggestions.isShown());
+		assertTrue(search.findViewById(R.id.viewSubLayout).isShown());
+		assertEquals(0, rows(suggestions));
+	}
+
+	/** A song row's download opens the quality screen; the chosen quality is queued and downloads. */
+	@Test
+	public void downloadQueuesTheChosenQuality() throws Exception {
+		Activity album = Screens.open(new Intent(Fennelin.newInstance(), SpecialActivity.class)
+				.putExtra("specail_id", "301").putExtra("specail_name", "远方来信"));
+		Screens.settle(300);
+		ListView songs = (ListView) album.findViewById(R.id.listView);
+		songs.getChildAt(0).findViewById(R.id.imgMusicOperate).performClick();
+		songs.getChildAt(0).findViewById(R.id.btnDownload).performClick();
+		Activity select = follow(album);
+		assertInOrder(Screens.texts(select), "远方来信", "高质量版　0.13", "流畅版　0.05");
+		select.findViewById(R.id.viewLow).performClick();
+		assertEquals("已加入下载队列", ShadowToast.getTextOfLatestToast());
+		assertTrue(select.isFinishing());
+		assertEquals(1, Fennelin.getNewDownLoadCount());
+		for (int i = 0; i < 50 && DownloadEngine.getDownloadedFiles().isEmpty(); i++) {
+			Screens.settle(100);
+		}
+		assertEquals("10012", DownloadEngine.getDownloadedFiles().get(0).getFileID());
+
+		Activity again = Screens.open(select.getIntent());
+		again.findViewById(R.id.viewLow).performClick();
+		assertEquals("该歌曲已下载", ShadowToast.getTextOfLatestToast());
+		assertFalse(again.isFinishing());
+	}
+
+	/** With the server stopped each list shows its error view; with it back, refresh fills the list. */
+	@Test
+	public void errorViewsRefresh() throws Exception {
+		mServer.stop();
+		MainActivity main = onlineTab(R.id.rboTop);
+		int[] tabs = { R.id.rboTop, R.id.rboCategory, R.id.rboSinger };
+		String[] tags = { OnlineFragment.TAG_TOP, OnlineFragment.TAG_CATEGORY, OnlineFragment.TAG_SINGER };
+		for (int i = 0; i < tabs.length; i++) {
+			main.findViewById(tabs[i]).performClick();
+			Screens.settle(200);
+			assertRefreshFills(page(main, tags[i]).getView());
+		}
+		tap(list(page(main, OnlineFragment.TAG_SINGER)), 1);
+		Screens.settle(200);
+		Fragment container = main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.rboOnline));
+		assertRefreshFills(container.getChildFragmentManager().findFragmentByTag("singerFragment").getView());
+
+		Intent[] intents = {
+				new Intent(main, TopSubListActivity.class).putExtra("typeId", 2).putExtra("name", "热歌榜"),
+				new Intent(main, CategorySubListActivity.class).putExtra("typeId", 1).putExtra("name", "流行"),
+				new Intent(main, SingerDetailActivity.class).putExtra("search_id", "林远舟"),
+				new Intent(main, SpecialActivity.class).putExtra("specail_id", "301").putExtra("specail_name", "远方来信") };
+		for (Intent intent : intents) {
+			Activity screen = Screens.open(intent);
+			Screens.settle(200);
+			assertRefreshFills(screen.getWindow().getDecorView());
+		}
+
+		main.findViewById(R.id.rboSearch).performClick();
+		((EditText) main.findViewById(R.id.etSearch)).setText("晴");
+		main.findViewById(R.id.btnSearch).performClick();
+		Screens.settle(200);
+		assertRefreshFills(main.findViewById(R.id.keyboardListenlayout));
+	}
+
+	/** The screen shows its error view; with the server started, its refresh button fills the list. */
+	private void assertRefreshFills(View screen) throws Exception {
+		assertTrue(screen.findViewById(R.id.notNetWork).isShown());
+		assertEquals("请求失败,请重试", ((TextView) screen.findViewById(R.id.textView)).getText().toString());
+		mServer = MusicServer.startForApp();
+		screen.findViewById(R.id.btnRefresh).performClick();
+		Screens.settle(300);
+		assertFalse(screen.findViewById(R.id.notNetWork).isShown());
+		ListView list = (ListView) screen.findViewById(R.id.listView);
+		assertTrue(list.isShown() && rows(list) > 0);
+		mServer.stop();
+	}
+
+	private static MainActivity onlineTab(int tab) throws Exception {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		main.findViewById(R.id.rboOnline).performClick();
+		main.findViewById(tab).performClick();
+		Screens.settle(300);
+		return main;
+	}
+
+	private static Fragment page(MainActivity main, String tag) {
+		return main.getSupportFragmentManager().findFragmentByTag(String.valueOf(R.id.rboOnline))
+				.getChildFragmentManager().findFragmentByTag(OnlineContainerFragment.TAG_ONLINE_FRAGMENT)
+				.getChildFragmentManager().findFragmentByTag(tag);
+	}
+
+	private static ListView list(Fragment fragment) {
+		return (ListView) fragment.getView().findViewById(R.id.listView);
+	}
+
+	/** The list's rows without its header and footer rows. */
+	private static int rows(ListView list) {
+		return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+	}
+
+	private static void tap(ListView list, int position) {
+		list.performItemClick(null, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Scrolls to the list's end, as a finger would, and lets the next page arrive. */
+	private static void loadMore(ListView list) throws InterruptedException {
+		list.smoothScrollToPosition(list.getCount() - 1);
+		run(1500);
+		Screens.settle(300);
+	}
+
+	/** Moves the main looper's clock on by ms, running what falls due, so delayed work and scrolling happen. */
+	private static void run(long ms) throws InterruptedException {
+		for (long t = 0; t < ms; t += 100) {
+			Thread.sleep(5);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+	}
+
+	/** Opens the screen that from started last and lets its first answers arrive. */
+	private static Activity follow(Activity from) throws InterruptedException {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue(from + " opened no screen", intent != null);
+		Activity activity = Screens.open(intent);
+		Screens.settle(400);
+		return activity;
+	}
+
+	private static void assertPlays(Activity from, long gid) throws InterruptedException {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(PlayActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(gid, PlayLogicManager.newInstance().getmCurMusic().getGid());
+		Screens.settle(100);
+		assertTrue(PlayLogicManager.newInstance().getIsPlaying());
+	}
+
+	/** The picture shown is the one fetched (a bitmap of its own), not the layout's placeholder. */
+	private static void assertShowsPicture(ImageView image) {
+		Drawable drawable = image.getDrawable();
+		assertEquals(-1, shadowOf(drawable).getCreatedFromResId());
+	}
+
+	private static void assertInOrder(List<String> texts, String... expected) {
+		int from = 0;
+		for (String text : expected) {
+			int at = texts.subList(from, texts.size()).indexOf(text);
+			assertTrue(text + " in order in " + texts, at >= 0);
+			from += at + 1;
+		}
+	}
+}
