@@ -47,10 +47,9 @@ public class ActivitiesTest {
 	/**
 	 * Screens that crash on opening through a first-commit slip that a job issue mends; remove a
 	 * name here once its screen is mended. SearchActivity: SearchFragment takes its header from
-	 * MainActivity (BaseFragment.getMainActivity casts the host). SearchMusicActivity:
-	 * SearchMusicFragment never looks up its views.
+	 * MainActivity (BaseFragment.getMainActivity casts the host).
 	 */
-	private static final List<String> KNOWN_SLIPS = Arrays.asList("SearchActivity", "SearchMusicActivity");
+	private static final List<String> KNOWN_SLIPS = Arrays.asList("SearchActivity");
 
 	/** Every activity in the manifest opens, with the extras its openers give, and stays open. */
 	@Test

@@ -44,7 +44,7 @@ public class MyCardActivity extends BaseActivity {
 	
 	/**
 	 * The adapter holds this same list through setDatas, and every loaded page is appended here.
-	 * List positions therefore index this list directly.
+	 * List positions are one ahead of it: the list's header row comes first.
 	 */
 	private List<AppSongPlaycount> mSongPlaycounts=new ArrayList<AppSongPlaycount>();
 	/**
@@ -239,7 +239,7 @@ public class MyCardActivity extends BaseActivity {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			playByGids(mSongPlaycounts.get(position).getGid()+"");
+			playByGids(mSongPlaycounts.get(position-1).getGid()+"");
 		}
 	};
 	

@@ -135,6 +135,7 @@ public class SettingActivity extends BaseActivity {
 		if (userInfo != null) {
 			// A null user name is shown as empty text.
 			mTvNickName.setText(userInfo.getUserName()==null?"":userInfo.getUserName());
+			mBtnExitLogin.setVisibility(View.VISIBLE);
 			if (userInfo.getPicUrl() != null
 					&& !userInfo.getPicUrl().equals("")) {
 			}

@@ -44,7 +44,7 @@ public class SimilarActivity extends BaseActivity {
 
 	/**
 	 * Holds every page loaded so far. The adapter is given this same list, and item clicks index
-	 * into it by position.
+	 * into it by position-1 (the list's header row comes first).
 	 */
 	private List<AppLocalSong> mSongPlaycounts = new ArrayList<AppLocalSong>();
 	private int mPageNum = 1;
@@ -251,7 +251,7 @@ public class SimilarActivity extends BaseActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			// The gid is passed as a string. Only the first song of the returned list is played.
-			MusicHttpApi.requestsOnlineMuiscByGIDS(getApplicationContext(), mSongPlaycounts.get(position).getGid()
+			MusicHttpApi.requestsOnlineMuiscByGIDS(getApplicationContext(), mSongPlaycounts.get(position-1).getGid()
 					+ "", mOnLoadRequestListener);
 		}
 	};

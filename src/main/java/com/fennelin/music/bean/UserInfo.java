@@ -12,7 +12,7 @@ public class UserInfo implements Serializable {
 	private String mUserName; // the account (login) name
 	private String mNickName;
 	private String mPicUrl; // avatar url
-	private String mSignature;
+	private String mSignature = ""; // "" for none: the screens read it without a null check
 	private boolean mSex; // true = female
 	private long mUpdateTime; // ms since 1970
 

@@ -256,6 +256,8 @@ public class SearchMusicFragment extends BaseFragment {
 		mEtSearch = (EditText) view.findViewById(R.id.etSearch);
 		mBtnSearch = (ImageView) view.findViewById(R.id.btnSearch);
 		mBtnClearSearch = (ImageView) view.findViewById(R.id.btnClearSearch);
+		mViewSingerInfo = view.findViewById(R.id.viewSingerInfo);
+		mViewContentLayout = view.findViewById(R.id.viewContentLayout);
 
 		mKeyboardListenLayout
 				.setOnKeyboardStateChangedListener(mChangedListener);

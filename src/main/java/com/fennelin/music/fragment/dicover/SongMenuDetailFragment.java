@@ -644,6 +644,7 @@ public class SongMenuDetailFragment extends BaseFragment {
 				if (gids.length() > 0) {
 					gids.deleteCharAt(gids.length() - 1);
 				}
+				((BaseActivity) getActivity()).playByGids(gids.toString());
 				MobclickAgent.onEvent(getActivity(),
 						KeyConstants.Umeng.umeng_play_discover_tab);
 				break;

@@ -270,6 +270,8 @@ public class UserFragment extends BaseFragment {
 							if(!count.equalsIgnoreCase("0")){
 								mTvMessageCount.setVisibility(View.VISIBLE);
 								mTvMessageCount.setText(count);
+							} else {
+								mTvMessageCount.setVisibility(View.GONE);
 							}
 						}
 					}

@@ -298,7 +298,7 @@ public class NoticeFragment extends BaseFragment {
                 // page rather than replacing the list.
                 mPageNum++;
                 String url = CommonUtils.getNewSongmenuVerifyMessagesUrl(getActivity(), userInfo.getUserId(), mPageNum, mPageSize);
-                MessageHttpApi.requestsNewMessage(getActivity(), url,
+                MessageHttpApi.requestsNewSongmenuVerifyMessages(getActivity(), url,
                         mOnRequestListener);
             }
         }
