@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import musicserver.MusicServer;
@@ -44,13 +43,6 @@ public class ActivitiesTest {
 		mServer.stop();
 	}
 
-	/**
-	 * Screens that crash on opening through a first-commit slip that a job issue mends; remove a
-	 * name here once its screen is mended. SearchMusicActivity: SearchMusicFragment never looks up
-	 * its views.
-	 */
-	private static final List<String> KNOWN_SLIPS = Arrays.asList("SearchMusicActivity");
-
 	/** Every activity in the manifest opens, with the extras its openers give, and stays open. */
 	@Test
 	public void everyDeclaredActivityOpens() throws Exception {
@@ -66,9 +58,6 @@ public class ActivitiesTest {
 		for (ActivityInfo info : context.getPackageManager().getPackageInfo(context.getPackageName(),
 				PackageManager.GET_ACTIVITIES).activities) {
 			String name = info.name.substring(info.name.lastIndexOf('.') + 1);
-			if (KNOWN_SLIPS.contains(name)) {
-				continue;
-			}
 			Intent intent = new Intent().setClassName(context, info.name);
 			putExtras(name, intent);
 			try {
