@@ -59,11 +59,11 @@ public class FennelinSideBar extends View {
 	}
 
 	/**
-	 * True while a finger is on the bar: the bar then hides itself after the touch ends (the
+	 * False while a finger is on the bar: the bar is then hidden after the touch ends (the
 	 * listener's onTouchUp), so the list must not schedule a hide when its scrolling stops.
 	 */
 	public boolean isCanHideSideBar() {
-		return mIsTouching;
+		return !mIsTouching;
 	}
 
 	private boolean isPresent(String letter) {

@@ -614,7 +614,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 
 		int position = alphaIndexer(s);
 		if (position > 0) {
-			mListView.setSelection(position);
+			mListView.setSelection(position + mListView.getHeaderViewsCount());
 		}
 
 		// Cancels a pending sidebar hide while the finger is on the sidebar. onTouchUp schedules
@@ -814,11 +814,12 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			// The mode is set before timeSort so that the sidebar and index logic treat the list
-			// as time ordered.
+			// The mode is set before the reload so that the sidebar and index logic treat the list
+			// as time ordered. The reload queries again and shows the list or the no-song view.
 			mCurrentSort = SORT_TIME;
 			hideSideBar(0);
-			timeSort();
+			mMusicInfos = null;
+			loadLocalMusicData();
 		}
 	};
 
@@ -841,7 +842,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 		public void onScrollStateChanged(AbsListView view, int scrollState) {
 			// When scrolling stops, a hide is scheduled in 3 s, unless the sidebar reports that it
 			// cannot be hidden yet.
-			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && !mSideBar.isCanHideSideBar()) {
+			if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && mSideBar.isCanHideSideBar()) {
 				hideSideBar(3000);
 			} else if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL || scrollState == AbsListView.OnScrollListener.SCROLL_STATE_FLING) {
 				// The sidebar appears only in letter or singer sort and outside edit mode. It
@@ -857,9 +858,8 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 
 		@Override
 		public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-			int postion = view.getFirstVisiblePosition();
-			// The size check keeps get() within the list. The first visible position is used as
-			// the list index as it is.
+			int postion = Math.max(0, view.getFirstVisiblePosition() - mListView.getHeaderViewsCount());
+			// The size check keeps get() within the list. The header row counts as the first song.
 			if (mSideBar != null && mMusicInfos != null && mMusicInfos.size() > postion) {
 				MusicInfo musicInfo = mMusicInfos.get(postion);
 				if (mCurrentSort == SORT_LETTER) {

@@ -27,9 +27,9 @@ import com.fennelin.music.widget.Header;
 public class ScanFragment extends BaseFragment implements
 		IMediaScannerListener{
 	/**
-	 * Shared by every instance. It is set before a scan starts and cleared only when the engine
-	 * reports completion, so a second instance will not start another scan while one is still
-	 * running.
+	 * Shared by every instance. It is set before a scan starts and cleared when the engine reports
+	 * completion or when no scan can start, so a second instance will not start another scan while
+	 * one is still running.
 	 */
 	private static boolean isScaning = false;
 	private Animation mAnimation;
@@ -104,6 +104,7 @@ public class ScanFragment extends BaseFragment implements
 			}.start();
 		} else {
 			CommonUtils.showToast(getActivity(), "当前SD卡不可用", Toast.LENGTH_SHORT);
+			isScaning = false;
 		}
 	}
 
@@ -139,7 +140,7 @@ public class ScanFragment extends BaseFragment implements
 			@Override
 			public void run() {
 				if(mLocalContainerFragment != null){
-					mLocalContainerFragment.switchFragment(new LocalFragment(), true);
+					mLocalContainerFragment.getChildFragmentManager().beginTransaction().replace(R.id.container, new LocalFragment(), LocalContainerFragment.TAG_LOCAL_FRAGMENT).commitAllowingStateLoss();
 				}
 				
 				if(mAnimation != null){
