@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fennelin.music.scan.ScanEngine;
+
 import org.robolectric.Robolectric;
 
 import java.time.Duration;
@@ -83,5 +85,14 @@ public class Screens {
 				collectTexts(group.getChildAt(i), texts);
 			}
 		}
+	}
+
+	/**
+	 * Forgets static state that an earlier test class leaves in Robolectric's shared sandbox and
+	 * that a new process starts without: the scan engine's listener, a scan screen of that test,
+	 * which a scan started by the test itself would otherwise report to.
+	 */
+	public static void resetStatics() {
+		ScanEngine.newInstance().setmMediaScannerListener(null);
 	}
 }

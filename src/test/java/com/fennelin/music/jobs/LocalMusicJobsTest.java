@@ -62,6 +62,7 @@ public class LocalMusicJobsTest {
 	public void setUp() throws Exception {
 		mServer = MusicServer.startForApp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Screens.resetStatics();
 	}
 
 	@After
@@ -91,7 +92,15 @@ public class LocalMusicJobsTest {
 		UserData.getInstence().setSavedLocalMsg(true);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Screens.settle(300);
+		loaded((ListView) local(main).getView().findViewById(R.id.listView));
 		return main;
+	}
+
+	/** Lets the library's answer reach the list (it comes from a worker thread), 5 s at most. */
+	static void loaded(ListView list) throws InterruptedException {
+		for (int i = 0; i < 50 && list.getAdapter() == null; i++) {
+			Screens.settle(100);
+		}
 	}
 
 	static LocalFragment local(MainActivity main) {
@@ -164,6 +173,7 @@ public class LocalMusicJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		LocalFragment local = local(main);
 		ListView list = (ListView) local.getView().findViewById(R.id.listView);
+		loaded(list);
 		assertEquals("[Dog, Cat]", titles(list).toString());
 
 		// Back leaves the edit mode (the main screen finds the list by its tag) before anything else.

@@ -55,6 +55,7 @@ public class PlayerJobsTest {
 	public void setUp() throws Exception {
 		mServer = MusicServer.startForApp();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Screens.resetStatics();
 		// 远方来信 has a lyric on the server, 旧街灯 none.
 		LocalMusicJobsTest.song("Music/a.mp3", "远方来信", "林远舟");
 		LocalMusicJobsTest.song("Music/b.mp3", "旧街灯", "林远舟");

@@ -35,6 +35,7 @@ import com.fennelin.music.utils.CommonUtils;
 import com.fennelin.music.widget.Header;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.RGBLuminanceSource;
@@ -52,7 +53,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.EnumMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 
 import musicserver.MusicServer;
@@ -166,7 +169,11 @@ public class ShareTest {
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
 		RGBLuminanceSource source = new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels);
-		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+		// The code is drawn, not photographed: the finder search misses about 1 in 150 codes of a
+		// random device id; read as a pure barcode, every one decodes.
+		Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+		hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(source)), hints).getText();
 	}
 
 	/**
