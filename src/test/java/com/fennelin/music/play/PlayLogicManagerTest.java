@@ -37,9 +37,16 @@ public class PlayLogicManagerTest {
 	private final Events mEvents = new Events();
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws InterruptedException {
 		mManager.deleteObserver("test");
 		mManager.stop();
+		// The play counts are written on the player's worker threads into the running Application's
+		// database: they end here, not in the next test's database.
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getClass().getEnclosingClass() == PlayLogicManager.class) {
+				thread.join(5000);
+			}
+		}
 	}
 
 	/** Counts what the player tells its observers. */
