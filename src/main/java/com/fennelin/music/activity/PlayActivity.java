@@ -20,10 +20,12 @@ import com.fennelin.music.component.service.IRemotePlayerListener;
 import com.fennelin.music.net.FennelinAsyncImageLoader;
 import com.fennelin.music.para.SPHelper;
 import com.fennelin.music.play.PlayLogicManager;
+import com.fennelin.music.utils.IsFristSettingTime;
 import com.fennelin.music.utils.SearchImage;
 import com.fennelin.music.utils.SearchPictureAndLrcManager;
 import com.fennelin.music.widget.Header;
 import com.fennelin.music.widget.LrcView;
+import com.fennelin.music.widget.ShowCopyrightDialog;
 
 import java.lang.ref.SoftReference;
 
@@ -69,6 +71,8 @@ public class PlayActivity extends BaseActivity implements FennelinAsyncImageLoad
 			SPHelper.newInstance().setIsFristStartActivity(MainActivity.STATE_PLAY_ACTIVITY_FRIST);
 		}
 		showMusic();
+		// At 23:00 the first time: the offer of the sleep timer.
+		IsFristSettingTime.getInstance().setting(this);
 	}
 
 	@Override
@@ -119,6 +123,7 @@ public class PlayActivity extends BaseActivity implements FennelinAsyncImageLoad
 		mLrcView.setHeightLightColors(getResources().getColor(R.color.lrc_time_height_light));
 
 		mSeekBar.setOnSeekBarChangeListener(mOnSeekBarChangeListener);
+		mTvSong.setOnClickListener(mOnClickListener);
 		findViewById(R.id.btnPrev).setOnClickListener(mOnClickListener);
 		mBtnPlay.setOnClickListener(mOnClickListener);
 		findViewById(R.id.btnNext).setOnClickListener(mOnClickListener);
@@ -247,6 +252,14 @@ public class PlayActivity extends BaseActivity implements FennelinAsyncImageLoad
 				break;
 			case R.id.btnSleepTimer:
 				startActivity(SettingSleepTimeActivity.class);
+				break;
+			case R.id.tvSong:
+				// The source of the online song that plays.
+				if (playLogicManager.getCurOnlineMusic() != null) {
+					ShowCopyrightDialog dialog = new ShowCopyrightDialog(PlayActivity.this, R.style.theme_dialog);
+					dialog.disposeFromPlayActivity(playLogicManager.getCurOnlineMusic());
+					dialog.showDialog();
+				}
 				break;
 			}
 		}

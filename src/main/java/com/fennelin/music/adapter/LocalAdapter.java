@@ -329,6 +329,7 @@ public class LocalAdapter extends BaseAdapter{
 			// the maps are applied.
 			mImgMusicOperate.setSelected(false);
 			mLinOperate.setTag(false);
+			mImgMusicOperate.setTag(mIsOpenMenu.get(position));
 			mLinOperate.setVisibility(View.GONE);
 			mTvMusicName.setText(musicInfo.getTitle());
 			mTvMusicSinger.setText(musicInfo.getArtist());

@@ -146,6 +146,7 @@ public class OnlineMusicSubListAdapter extends BaseAdapter {
 			mImgMusicOperate.setSelected(false);
 			mLinOperate.setVisibility(View.GONE);
 			mLinOperate.setTag(false);
+			mImgMusicOperate.setTag(mIsOpenMenu.get(position));
 			
 			mTvName.setText(olSongVO.getSong());
 			mTvDesc.setText(olSongVO.getSinger());

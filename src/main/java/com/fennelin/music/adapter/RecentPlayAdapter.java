@@ -138,6 +138,7 @@ public class RecentPlayAdapter extends BaseAdapter {
 				musicInfo = recentPlay.getMusicInfo();
 			mImgMusicOperate.setSelected(false);
 			mLinOperate.setTag(false);
+			mImgMusicOperate.setTag(mIsOpenMenu.get(position));
 			mLinOperate.setVisibility(View.GONE);
 			if (recentPlay.isNetData()) {
 				mTvMusicName.setText(olSongVO.getSong());
@@ -204,7 +205,7 @@ public class RecentPlayAdapter extends BaseAdapter {
 						if (mRecentPlay.isNetData()) {
 							ShareActivity.startActivity(mContext, mRecentPlay.getOlSongVO().getSong(), mRecentPlay.getOlSongVO().getSinger());
 						} else {
-							ShareActivity.startActivity(mContext, mRecentPlay.getMusicInfo().getTitle(), mRecentPlay.getMusicInfo().getAlbum());
+							ShareActivity.startActivity(mContext, mRecentPlay.getMusicInfo().getTitle(), mRecentPlay.getMusicInfo().getArtist());
 						}
 						break;
 					case R.id.btnDelete:

@@ -1,11 +1,14 @@
 package com.fennelin.music.download;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.fennelin.music.Fennelin;
 import com.fennelin.music.bean.MusicInfo;
 import com.fennelin.music.component.service.DownloadFile;
 import com.fennelin.music.database.bll.LocalMusicManager;
+import com.fennelin.music.fragment.local.LocalFragment;
 import com.fennelin.music.para.Constant;
 import com.fennelin.music.utils.CommonUtils;
 
@@ -255,7 +258,9 @@ public class DownloadEngine {
 		musicInfo.setSize(file.getFileCurrentSize());
 		musicInfo.setFileID(toLong(file.getFileID()));
 		musicInfo.setGid(toLong(file.getGid()));
-		LocalMusicManager.getInstence().insertMusic(musicInfo);
+		if (LocalMusicManager.getInstence().insertMusic(musicInfo)) {
+			Fennelin.newInstance().sendBroadcast(new Intent(LocalFragment.RECEVICE_REFRESH));
+		}
 	}
 
 	private static long toLong(String s) {

@@ -89,6 +89,13 @@ public class PlayLogicManager {
 		mIsNetData = false;
 		mCurrentPlayId = 0;
 		mIndex = position;
+		// The id names the current song where it is one of the list; otherwise the position stands.
+		for (int i = 0; i < mMusicInfos.size(); i++) {
+			if (String.valueOf(mMusicInfos.get(i).getId()).equals(id)) {
+				mIndex = i;
+				break;
+			}
+		}
 		mQueueChanged = true;
 		updateCurMusic();
 		UserData.getInstence().setCurrentPlayingMusicListSql(sql);
@@ -329,6 +336,13 @@ public class PlayLogicManager {
 
 	public List<OlSongVO> getmCurOnlineMusicList() {
 		return mCurOnlineMusicList;
+	}
+
+	/**
+	 * The current online song, or null when none is or the queue is local.
+	 */
+	public OlSongVO getCurOnlineMusic() {
+		return mIsNetData && mCurMusic != null ? mCurOnlineMusicList.get(mIndex) : null;
 	}
 
 	public void addObserver(String key, IRemotePlayerListener listener) {

@@ -275,7 +275,11 @@ public class LocalMusicJobsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
 		assertEquals("Msong", ((MusicInfo) list.getItemAtPosition(list.getFirstVisiblePosition())).getTitle());
 		assertEquals(View.VISIBLE, sideBar.getVisibility());
-		touch(sideBar, MotionEvent.ACTION_UP, sideBar.getHeight() * 12.5f / 27);
+		// A, the first song's letter: the list goes back to its top.
+		touch(sideBar, MotionEvent.ACTION_MOVE, sideBar.getHeight() * 0.5f / 27);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		assertEquals("Asong", ((MusicInfo) list.getItemAtPosition(list.getFirstVisiblePosition())).getTitle());
+		touch(sideBar, MotionEvent.ACTION_UP, sideBar.getHeight() * 0.5f / 27);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3100));
 		assertEquals(View.GONE, sideBar.getVisibility());
 
@@ -300,9 +304,14 @@ public class LocalMusicJobsTest {
 		assertTrue(PlayLogicManager.newInstance().getIsPlaying());
 		assertEquals("旧街灯", PlayLogicManager.newInstance().getMusicInfo().getTitle());
 
+		// This row's menu, another row's, then this row's again: one tap opens it.
+		list.getChildAt(2).findViewById(R.id.imgMusicOperate).performClick();
+		Screens.settle(100);
+		list.getChildAt(1).findViewById(R.id.imgMusicOperate).performClick();
+		Screens.settle(100);
+		list.getChildAt(2).findViewById(R.id.imgMusicOperate).performClick();
+		Screens.settle(100);
 		View row = list.getChildAt(2);
-		row.findViewById(R.id.imgMusicOperate).performClick();
-		row = list.getChildAt(2);
 		assertEquals(View.VISIBLE, row.findViewById(R.id.linOperate).getVisibility());
 		row.findViewById(R.id.btnShare).performClick();
 		Activity share = next(main);

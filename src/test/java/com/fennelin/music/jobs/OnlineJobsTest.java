@@ -32,6 +32,7 @@ import com.fennelin.music.download.DownloadEngine;
 import com.fennelin.music.fragment.BaseFragment;
 import com.fennelin.music.fragment.OnlineContainerFragment;
 import com.fennelin.music.fragment.online.OnlineFragment;
+import com.fennelin.music.para.UserData;
 import com.fennelin.music.play.PlayLogicManager;
 
 import org.junit.After;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -95,6 +97,15 @@ public class OnlineJobsTest {
 		assertEquals(25, rows(songs));
 		tap(songs, 3); // row 0 is the chart's header
 		assertPlays(chart, 1007);
+
+		// the song's name on the play screen tells its source
+		Screens.open(new Intent(chart, PlayActivity.class)).findViewById(R.id.tvSong).performClick();
+		assertEquals("正在播放 '夜航',歌曲来源:", text(ShadowDialog.getLatestDialog().findViewById(R.id.tvMusic)));
+		assertTrue(text(ShadowDialog.getLatestDialog().findViewById(R.id.tvLink)).endsWith("/prt/10071.html"));
+	}
+
+	private static String text(View view) {
+		return ((TextView) view).getText().toString();
 	}
 
 	/** A category lists its songs; its play button plays them from the first. */
@@ -229,9 +240,12 @@ public class OnlineJobsTest {
 		assertEquals(0, rows(suggestions));
 	}
 
-	/** A song row's download opens the quality screen; the chosen quality is queued and downloads. */
+	/** A song row's download opens the quality screen; the chosen quality is queued, downloads and joins the local list. */
 	@Test
 	public void downloadQueuesTheChosenQuality() throws Exception {
+		UserData.getInstence().setSavedLocalMsg(true);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView local = (ListView) LocalMusicJobsTest.local(main).getView().findViewById(R.id.listView);
 		Activity album = Screens.open(new Intent(Fennelin.newInstance(), SpecialActivity.class)
 				.putExtra("specail_id", "301").putExtra("specail_name", "远方来信"));
 		Screens.settle(300);
@@ -248,6 +262,10 @@ public class OnlineJobsTest {
 			Screens.settle(100);
 		}
 		assertEquals("10012", DownloadEngine.getDownloadedFiles().get(0).getFileID());
+		for (int i = 0; i < 50 && LocalMusicJobsTest.titles(local).isEmpty(); i++) {
+			Screens.settle(100);
+		}
+		assertEquals("[远方来信]", LocalMusicJobsTest.titles(local).toString());
 
 		Activity again = Screens.open(select.getIntent());
 		again.findViewById(R.id.viewLow).performClick();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Canvas;
 import android.graphics.drawable.AnimationDrawable;
@@ -25,21 +26,30 @@ import com.fennelin.music.Screens;
 import com.fennelin.music.activity.PlayActivity;
 import com.fennelin.music.activity.PlayingListActivity;
 import com.fennelin.music.activity.RecentPlayActivity;
+import com.fennelin.music.activity.SettingSleepTimeActivity;
+import com.fennelin.music.activity.ShareActivity;
 import com.fennelin.music.activity.SleepTimerActivity;
+import com.fennelin.music.activity.SplashActivity;
+import com.fennelin.music.bean.MusicInfo;
 import com.fennelin.music.play.PlayLogicManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import musicserver.MusicServer;
 
@@ -194,11 +204,32 @@ public class PlayerJobsTest {
 		// the latest first (earlier tests' plays may follow)
 		assertEquals("[最近播放, 雨季, 林远舟, 旧街灯, 林远舟, 远方来信, 林远舟]", Screens.texts(recent).subList(0, 7).toString());
 		list = (ListView) recent.findViewById(R.id.listView);
+		// the song menu shares the song with its singer
+		list.getChildAt(0).findViewById(R.id.imgMusicOperate).performClick();
+		list.getChildAt(0).findViewById(R.id.btnShare).performClick();
+		assertEquals("林远舟", shadowOf(recent).getNextStartedActivity().getStringExtra(ShareActivity.KEY_SINGER));
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		Activity play3 = LocalMusicJobsTest.next(recent);
 		assertEquals("远方来信", text(play3, R.id.tvSong));
 		assertTrue(PlayLogicManager.newInstance().getIsPlaying());
 		assertEquals("远方来信", PlayLogicManager.newInstance().getMusicInfo().getTitle());
+	}
+
+	/** The next start brings back the queue with the song that played, though it played from the letter order. */
+	@Test
+	public void theNextStartRestoresTheSongThatPlayed() throws Exception {
+		mMain.findViewById(R.id.title).performClick();
+		shadowOf(mMain.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.btnLetterSort).performClick();
+		Screens.settle(300);
+		playFromLocalList("旧街灯");
+		List<MusicInfo> queue = PlayLogicManager.newInstance().getCurrentPlayList();
+		Robolectric.buildActivity(SplashActivity.class).setup();
+		for (int i = 0; i < 50 && PlayLogicManager.newInstance().getCurrentPlayList() == queue; i++) {
+			Screens.settle(100);
+		}
+		// in time order, the first song another
+		assertEquals("远方来信", PlayLogicManager.newInstance().getCurrentPlayList().get(0).getTitle());
+		assertEquals("旧街灯", PlayLogicManager.newInstance().getMusicInfo().getTitle());
 	}
 
 	/** Settings, player background: the third one, previewed and saved, is marked and shows on the play screen. */
@@ -224,10 +255,25 @@ public class PlayerJobsTest {
 		assertEquals(R.drawable.icon_play_bg03, shadowOf(play.findViewById(R.id.viewPlayBg).getBackground()).getCreatedFromResId());
 	}
 
-	/** From the play screen: minutes chosen, the countdown shows, a new choice restarts it; at the end the screens close. */
+	/**
+	 * From the play screen: at 23:00 it offers the sleep timer; minutes chosen, the countdown shows,
+	 * a new choice restarts it; at the end the screens close.
+	 */
 	@Test
 	public void sleepTimerScreens() throws Exception {
-		Activity play = playFromLocalList("远方来信");
+		TimeZone zone = TimeZone.getDefault();
+		int hour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
+		TimeZone.setDefault(new SimpleTimeZone(((23 - hour + 36) % 24 - 12) * 3600000, "23:00 here"));
+		Activity play;
+		try {
+			play = playFromLocalList("远方来信");
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertEquals("夜深了，试试我们的定时关闭功能，睡着后音乐将自动关闭", ((TextView) offer.findViewById(R.id.tvMessage)).getText().toString());
+		offer.findViewById(R.id.btnLeft).performClick();
+		assertEquals(SettingSleepTimeActivity.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
 		play.findViewById(R.id.btnSleepTimer).performClick();
 		Activity setting = LocalMusicJobsTest.next(play);
 		setting.findViewById(R.id.reTime01).performClick();

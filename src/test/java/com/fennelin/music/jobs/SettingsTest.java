@@ -1,6 +1,7 @@
 package com.fennelin.music.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,10 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioManager;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fennelin.music.Fennelin;
 import com.fennelin.music.MainActivity;
 import com.fennelin.music.R;
 import com.fennelin.music.Screens;
@@ -23,8 +26,11 @@ import com.fennelin.music.activity.GuideActivity;
 import com.fennelin.music.activity.SettingActivity;
 import com.fennelin.music.activity.SplashActivity;
 import com.fennelin.music.activity.SuggestActivity;
+import com.fennelin.music.bean.MusicInfo;
+import com.fennelin.music.component.service.PlayerService;
 import com.fennelin.music.para.Constant;
 import com.fennelin.music.para.SPHelper;
+import com.fennelin.music.play.PlayLogicManager;
 import com.fennelin.music.widget.Header;
 
 import org.junit.After;
@@ -35,9 +41,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.util.Arrays;
 
 import musicserver.MusicServer;
 
@@ -103,6 +112,30 @@ public class SettingsTest {
 		Screens.settle(1000);
 		assertEquals("意见反馈成功!", ShadowToast.getTextOfLatestToast());
 		assertTrue(suggest.isFinishing());
+	}
+
+	/** 拔出耳机时暂停播放: with the switch on, pulling the headset out pauses the song; off, it plays on. */
+	@Test
+	public void pullingTheHeadsetOutPausesWhenSwitchedOn() throws Exception {
+		Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+		MusicInfo song = new MusicInfo();
+		song.setPath("/sdcard/Music/a.mp3");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		PlayLogicManager.newInstance().setMusicInfoAndPlay(Arrays.asList(song), 0, null, null);
+		Robolectric.buildService(PlayerService.class, shadowOf(setting.getApplication()).getNextStartedService()).create();
+		Intent noisy = new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+		try {
+			setting.findViewById(R.id.imgHeadsetPasue).performClick();
+			Fennelin.newInstance().sendBroadcast(noisy);
+			Screens.settle(100);
+			assertTrue(PlayLogicManager.newInstance().getIsPlaying());
+			setting.findViewById(R.id.imgHeadsetPasue).performClick();
+			Fennelin.newInstance().sendBroadcast(noisy);
+			Screens.settle(100);
+			assertFalse(PlayLogicManager.newInstance().getIsPlaying());
+		} finally {
+			PlayLogicManager.newInstance().stop();
+		}
 	}
 
 	/**

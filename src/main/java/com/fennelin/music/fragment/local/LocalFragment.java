@@ -613,7 +613,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 		mOverlayHandler.postDelayed(mOverlayRunnable, 1000);
 
 		int position = alphaIndexer(s);
-		if (position > 0) {
+		if (position >= 0) {
 			mListView.setSelection(position + mListView.getHeaderViewsCount());
 		}
 
@@ -645,10 +645,9 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 	 * @return position
 	 */
 	public int alphaIndexer(String s) {
-		// Returns the index of the first song whose sort key starts with s. It returns 0 when none
-		// matches, when sorting by time, or when the match is the first song. The caller skips
-		// setSelection for 0.
-		int position = 0;
+		// Returns the index of the first song whose sort key starts with s. It returns -1 when none
+		// matches or when sorting by time. The caller skips setSelection for -1.
+		int position = -1;
 
 		if (mMusicInfos != null) {
 			for (int i = 0; i < mMusicInfos.size(); i++) {
