@@ -35,7 +35,7 @@ public class Community {
 		String name;
 		String password;
 		String nickName;
-		String picUrl = "";
+		String picUrl;
 		boolean sex;
 		String signature = "";
 		long updateTime;

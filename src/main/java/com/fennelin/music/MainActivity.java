@@ -217,6 +217,8 @@ public class MainActivity extends BaseActivity implements MyRadioGroup.OnChecked
 		UserInfo userInfo = UserUtils.getUserInfo(this, false);
 		if (userInfo != null) {
 			MessageHttpApi.requestsMessageCount(this, userInfo.getUserId(), mOnMessageCountRequestListener);
+		} else {
+			mTvMessageCount.setVisibility(View.GONE);
 		}
 	}
 

@@ -154,9 +154,8 @@ public class SimilarActivity extends BaseActivity {
 		mImageFetcher.loadImage(mLocalSongSimilar.getTargetUser().getPicUrl(), mImgAuth2);
 		mTvName2.setText(mLocalSongSimilar.getTargetUser().getNickName());
 
-		// The same getSimilarSongSize value is shown here as the percentage and below as the song
-		// count.
-		mTvNum.setText(mLocalSongSimilar.getSimilarSongSize() + "%");
+		// The similarity as the percentage; the song count below.
+		mTvNum.setText(mLocalSongSimilar.getSimilarity() + "%");
 
 		// With zero shared songs the count line is hidden rather than reading "0 songs".
 		if (mLocalSongSimilar.getSimilarSongSize() == 0) {

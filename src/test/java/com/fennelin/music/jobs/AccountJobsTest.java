@@ -199,6 +199,7 @@ public class AccountJobsTest {
 
 		match.findViewById(R.id.llSimilar).performClick();
 		Activity similar = Screens.next(match, 3000);
+		assertEquals("16%", ((TextView) similar.findViewById(R.id.tvNum)).getText().toString());
 		ListView both = list(similar);
 		assertEquals(2, count(both, 2));
 		clickRow(both, 1);

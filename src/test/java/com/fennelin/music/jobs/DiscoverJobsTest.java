@@ -186,6 +186,14 @@ public class DiscoverJobsTest {
 		TextView userBadge = (TextView) main.findViewById(R.id.container).findViewById(R.id.tvMessageCount);
 		assertEquals("1", mainBadge.getText().toString());
 		assertEquals(View.VISIBLE, userBadge.getVisibility());
+		// logged out in the settings: no badge; logged in again
+		main.findViewById(R.id.left).performClick();
+		Screens.next(main, 3000).findViewById(R.id.btnExitLogin).performClick();
+		controller.pause().resume();
+		Screens.settle(500);
+		assertEquals(View.GONE, mainBadge.getVisibility());
+		assertEquals(View.GONE, userBadge.getVisibility());
+		login(1, "晚风听众");
 		main.findViewById(R.id.btnMessage).performClick();
 		Activity messages = Screens.next(main, 3000);
 		messages.findViewById(R.id.rboComment).performClick();
@@ -233,8 +241,16 @@ public class DiscoverJobsTest {
 		loadMore(topics);
 		assertEquals(11, count(topics, 11));
 
-		ListView groups = list(topic(1));
+		Activity detail = topic(1);
+		ListView groups = list(detail);
 		assertEquals(10, count(groups, 10));
+		loadMore(groups);
+		assertEquals(11, count(groups, 11));
+		// a sort starts over and pages on again
+		detail.findViewById(R.id.title).performClick();
+		popup(R.id.btnFirstSort).performClick();
+		Screens.settle(500);
+		assertEquals(10, count(groups));
 		loadMore(groups);
 		assertEquals(11, count(groups, 11));
 

@@ -140,6 +140,14 @@ public class OnlineJobsTest {
 		tap((ListView) singerList.getPopupWindow().getContentView().findViewById(R.id.listView), 1);
 		Screens.settle(100);
 		assertInOrder(Screens.texts(main), "按字母排序", "陈默言", "何川", "林远舟");
+		// by hot again: the server's order
+		main.findViewById(R.id.title).performClick();
+		tap((ListView) singerList.getPopupWindow().getContentView().findViewById(R.id.listView), 0);
+		Screens.settle(100);
+		assertInOrder(Screens.texts(main), "华语男歌手", "林远舟", "陈默言", "何川");
+		main.findViewById(R.id.title).performClick();
+		tap((ListView) singerList.getPopupWindow().getContentView().findViewById(R.id.listView), 1);
+		Screens.settle(100);
 
 		main.findViewById(R.id.rboSearch).performClick();
 		main.findViewById(R.id.rboOnline).performClick();

@@ -470,10 +470,11 @@ public class SongMenuDetailFragment extends BaseFragment {
 	}
 
 	public void reRequestAppSongListData() {
-		// Starts over from page 1 with a new list; initData appends into it, and the adapter gets
-		// the new list on the next successful page.
+		// Starts over from page 1 with a new list, loading more again; initData appends into it,
+		// and the adapter gets the new list on the next successful page.
 		mPageNum = 1;
 		mAppSongmenuGroups = new ArrayList<AppSongmenuGroup>();
+		mListView.setPullLoadEnable(true);
 		requestAppSongListData(mPageNum, false);
 	}
 

@@ -46,6 +46,10 @@ public class SingerListFragment extends BaseFragment {
     private ListView mListView;
     private SingerListAdapter mSingerListAdapter;
     private List<SingerBean> mSingerBeans;
+    /**
+     * The singers in the order the server sends them, its hot order.
+     */
+    private List<SingerBean> mHotSingerBeans = new ArrayList<SingerBean>();
     private SingerListBean mSingerListBean;
     public static final int SORT_HOT = 0;
     public static final int SORT_LETTER = 1;
@@ -219,6 +223,9 @@ public class SingerListFragment extends BaseFragment {
         if (header != null && mSingerBeans != null) {
             header.setTitle(mSingerItem.getName(), true);
         }
+        mSingerBeans = new ArrayList<SingerBean>(mHotSingerBeans);
+        mSingerListAdapter.setDatas(mSingerBeans);
+        mSingerListAdapter.notifyDataSetChanged();
     }
 
     public AdapterView.OnItemClickListener mOnPopupWindowItemClickListener = new AdapterView.OnItemClickListener() {
@@ -248,7 +255,7 @@ public class SingerListFragment extends BaseFragment {
 
     /**
      * Non-empty input is appended to mSingerBeans, so each loaded page adds to the rows already
-     * shown.
+     * shown, in the sort chosen.
      */
     public void initData(List<SingerBean> singerBeans) {
         if (mListView.getAdapter() == null) {
@@ -267,6 +274,10 @@ public class SingerListFragment extends BaseFragment {
                 mSingerBeans = new ArrayList<SingerBean>();
             }
             mSingerBeans.addAll(singerBeans);
+            // A later page keeps the sort chosen.
+            if (CURRENT_SORT == SORT_LETTER) {
+                letterSort(mSingerBeans);
+            }
             mSingerListAdapter.setDatas(mSingerBeans);
             mSingerListAdapter.notifyDataSetChanged();
         }
@@ -355,6 +366,7 @@ public class SingerListFragment extends BaseFragment {
                             mSingerListBean = (SingerListBean) result;
                             List<SingerBean> singerBeans = mSingerListBean.getDataList();
                             if (singerBeans != null && singerBeans.size()!=0) {
+                                mHotSingerBeans.addAll(singerBeans);
                                 initData(singerBeans);
                             }
                             // The footer stays only while the server reports more pages.

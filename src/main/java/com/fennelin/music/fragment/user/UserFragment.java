@@ -228,6 +228,7 @@ public class UserFragment extends BaseFragment {
 		downloadDataInit();
 		if(UserUtils.getUserInfo(getActivity(),false)==null){
 			mBtnMessage.setVisibility(View.GONE);
+			mTvMessageCount.setVisibility(View.GONE);
 		}else{
 			mBtnMessage.setVisibility(View.VISIBLE);
 			initMessage();
