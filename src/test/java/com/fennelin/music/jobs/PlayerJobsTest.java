@@ -46,8 +46,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -226,6 +228,12 @@ public class PlayerJobsTest {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		for (int i = 0; i < 50 && PlayLogicManager.newInstance().getCurrentPlayList() == queue; i++) {
 			Screens.settle(100);
+		}
+		// The splash's loading threads end within the test, so none of their writes outlives it.
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (Arrays.toString(thread.getValue()).contains(SplashActivity.class.getName())) {
+				thread.getKey().join(5000);
+			}
 		}
 		// in time order, the first song another
 		assertEquals("远方来信", PlayLogicManager.newInstance().getCurrentPlayList().get(0).getTitle());
