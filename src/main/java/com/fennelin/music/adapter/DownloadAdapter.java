@@ -155,6 +155,7 @@ public class DownloadAdapter extends BaseAdapter {
 				mImgMusicOperate.setSelected(true);
 				mLinOperate.setVisibility(View.VISIBLE);
 			}
+			mImgMusicOperate.setTag(mIsOpenMenu.get(position));
 			mImgMusicOperate.setOnClickListener(new View.OnClickListener() {
 
 				@Override

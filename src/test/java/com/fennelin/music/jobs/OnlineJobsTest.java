@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -42,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -248,12 +250,18 @@ public class OnlineJobsTest {
 		assertEquals(0, rows(suggestions));
 	}
 
-	/** A song row's download opens the quality screen; the chosen quality is queued, downloads and joins the local list. */
+	/**
+	 * First run on a phone without songs, leaving the local tab before the scan's list comes: a song row's download
+	 * opens the quality screen; the chosen quality is queued, downloads and joins the local list; the downloads list's
+	 * song menus open with one tap.
+	 */
 	@Test
 	public void downloadQueuesTheChosenQuality() throws Exception {
-		UserData.getInstence().setSavedLocalMsg(true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		ListView local = (ListView) LocalMusicJobsTest.local(main).getView().findViewById(R.id.listView);
+		LocalMusicJobsTest.waitForText(main, "没有歌曲");
+		main.findViewById(R.id.rboOnline).performClick();
+		run(3000);
 		Activity album = Screens.open(new Intent(Fennelin.newInstance(), SpecialActivity.class)
 				.putExtra("specail_id", "301").putExtra("specail_name", "远方来信"));
 		Screens.settle(300);
@@ -270,15 +278,33 @@ public class OnlineJobsTest {
 			Screens.settle(100);
 		}
 		assertEquals("10012", DownloadEngine.getDownloadedFiles().get(0).getFileID());
-		for (int i = 0; i < 50 && LocalMusicJobsTest.titles(local).isEmpty(); i++) {
-			Screens.settle(100);
-		}
+		main.findViewById(R.id.rboLocal).performClick();
+		ListView local = (ListView) LocalMusicJobsTest.local(main).getView().findViewById(R.id.listView);
+		LocalMusicJobsTest.waitForText(main, "共1首歌曲");
 		assertEquals("[远方来信]", LocalMusicJobsTest.titles(local).toString());
 
 		Activity again = Screens.open(select.getIntent());
 		again.findViewById(R.id.viewLow).performClick();
 		assertEquals("该歌曲已下载", ShadowToast.getTextOfLatestToast());
 		assertFalse(again.isFinishing());
+		// The other quality too: the local list, showing, lists it.
+		again.findViewById(R.id.viewHigh).performClick();
+		for (int i = 0; i < 50 && LocalMusicJobsTest.titles(local).size() < 2; i++) {
+			Screens.settle(100);
+		}
+		assertEquals(2, LocalMusicJobsTest.titles(local).size());
+
+		// Me tab, 下载管理: row A's menu, row B's, then A's again opens with one tap.
+		main.findViewById(R.id.rboUser).performClick();
+		Screens.settle(100);
+		main.findViewById(R.id.reDownload).performClick();
+		ListView downloads = (ListView) follow(main).findViewById(R.id.listView);
+		for (int row : new int[] { 0, 1, 0 }) {
+			downloads.getChildAt(row).findViewById(R.id.imgMusicOperate).performClick();
+			Screens.settle(100);
+		}
+		assertEquals(View.VISIBLE, downloads.getChildAt(0).findViewById(R.id.linOperate).getVisibility());
+		assertEquals(View.GONE, downloads.getChildAt(1).findViewById(R.id.linOperate).getVisibility());
 	}
 
 	/** With the server stopped each list shows its error view; with it back, refresh fills the list. */

@@ -815,9 +815,12 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 		public void onReceive(Context context, Intent intent) {
 			// The mode is set before the reload so that the sidebar and index logic treat the list
 			// as time ordered. The reload queries again and shows the list or the no-song view.
+			// Without views yet, the list loads when they are made (onActivityCreated).
 			mCurrentSort = SORT_TIME;
-			hideSideBar(0);
 			mMusicInfos = null;
+			if (mLocalAdapter == null)
+				return;
+			hideSideBar(0);
 			loadLocalMusicData();
 		}
 	};
