@@ -33,7 +33,6 @@ import com.fennelin.music.download.DownloadEngine;
 import com.fennelin.music.fragment.BaseFragment;
 import com.fennelin.music.fragment.OnlineContainerFragment;
 import com.fennelin.music.fragment.online.OnlineFragment;
-import com.fennelin.music.para.UserData;
 import com.fennelin.music.play.PlayLogicManager;
 
 import org.junit.After;
@@ -289,9 +288,7 @@ public class OnlineJobsTest {
 		assertFalse(again.isFinishing());
 		// The other quality too: the local list, showing, lists it.
 		again.findViewById(R.id.viewHigh).performClick();
-		for (int i = 0; i < 50 && LocalMusicJobsTest.titles(local).size() < 2; i++) {
-			Screens.settle(100);
-		}
+		LocalMusicJobsTest.waitForText(main, "共2首歌曲");
 		assertEquals(2, LocalMusicJobsTest.titles(local).size());
 
 		// Me tab, 下载管理: row A's menu, row B's, then A's again opens with one tap.
