@@ -1,9 +1,13 @@
 package com.fennelin.music;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -16,7 +20,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -59,5 +65,18 @@ public class StartTest {
 
 		Activity again = Screens.next(Robolectric.buildActivity(SplashActivity.class).setup().get(), 10000);
 		assertTrue(again instanceof MainActivity);
+	}
+
+	/** Back on the splash, once its switch is posted, closes the app: neither the guide nor the main screen follows. */
+	@Test
+	public void backOnTheSplashOpensNoScreen() throws Exception {
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		for (int i = 0; i < 250 && shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().toMillis() <= SystemClock.uptimeMillis(); i++) {
+			Thread.sleep(20);
+		}
+		splash.get().onBackPressed();
+		splash.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
 	}
 }

@@ -195,6 +195,8 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A switch still pending is dropped, so closing the splash opens no screen.
+        mHandler.removeCallbacksAndMessages(null);
         mHandler = null;
         if (mBitmap != null) {
             // The view drops the bitmap before it is recycled, so it never draws a recycled
@@ -260,6 +262,7 @@ public class SplashActivity extends BaseActivity {
                 public void run() {
                     FileOutputStream fos = null;
                     InputStream inputStream = null;
+                    File file = null;
                     try{
                         File dir = new File(getFilePath());
                         if (!dir.exists()) {
@@ -268,13 +271,13 @@ public class SplashActivity extends BaseActivity {
                         }
     
                         String key = ImageCache.hashKeyForDisk(imageUrl);
-                        File file = new File(dir.getAbsolutePath() + File.separator + key);
+                        file = new File(dir.getAbsolutePath() + File.separator + key);
                         if (file.exists()) {
                             return;
                         }
                         URL url = new URL(imageUrl);
                         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                        conn.setReadTimeout(10 * 1000);
+                        conn.setConnectTimeout(10 * 1000);
                         conn.setReadTimeout(10 * 1000);
                         conn.connect();
                         int responseCode = conn.getResponseCode();
@@ -291,7 +294,10 @@ public class SplashActivity extends BaseActivity {
                             }
                         }
                     }catch(Exception e){
-    
+                        // A download broken off leaves no file, so a later start fetches it again.
+                        if (file != null) {
+                            file.delete();
+                        }
                     }finally{
                         try{
                             if(fos != null){
