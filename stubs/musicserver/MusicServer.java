@@ -40,6 +40,7 @@ public class MusicServer {
 	private final Community mCommunity = new Community(mCatalogue);
 	private HttpServer mServer;
 	private ExecutorService mExecutor;
+	private volatile boolean mCutApk;
 
 	/**
 	 * Starts a server and points this JVM's HttpURLConnection at it (http.proxyHost / http.proxyPort), so the app's
@@ -102,6 +103,16 @@ public class MusicServer {
 	/** Makes the version file offer version as the newest (for tests of the update check). */
 	public void setVersion(String version) {
 		mCatalogue.mData.getJSONObject("version").put("version", version);
+	}
+
+	/** Makes the next APK download break off after 1 KB, as a dropped connection does (for tests of the update). */
+	public void cutNextApk() {
+		mCutApk = true;
+	}
+
+	/** True until the broken-off APK download has been asked for. */
+	public boolean isCuttingApk() {
+		return mCutApk;
 	}
 
 	/** The routing table: host and path to answer. */
@@ -294,7 +305,11 @@ public class MusicServer {
 				c.text(com.feedback(c.str("phoneModel"), c.str("question")));
 				break;
 			default:
-				if (host.equals(APP_WEB) && path.equals("/fanqie/" + cat.apkName())) {
+				if (host.equals(APP_WEB) && path.equals("/fanqie/" + cat.apkName()) && mCutApk) {
+					mCutApk = false;
+					c.exchange.sendResponseHeaders(200, Media.apk().length);
+					c.exchange.getResponseBody().write(Media.apk(), 0, 1024);
+				} else if (host.equals(APP_WEB) && path.equals("/fanqie/" + cat.apkName())) {
 					c.file(Media.apk(), "application/vnd.android.package-archive");
 				} else {
 					c.send(404, "text/plain", new byte[0]);

@@ -212,7 +212,7 @@ public class AboutActivity extends BaseActivity {
 				URL url = new URL(updateBean.getUrl());
 				HttpURLConnection conn = (HttpURLConnection) url
 						.openConnection();
-				conn.setReadTimeout(10 * 1000);
+				conn.setConnectTimeout(10 * 1000);
 				conn.setReadTimeout(10 * 1000);
 				conn.connect();
 				int response = conn.getResponseCode();
@@ -229,6 +229,9 @@ public class AboutActivity extends BaseActivity {
 					}
 					File file = new File(Constant.SdcardPath.UPDATE_APK_SAVEPATH
 							+ "/SamplePlayer" + updateBean.getVersion() + ".apk");
+					// Written under another name, which becomes the package's only when it is whole,
+					// so a download broken off is never taken for a downloaded package.
+					File part = new File(file.getPath() + ".part");
 
 					UpdateNotification.getInstence().setup(
 							"Music" + updateBean.getVersion() + ".apk");
@@ -237,7 +240,7 @@ public class AboutActivity extends BaseActivity {
 						file.delete();
 					}
 
-					fos = new FileOutputStream(file);
+					fos = new FileOutputStream(part);
 					inputStream = conn.getInputStream();
 					long progress = 0;
 					byte[] buffer = new byte[1024];
@@ -246,7 +249,7 @@ public class AboutActivity extends BaseActivity {
 						fos.write(buffer, 0, len);
 						progress = progress + len;
 					}
-					if (progress == totalSize) {
+					if (progress == totalSize && part.renameTo(file)) {
 						install(updateBean);
 					}
 				}

@@ -140,7 +140,8 @@ public class SettingsTest {
 
 	/**
 	 * The app's own version needs no update; a newer one is offered (once at start, each time in
-	 * About), and About downloads its APK and hands it to the installer.
+	 * About), and About downloads its APK and hands it to the installer; a download that broke off
+	 * is not installed, and the next tap downloads it again.
 	 */
 	@Test
 	public void aNewerVersionIsOfferedDownloadedAndInstalled() throws Exception {
@@ -165,7 +166,15 @@ public class SettingsTest {
 		Screens.settle(500);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals("检测到新版本,是否升级?", ((TextView) dialog.findViewById(R.id.tvMessage)).getText().toString());
+		mServer.cutNextApk();
 		dialog.findViewById(R.id.btnLeft).performClick();
+		for (int i = 0; i < 100 && (mServer.isCuttingApk() || AboutActivity.mIsUpdate); i++) {
+			Screens.settle(50);
+		}
+		assertNull(shadowOf(about).getNextStartedActivity());
+		about.findViewById(R.id.viewUpdate).performClick();
+		Screens.settle(500);
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
 		Intent install = null;
 		for (int i = 0; i < 100 && install == null; i++) {
 			Screens.settle(50);
@@ -175,7 +184,7 @@ public class SettingsTest {
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(Constant.SdcardPath.UPDATE_APK_SAVEPATH, "SamplePlayer1.1.apk");
 		assertEquals(apk.getPath(), install.getData().getPath());
-		assertTrue(apk.length() > 0);
+		assertEquals(64 * 1024, apk.length());
 	}
 
 	/** A splash image that the server offers is fetched and shows on the next start. */
