@@ -171,6 +171,8 @@ public class LoginActivity extends BaseActivity {
 								String nickName = loginResult.getBody().getUser().getNickName();
 								String userName = loginResult.getBody().getUser().getName();
 								UserUtils.saveUserName(userName);
+								// The dialog stays up until the create-user answer closes it.
+								isSuccess = true;
 								createUser(nickName, userId, mRequestTime);
 							} else {
 								Toast.makeText(LoginActivity.this, "登录失败,请检查帐号密码是否正确.", Toast.LENGTH_LONG).show();

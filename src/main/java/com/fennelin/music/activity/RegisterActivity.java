@@ -120,6 +120,8 @@ public class RegisterActivity extends BaseActivity {
                               if(userResult.getHead()!=null&&userResult.getHead().getRet().equals("0")){
                                   int id=userResult.getBody().getUser().getId();
                                   String nickName=userResult.getBody().getUser().getNickName();
+                                  // The dialog stays up until the profile-creation answer closes it.
+                                  isSuccess=true;
                                   createUser(nickName,id,mRequestTime);
                               }
                               else{

@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -70,6 +72,16 @@ public class AccountJobsTest {
 		type(register, R.id.etPhone, "13900000009");
 		type(register, R.id.etPwd, "secret99");
 		register.findViewById(R.id.btnLogin).performClick();
+		// one answer at a time: the dialog stays up until the profile is made too
+		long end = System.currentTimeMillis() + 5000;
+		while (!"注册成功".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
+			assertTrue(ShadowDialog.getLatestDialog().isShowing());
+			if (shadowOf(Looper.getMainLooper()).isIdle()) {
+				Thread.sleep(10);
+			} else {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
 		assertToast("注册成功");
 		returnResult(register, login);
 		assertTrue(login.isFinishing());
