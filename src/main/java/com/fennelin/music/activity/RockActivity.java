@@ -35,10 +35,11 @@ public class RockActivity extends BaseActivity {
     public boolean isCallBack = false;
     public ImageView imageView = null;
     /**
-     * Allows one match request at a time. It is cleared on shake and set again on any response or
-     * on resume; it is false while paused.
+     * Allows one match request at a time. It is cleared on shake and set again on any response
+     * that comes while resumed, or on resume; it is false while paused.
      */
     private boolean mIsShake = true;
+    private boolean mIsPaused = false;
     private TextView mTvTips;
     private Handler mHandler = new Handler();
     /**
@@ -151,8 +152,9 @@ public class RockActivity extends BaseActivity {
     OnRequestListener mOnRequestListener = new OnRequestListener() {
         @Override
         public void onResponse(final String url, final int state, final Object result, int type) {
-            // Reset for every outcome, failure included, so the user can shake again.
-            mIsShake = true;
+            // Reset for every outcome, failure included, so the user can shake again; while paused,
+            // resume does it.
+            mIsShake = !mIsPaused;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -181,6 +183,7 @@ public class RockActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         isCallBack = false;
+        mIsPaused = false;
         mIsShake = true;
     }
 
@@ -188,6 +191,7 @@ public class RockActivity extends BaseActivity {
     public void onPause() {
         super.onPause();
         // The sensor listener keeps running while paused; shakes are simply ignored until resume.
+        mIsPaused = true;
         mIsShake = false;
     }
 
