@@ -186,23 +186,39 @@ public class DownloadActivity extends BaseActivity implements Fennelin.OnDownLoa
 				else
 					mMusicInfos.clear();
 
+				// The lookup reads a copy of the rows into a list of its own; the activity's lists
+				// change only on its thread, where the tapped file is found again by its ID.
+				final List<DownloadFile> downloadFiles = new ArrayList<DownloadFile>(mDownloadFiles);
+				final List<MusicInfo> musicInfos = new ArrayList<MusicInfo>();
 				new Thread()
 				{
 					@Override
 					public void run()
 					{
-						for (int i = 0; i < mDownloadFiles.size(); i++)
+						for (int i = 0; i < downloadFiles.size(); i++)
 						{
-							DownloadFile df = mDownloadFiles.get(i);
+							DownloadFile df = downloadFiles.get(i);
 							List<MusicInfo> list = LocalMusicManager.getInstence()
 									.getMusicListByFileID(df.getFileID());
 							if (list != null && list.size() > 0)
 							{
 								// Only the first local entry per file ID is kept.
-								mMusicInfos.add(list.get(0));
+								musicInfos.add(list.get(0));
 							}
 						}
-						payDownloadMusicFile(position);
+						mHandler.post(new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								int at = mDownloadFiles.indexOf(downloadFiles.get(position));
+								if (at >= 0)
+								{
+									mMusicInfos = musicInfos;
+									payDownloadMusicFile(at);
+								}
+							}
+						});
 					}
 				}.start();
 			}
@@ -247,8 +263,7 @@ public class DownloadActivity extends BaseActivity implements Fennelin.OnDownLoa
 		// CLEAR_TOP brings an existing PlayActivity forward and clears the activities above it.
 		it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(it);
-		// The refresh is posted to mHandler so it runs on the activity's thread, since this method
-		// is also reached from the lookup thread.
+		// The refresh is posted to mHandler, which runs it on the activity's thread.
 		mHandler.post(new Runnable()
 		{
 			@Override

@@ -25,6 +25,10 @@ public class SingerDetailActivity extends BaseActivity {
 			finish();
 			return;
 		}
+		// A screen made again (turned, say) gets its fragment back from the saved state.
+		if (arg0 != null) {
+			return;
+		}
 		SingerDetailFragment fragment = new SingerDetailFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString(KEY_SEARCH_ID, searchId);

@@ -108,7 +108,7 @@ public class PlayLogicManager {
 	 */
 	public void setMusicInfoAndPlay(List<MusicInfo> musicInfos, int index, String sql, String listId) {
 		setMusicInfo(musicInfos, index, sql, listId);
-		// DownloadActivity calls this from a worker thread; the player runs on the main thread.
+		// A caller on a worker thread has play() run on the main thread, where the player runs.
 		if (Looper.myLooper() == Looper.getMainLooper()) {
 			play();
 		} else {

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,12 +25,18 @@ import com.fennelin.music.MainActivity;
 import com.fennelin.music.R;
 import com.fennelin.music.Screens;
 import com.fennelin.music.activity.CategorySubListActivity;
+import com.fennelin.music.activity.DownloadActivity;
 import com.fennelin.music.activity.PlayActivity;
 import com.fennelin.music.activity.SearchActivity;
 import com.fennelin.music.activity.SingerDetailActivity;
 import com.fennelin.music.activity.SpecialActivity;
 import com.fennelin.music.activity.TopSubListActivity;
+import com.fennelin.music.bean.MusicInfo;
+import com.fennelin.music.component.service.DownloadFile;
+import com.fennelin.music.database.MusicDBHelper;
+import com.fennelin.music.database.bll.LocalMusicManager;
 import com.fennelin.music.download.DownloadEngine;
+import com.fennelin.music.download.IDownloadFileListener;
 import com.fennelin.music.fragment.BaseFragment;
 import com.fennelin.music.fragment.OnlineContainerFragment;
 import com.fennelin.music.fragment.online.OnlineFragment;
@@ -41,6 +48,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -200,6 +208,12 @@ public class OnlineJobsTest {
 		Activity again = Screens.open(intent);
 		Screens.settle(300);
 		assertShowsPicture((ImageView) again.findViewById(R.id.imgSingerLogo));
+
+		// turned, the screen keeps its one singer page
+		ActivityController<SingerDetailActivity> turned = Robolectric.buildActivity(SingerDetailActivity.class, intent).setup();
+		turned.recreate();
+		Screens.settle(300);
+		assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.container)).getChildCount());
 	}
 
 	/** The search tab: hot keys; a tapped hot key searches, its results page, a result plays. */
@@ -302,6 +316,36 @@ public class OnlineJobsTest {
 		}
 		assertEquals(View.VISIBLE, downloads.getChildAt(0).findViewById(R.id.linOperate).getVisibility());
 		assertEquals(View.GONE, downloads.getChildAt(1).findViewById(R.id.linOperate).getVisibility());
+	}
+
+	/**
+	 * Two quick taps on a finished download while the library is busy: each plays the finished
+	 * songs once, the tapped one first.
+	 */
+	@Test
+	public void finishedDownloadTappedTwiceQueuesItsSongsOnce() throws Exception {
+		for (String id : new String[] { "10012", "10021" }) {
+			DownloadFile file = new DownloadFile(id, id, null, id + ".mp3", "歌" + id, "林远舟");
+			file.setState(IDownloadFileListener.DownloadState.STATE_DOWNCOMPLETE);
+			DownloadEngine.getDownloadedFiles().add(file);
+			MusicInfo song = new MusicInfo();
+			song.setPath("/sdcard/music/" + id + ".mp3");
+			song.setTitle("歌" + id);
+			song.setArtist("林远舟");
+			song.setFileID(Long.parseLong(id));
+			LocalMusicManager.getInstence().insertMusic(song);
+		}
+		Activity downloads = Robolectric.buildActivity(DownloadActivity.class).setup().get();
+		ListView list = (ListView) downloads.findViewById(R.id.listView);
+		synchronized (MusicDBHelper.LOCK) {
+			tap(list, 1);
+			tap(list, 1);
+		}
+		for (int i = 0; i < 2; i++) {
+			assertEquals(PlayActivity.class.getName(), Jobs.nextIntent(downloads).getComponent().getClassName());
+		}
+		assertEquals(2, PlayLogicManager.newInstance().getCurrentPlayList().size());
+		assertEquals("歌10021", PlayLogicManager.newInstance().getmCurMusic().getTitle());
 	}
 
 	/** With the server stopped each list shows its error view; with it back, refresh fills the list. */
