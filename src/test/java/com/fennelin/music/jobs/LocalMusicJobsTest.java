@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -187,6 +188,17 @@ public class LocalMusicJobsTest {
 		main.findViewById(R.id.rboLocal).performClick();
 		Screens.settle(300);
 		assertEquals(1, Collections.frequency(Screens.texts(main), "共2首歌曲"));
+	}
+
+	/** Leaving the app while the first scan's result shows: the gone screen switches to nothing; the next start shows the list. */
+	@Test
+	public void leavingTheFirstScan() throws Exception {
+		song("Music/Cat.mp3", null, null);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		waitForText(controller.get(), "扫描完成,共发现1首歌");
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+		waitForText(Robolectric.buildActivity(MainActivity.class).setup().get(), "共1首歌曲");
 	}
 
 	/** Scanning again from the list's menu: chosen folders, then the whole phone; the list shows what was found. */

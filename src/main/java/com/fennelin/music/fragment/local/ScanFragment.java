@@ -28,8 +28,9 @@ public class ScanFragment extends BaseFragment implements
 		IMediaScannerListener{
 	/**
 	 * Shared by every instance. It is set before a scan starts and cleared when the engine reports
-	 * completion or when no scan can start, so a second instance will not start another scan while
-	 * one is still running.
+	 * completion, when no scan can start or when the instance is destroyed (its scan then reports
+	 * to no one), so an instance shown again will not start another scan while one is still
+	 * running.
 	 */
 	private static boolean isScaning = false;
 	private Animation mAnimation;
@@ -171,5 +172,10 @@ public class ScanFragment extends BaseFragment implements
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// A scan that ends later no longer reaches this gone fragment, nor does its switch to the
+		// list; the next instance scans again.
+		ScanEngine.newInstance().setmMediaScannerListener(null);
+		mHandler.removeCallbacksAndMessages(null);
+		isScaning = false;
 	}
 }
