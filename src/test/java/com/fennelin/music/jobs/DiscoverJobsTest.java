@@ -2,6 +2,7 @@ package com.fennelin.music.jobs;
 
 import static com.fennelin.music.jobs.Jobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -130,9 +131,7 @@ public class DiscoverJobsTest {
 		Activity detail = topic(1);
 		detail.findViewById(R.id.btnAdd).performClick();
 		Activity add = Screens.next(detail, 3000);
-		type(add, R.id.etSearch, "夜");
-		add.findViewById(R.id.btnSearch).performClick();
-		ListView found = list(add);
+		ListView found = search(add, "夜");
 		count(found, 1);
 		String song = song(found, 0);
 		found.performItemClick(row(found, 0), 0, 0);
@@ -151,15 +150,32 @@ public class DiscoverJobsTest {
 	@Test
 	public void searchMusicPicksASong() throws Exception {
 		Activity search = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SearchMusicActivity.class));
-		type(search, R.id.etSearch, "林远舟");
-		search.findViewById(R.id.btnSearch).performClick();
-		ListView found = list(search);
+		ListView found = search(search, "林远舟");
 		assertTrue(count(found, 1) > 0);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.viewSingerInfo).getVisibility());
+		// the footer row picks nothing
+		found.performItemClick(null, count(found), 0);
+		assertFalse(search.isFinishing());
 		row(found, 0).findViewById(R.id.tvAddMusic).performClick();
 		assertTrue(search.isFinishing());
 		OlSongVO song = (OlSongVO) shadowOf(search).getResultIntent().getSerializableExtra("result_online_song");
 		assertEquals("林远舟", song.getSinger());
+	}
+
+	/** A new search while the last key's next page is on its way: the new key's songs alone show. */
+	@Test
+	public void newSearchWhileAPageLoads() throws Exception {
+		Activity search = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SearchMusicActivity.class));
+		ListView found = search(search, "林远舟");
+		assertEquals(10, count(found, 10));
+		synchronized (mServer.getCommunity()) {
+			OnlineJobsTest.loadMore(found);
+			search(search, "高晴");
+		}
+		assertEquals(4, count(found, 4));
+		Screens.settle(300);
+		assertEquals(4, count(found));
+		assertEquals("晴天日记", song(found, 0));
 	}
 
 	/**

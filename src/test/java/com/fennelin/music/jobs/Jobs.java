@@ -64,6 +64,13 @@ class Jobs {
 		field.setText(text);
 	}
 
+	/** Searches key with the screen's etSearch and btnSearch; the screen's list. */
+	static ListView search(Activity activity, String key) {
+		type(activity, R.id.etSearch, key);
+		activity.findViewById(R.id.btnSearch).performClick();
+		return list(activity);
+	}
+
 	/** The screen's list (R.id.listView) that is shown. */
 	static ListView list(Activity activity) {
 		return (ListView) activity.findViewById(R.id.listView);

@@ -380,7 +380,7 @@ public class OnlineJobsTest {
 	}
 
 	/** Scrolls to the list's end, as a finger would, and lets the next page arrive. */
-	private static void loadMore(ListView list) throws InterruptedException {
+	static void loadMore(ListView list) throws InterruptedException {
 		list.smoothScrollToPosition(list.getCount() - 1);
 		run(1500);
 		Screens.settle(300);

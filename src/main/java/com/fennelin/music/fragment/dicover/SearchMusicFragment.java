@@ -68,9 +68,11 @@ public class SearchMusicFragment extends BaseFragment {
 	private SearchMusicAdapter mSearchMusicAdapter;
 	/**
 	 * Single-request gate. It is true when no song request is in flight. requestMusicData clears
-	 * it, and the response callback sets it again.
+	 * it, and the response callback sets it again. A first page passes it.
 	 */
 	private boolean isRequesEnd = true;
+	// Counts the searches; an answer to a request made for an earlier search is dropped.
+	private int mSearchCount = 0;
 
 	public TextWatcher mTextWatcher = new TextWatcher() {
 
@@ -166,8 +168,10 @@ public class SearchMusicFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 				long arg3) {
 
+			// The footer row, after the songs, picks nothing.
 			if (mSearchMusicAdapter != null
-					&& mSearchMusicAdapter.getDatas() != null) {
+					&& mSearchMusicAdapter.getDatas() != null
+					&& position < mSearchMusicAdapter.getDatas().size()) {
 
 				// The tapped song is passed alone, so it sits at index 0 of the one-item list.
 				OlSongVO vo = (OlSongVO) mSearchMusicAdapter.getDatas().get(position);
@@ -200,7 +204,7 @@ public class SearchMusicFragment extends BaseFragment {
 					&& view.getLastVisiblePosition() == view.getCount() - 1) {
 
 				// More pages are requested only while the last response reports a next page.
-				if (mOlSingerVO == null || mOlSingerVO.isHasNext()) {
+				if (mOlSingerVO != null && mOlSingerVO.isHasNext()) {
 					if (NetWorkUtils.isNetworkAvailable(getActivity()
 							.getApplicationContext())) {
 						setFooterViewVisibility(View.VISIBLE);
@@ -355,6 +359,7 @@ public class SearchMusicFragment extends BaseFragment {
 			mOlSongVOs.clear();
 		}
 		mSearchMusicAdapter=null;
+		mSearchCount++;
 		mSearchMusicAdapter = new SearchMusicAdapter(this);
 
 		mResultListView.setAdapter(mSearchMusicAdapter);
@@ -443,9 +448,10 @@ public class SearchMusicFragment extends BaseFragment {
 	public void requestMusicData(String olSearchKey, int pageNumber,
 			boolean isLoadMore) {
 
-		// A call made while a request is pending is dropped, not queued. Repeated idle-at-bottom
-		// scroll events therefore send only one page request.
-		if (isRequesEnd) {
+		// A load-more call made while a request is pending is dropped, not queued. Repeated
+		// idle-at-bottom scroll events therefore send only one page request. A new search's first
+		// page is always sent.
+		if (isRequesEnd || !isLoadMore) {
 
 			isRequesEnd = false;
 			String url = CommonUtils.getOlQueryRequestURL("s", olSearchKey,
@@ -472,6 +478,8 @@ public class SearchMusicFragment extends BaseFragment {
 	public class OnMusicListRequestListener implements OnRequestListener {
 
 		private boolean mIsLoadMore = false;
+		// The search this request was made for.
+		private int mSearchNumber = mSearchCount;
 
 		public OnMusicListRequestListener(boolean isLoadMore) {
 			this.mIsLoadMore = isLoadMore;
@@ -490,7 +498,7 @@ public class SearchMusicFragment extends BaseFragment {
 				@Override
 				public void run() { 
 					// 如果fragment还没有和activity关联，则退出
-					if (!isAdded()) {
+					if (!isAdded() || mSearchNumber != mSearchCount) {
 						return;
 					}
 
