@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,10 +20,13 @@ import com.fennelin.music.activity.FollowerActivity;
 import com.fennelin.music.activity.MessageActivity;
 import com.fennelin.music.activity.PlayActivity;
 import com.fennelin.music.activity.SearchMusicActivity;
+import com.fennelin.music.activity.SongMenuDetailActivity;
 import com.fennelin.music.api.MusicHttpApi;
 import com.fennelin.music.bean.AppSongmenu;
 import com.fennelin.music.bean.AppSongmenuSong;
 import com.fennelin.music.bean.OlSongVO;
+import com.fennelin.music.fragment.dicover.SongMenuDetailFragment;
+import com.fennelin.music.para.SPHelper;
 import com.fennelin.music.play.PlayLogicManager;
 import com.encore.libs.http.OnRequestListener;
 
@@ -35,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -176,6 +181,25 @@ public class DiscoverJobsTest {
 		Screens.settle(300);
 		assertEquals(4, count(found));
 		assertEquals("晴天日记", song(found, 0));
+	}
+
+	/**
+	 * Back on a topic's screen and leaving it within a second: its tip, due then, and a late answer to a follow's
+	 * cancel leave the gone screen alone.
+	 */
+	@Test
+	public void leavingATopic() throws Exception {
+		login(2, "雨季");
+		ActivityController<SongMenuDetailActivity> controller = Robolectric.buildActivity(SongMenuDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SongMenuDetailActivity.class).putExtra("from", 2)
+						.putExtra("songmenuId", 1)).setup();
+		count(list(controller.get()), 1);
+		SongMenuDetailFragment detail = (SongMenuDetailFragment) controller.get().getSupportFragmentManager()
+				.findFragmentById(R.id.container);
+		SPHelper.newInstance().setIsSongDetailSecond(2);
+		controller.pause().resume().pause().stop().destroy();
+		detail.new OnCancelSongmenuFollowRequestListener().onResponse("", 1, "true", 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
 	/**

@@ -149,12 +149,14 @@ public class SongMenuDetailFragment extends BaseFragment {
 			mImageFetcher.setExitTasksEarly(false);
 			mSongmenuDetailAdapter.notifyDataSetChanged();
 		}
-		// Runs one second after each resume, on the main-thread handler.
+		// Runs one second after each resume, on the main-thread handler, while the screen is
+		// still there.
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				SongMenuDetailUtil.getInstance().setting(getActivity(),
-						mHandler);
+				if (isAdded())
+					SongMenuDetailUtil.getInstance().setting(getActivity(),
+							mHandler);
 			}
 		}, 1000);
 
@@ -741,6 +743,10 @@ public class SongMenuDetailFragment extends BaseFragment {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// The answer may come after the user has left the screen.
+					if (!isAdded()) {
+						return;
+					}
 					Log.d(TAG, "request url:" + url + " resultState :" + state
 							+ " result:" + result);
 					if (state == 1 && result != null) {

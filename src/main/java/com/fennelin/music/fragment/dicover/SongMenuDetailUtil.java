@@ -16,7 +16,8 @@ public class SongMenuDetailUtil {
 	PopupWindow mMenuPopupWindow;
 	
 	/**
-	 * Created lazily on the first call. The same instance and its popup are reused afterwards.
+	 * Created lazily on the first call. The same instance is reused afterwards; its popup until it
+	 * closes itself.
 	 */
 	public static SongMenuDetailUtil getInstance(){
         if (mInstance == null) {
@@ -55,6 +56,7 @@ public class SongMenuDetailUtil {
 			@Override
 			public void run() {
 				mMenuPopupWindow.dismiss();
+				mMenuPopupWindow = null;
 			}
 		}, 3000L);
 
