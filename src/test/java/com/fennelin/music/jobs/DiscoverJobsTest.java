@@ -2,11 +2,13 @@ package com.fennelin.music.jobs;
 
 import static com.fennelin.music.jobs.Jobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,10 +20,13 @@ import com.fennelin.music.activity.FollowerActivity;
 import com.fennelin.music.activity.MessageActivity;
 import com.fennelin.music.activity.PlayActivity;
 import com.fennelin.music.activity.SearchMusicActivity;
+import com.fennelin.music.activity.SongMenuDetailActivity;
 import com.fennelin.music.api.MusicHttpApi;
 import com.fennelin.music.bean.AppSongmenu;
 import com.fennelin.music.bean.AppSongmenuSong;
 import com.fennelin.music.bean.OlSongVO;
+import com.fennelin.music.fragment.dicover.SongMenuDetailFragment;
+import com.fennelin.music.para.SPHelper;
 import com.fennelin.music.play.PlayLogicManager;
 import com.encore.libs.http.OnRequestListener;
 
@@ -34,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -130,9 +136,7 @@ public class DiscoverJobsTest {
 		Activity detail = topic(1);
 		detail.findViewById(R.id.btnAdd).performClick();
 		Activity add = Screens.next(detail, 3000);
-		type(add, R.id.etSearch, "夜");
-		add.findViewById(R.id.btnSearch).performClick();
-		ListView found = list(add);
+		ListView found = search(add, "夜");
 		count(found, 1);
 		String song = song(found, 0);
 		found.performItemClick(row(found, 0), 0, 0);
@@ -151,15 +155,51 @@ public class DiscoverJobsTest {
 	@Test
 	public void searchMusicPicksASong() throws Exception {
 		Activity search = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SearchMusicActivity.class));
-		type(search, R.id.etSearch, "林远舟");
-		search.findViewById(R.id.btnSearch).performClick();
-		ListView found = list(search);
+		ListView found = search(search, "林远舟");
 		assertTrue(count(found, 1) > 0);
 		assertEquals(View.VISIBLE, search.findViewById(R.id.viewSingerInfo).getVisibility());
+		// the footer row picks nothing
+		found.performItemClick(null, count(found), 0);
+		assertFalse(search.isFinishing());
 		row(found, 0).findViewById(R.id.tvAddMusic).performClick();
 		assertTrue(search.isFinishing());
 		OlSongVO song = (OlSongVO) shadowOf(search).getResultIntent().getSerializableExtra("result_online_song");
 		assertEquals("林远舟", song.getSinger());
+	}
+
+	/** A new search while the last key's next page is on its way: the new key's songs alone show. */
+	@Test
+	public void newSearchWhileAPageLoads() throws Exception {
+		Activity search = Screens.open(new Intent(RuntimeEnvironment.getApplication(), SearchMusicActivity.class));
+		ListView found = search(search, "林远舟");
+		assertEquals(10, count(found, 10));
+		synchronized (mServer.getCommunity()) {
+			OnlineJobsTest.loadMore(found);
+			search(search, "高晴");
+		}
+		assertEquals(4, count(found, 4));
+		Screens.settle(300);
+		assertEquals(4, count(found));
+		assertEquals("晴天日记", song(found, 0));
+	}
+
+	/**
+	 * Back on a topic's screen and leaving it within a second: its tip, due then, and a late answer to a follow's
+	 * cancel leave the gone screen alone.
+	 */
+	@Test
+	public void leavingATopic() throws Exception {
+		login(2, "雨季");
+		ActivityController<SongMenuDetailActivity> controller = Robolectric.buildActivity(SongMenuDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SongMenuDetailActivity.class).putExtra("from", 2)
+						.putExtra("songmenuId", 1)).setup();
+		count(list(controller.get()), 1);
+		SongMenuDetailFragment detail = (SongMenuDetailFragment) controller.get().getSupportFragmentManager()
+				.findFragmentById(R.id.container);
+		SPHelper.newInstance().setIsSongDetailSecond(2);
+		controller.pause().resume().pause().stop().destroy();
+		detail.new OnCancelSongmenuFollowRequestListener().onResponse("", 1, "true", 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 	}
 
 	/**
