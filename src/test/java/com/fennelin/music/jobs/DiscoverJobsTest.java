@@ -2,6 +2,8 @@ package com.fennelin.music.jobs;
 
 import static com.fennelin.music.jobs.Jobs.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.fennelin.music.MainActivity;
 import com.fennelin.music.R;
 import com.fennelin.music.Screens;
+import com.fennelin.music.activity.AddMusicActivity;
 import com.fennelin.music.activity.FollowerActivity;
 import com.fennelin.music.activity.MessageActivity;
 import com.fennelin.music.activity.PlayActivity;
@@ -145,6 +148,41 @@ public class DiscoverJobsTest {
 		ListView groups = list(detail);
 		assertEquals(3, count(groups, 3));
 		assertTrue(text(groups, 0), text(groups, 0).contains("夜里也下雨|" + song));
+	}
+
+	/**
+	 * The add-song screen: a search made while the one before is pending shows its own songs, and their loading footer
+	 * picks nothing; left at once, before its keyboard timer and a suggestion come, it is quiet.
+	 */
+	@Test
+	public void addMusicSearchesAgainAndLeaves() throws Exception {
+		Activity add = Screens.open(new Intent(RuntimeEnvironment.getApplication(), AddMusicActivity.class));
+		type(add, R.id.etSearch, "晴");
+		add.findViewById(R.id.btnSearch).performClick();
+		type(add, R.id.etSearch, "林远舟");
+		add.findViewById(R.id.btnSearch).performClick();
+		ListView found = list(add);
+		assertEquals(10, count(found, 10));
+		found.performItemClick(null, 10, 0);
+		assertFalse(add.isFinishing());
+
+		final Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			@Override
+			public void uncaughtException(Thread thread, Throwable e) {
+				crash[0] = e;
+			}
+		});
+		try {
+			ActivityController<AddMusicActivity> left = Robolectric.buildActivity(AddMusicActivity.class).setup();
+			type(left.get(), R.id.etSearch, "晴");
+			left.pause().stop().destroy();
+			Screens.settle(1500); // past the keyboard timer's second
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertNull(crash[0]);
 	}
 
 	/** SearchMusicActivity finds songs with their singer and hands the picked one back. */

@@ -41,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -247,6 +248,30 @@ public class OnlineJobsTest {
 		assertFalse(suggestions.isShown());
 		assertTrue(search.findViewById(R.id.viewSubLayout).isShown());
 		assertEquals(0, rows(suggestions));
+	}
+
+	/**
+	 * A search made while the one before is pending shows its own songs, and their loading footer plays nothing;
+	 * leaving before a suggestion comes is quiet.
+	 */
+	@Test
+	public void searchAgainThenLeave() throws Exception {
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+		Activity search = controller.get();
+		EditText box = (EditText) search.findViewById(R.id.etSearch);
+		box.setText("晴");
+		search.findViewById(R.id.btnSearch).performClick();
+		box.setText("林远舟");
+		search.findViewById(R.id.btnSearch).performClick();
+		ListView results = (ListView) search.findViewById(R.id.listView);
+		assertEquals(10, Jobs.count(results, 10));
+		tap(results, 10);
+		assertNull(shadowOf(search).getNextStartedActivity());
+
+		run(3000); // suggestions start 3 s after the screen opens
+		box.setText("晴");
+		controller.pause().stop().destroy();
+		Screens.settle(300);
 	}
 
 	/**

@@ -73,6 +73,7 @@ public class AddMusicFragment extends BaseFragment {
 	private AddMusicAdapter mAddMusicAdapter;
 	private OlSingerVO mOlSingerVO;
 	private boolean isRequesEnd = true; // 判断网络请求是否结束
+	private OnMusicListRequestListener mRequestListener; // 最近一次结果请求的回调
 	private ImageFetcher mImageFetcher;
 	private String mCurrentSearchKey;
 	private List<OlSongVO> mOlSongVOs;
@@ -96,8 +97,8 @@ public class AddMusicFragment extends BaseFragment {
 
 		@Override
 		public void afterTextChanged(Editable s) {
-			// search() sets mIsSearch before it calls setText, so the text it writes does not
-			// start a suggestion lookup. The flag is cleared only when a result page responds.
+			// search() sets mIsSearch around its setText, so the text it writes does not start a
+			// suggestion lookup.
 			if (!mIsSearch) {
 				String key = s.toString();
 				if (s.length() > 0) {
@@ -250,9 +251,11 @@ public class AddMusicFragment extends BaseFragment {
 		}
 	}
 
+	private Timer mInputTimer;
+
 	public void addInput() {
-		Timer timer = new Timer();
-		timer.schedule(new TimerTask() {
+		mInputTimer = new Timer();
+		mInputTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				InputMethodManager inputManager = (InputMethodManager) getActivity()
@@ -260,7 +263,7 @@ public class AddMusicFragment extends BaseFragment {
 								Context.INPUT_METHOD_SERVICE);
 				// toggleSoftInput flips the keyboard state, so it closes the keyboard if it is
 				// already open when the timer fires after 1000 ms. The task runs on the Timer's
-				// own thread.
+				// own thread; onDestroyView cancels it.
 				inputManager.toggleSoftInput(0,
 						InputMethodManager.HIDE_NOT_ALWAYS);
 			}
@@ -318,6 +321,7 @@ public class AddMusicFragment extends BaseFragment {
 		mIsSearch = true;
 		mCurrentSearchKey = keyWords;
 		mEtSearch.setText(keyWords);
+		mIsSearch = false;
 		CommonUtils.saveLenvonKeyToLocal(keyWords);
 		CommonUtils.hideInputMethod(getActivity(), mEtSearch);
 
@@ -420,11 +424,15 @@ public class AddMusicFragment extends BaseFragment {
 			@Override
 			public void onDataPrepared(final List<String> data) {
 				// A null result is ignored and the current list stays as it is. The UI update is
-				// posted so it runs on mHandler's thread.
+				// posted so it runs on mHandler's thread, and skipped once onDestroyView has dropped
+				// the list.
 				if (data != null) {
 					mHandler.post(new Runnable() {
 						@Override
 						public void run() {
+							if (mLvLeno == null) {
+								return;
+							}
 							showLenvo(data, false);
 							isShowLenoView(true);
 						}
@@ -483,7 +491,9 @@ public class AddMusicFragment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 								long id) {
-			if (mAddMusicAdapter != null && mAddMusicAdapter.getDatas() != null) {
+			// The loading footer's position equals the data size and picks nothing.
+			if (mAddMusicAdapter != null && mAddMusicAdapter.getDatas() != null
+					&& position < mAddMusicAdapter.getDatas().size()) {
 				Intent result = new Intent();
 				result.putExtra(RESULT_ADD_SONG, (Serializable)mAddMusicAdapter.getDatas().get(position));
 				getActivity().setResult(Activity.RESULT_OK, result);
@@ -576,9 +586,9 @@ public class AddMusicFragment extends BaseFragment {
 	}
 
 	public void requestMusicData(String words, final int pageNumber, final boolean isLoadMore){
-		// Only one result request can be in flight at a time. Calls made while a request is
-		// pending, such as repeated scrolls to the bottom, are dropped rather than queued.
-		if (isRequesEnd) {
+		// Only one load-more request can be in flight at a time. Scrolls to the bottom made while
+		// a request is pending are dropped rather than queued; a new search always goes out.
+		if (isRequesEnd || !isLoadMore) {
 			isRequesEnd = false;
 			String url = CommonUtils.getOlQueryRequestURL("s",
 					words, pageNumber);
@@ -595,8 +605,8 @@ public class AddMusicFragment extends BaseFragment {
 	 */
 	public void request(String url, final boolean needPageLoading) {
 		Request request = new Request(url);
-		request.setOnRequestListener(new OnMusicListRequestListener(
-				needPageLoading));
+		mRequestListener = new OnMusicListRequestListener(needPageLoading);
+		request.setOnRequestListener(mRequestListener);
 		request.setParser(new JsonParser(OlSingerVO.class, false));
 		HttpConnectManager.getInstance(getActivity().getApplicationContext()).doGet(request);
 	}
@@ -612,15 +622,18 @@ public class AddMusicFragment extends BaseFragment {
 		@Override
 		public void onResponse(String url, final int state, final Object result,
 				int type) {
-			// These flags are reset on the callback thread, before the UI work is posted. A new
-			// request can be accepted as soon as this line runs, even if the posted Runnable has
-			// not run yet.
-			isRequesEnd = true;
-			mIsSearch = false;
-
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// Only the answer to the latest request is shown; one that a newer search
+					// replaced is dropped. The flags are reset here, on the main thread, so a
+					// load-more is accepted only once this page's next page number is set.
+					if (OnMusicListRequestListener.this != mRequestListener) {
+						return;
+					}
+					isRequesEnd = true;
+					mIsSearch = false;
+
 					// The response can arrive after the fragment was detached, so getView() and
 					// getString() are reached only while it is added.
 					if (!isAdded()) {
@@ -700,6 +713,7 @@ public class AddMusicFragment extends BaseFragment {
 		mLenoAdapter = null;
 		mLvLeno.removeFooterView(mFooterView);
 		mLvLeno = null;
+		mInputTimer.cancel();
 	}
 
 	/**

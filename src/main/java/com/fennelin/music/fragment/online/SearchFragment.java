@@ -57,10 +57,14 @@ public class SearchFragment extends BaseFragment {
     private boolean mIsVisibleContentView = false;
     public boolean mIsGetHotKeys = true;
     /**
-     * Allows one query in flight. requestMusicData ignores calls while this is false, and
-     * onResponse resets it for every state, including failures.
+     * Allows one load-more query in flight. requestMusicData ignores load-more calls while this is
+     * false, and the answer to the latest request resets it for every state, including failures.
      */
     private boolean isRequesEnd = true;
+    /**
+     * The listener of the latest result request; the answers to older ones are dropped.
+     */
+    private OnMusicListRequestListener mRequestListener;
     /**
      * While true, afterTextChanged does nothing, so the setText("") in initUI and early edits
      * fetch no suggestions. It is cleared 3000 ms after onActivityCreated.
@@ -199,13 +203,13 @@ public class SearchFragment extends BaseFragment {
         if (key == null || key.equals(""))
             return;
 
-        // Set before setText(key) below: that call fires afterTextChanged, and this flag stops it
-        // from fetching suggestions for the key being searched. It is cleared only when the
-        // response arrives.
+        // Set around setText(key) below: that call fires afterTextChanged, and this flag stops it
+        // from fetching suggestions for the key being searched.
         mIsSearch = true;
         mCurrentSearchKey = key;
 
         mEtSearch.setText(key);
+        mIsSearch = false;
         CommonUtils.saveLenvonKeyToLocal(key);
 
         // 隐藏软件盘
@@ -313,6 +317,10 @@ public class SearchFragment extends BaseFragment {
 
                         @Override
                         public void run() {
+                            // Skipped once onDestroyView has dropped the list.
+                            if (mLvLeno == null) {
+                                return;
+                            }
                             // Suggestions are shown without the clear-history footer, which
                             // belongs only to local history.
                             showLenvo(data, false);
@@ -397,7 +405,8 @@ public class SearchFragment extends BaseFragment {
     }
 
     public void requestMusicData(String key, int pageNumber, boolean isLoadMore) {
-        if (!isRequesEnd)
+        // A new search always goes out, even while an earlier request is pending.
+        if (!isRequesEnd && isLoadMore)
             return;
         isRequesEnd = false;
         // Page numbers start at FRIST_PAGE_NUMBER, which is 1.
@@ -407,7 +416,8 @@ public class SearchFragment extends BaseFragment {
 
     public void request(String url, boolean isLoadMore) {
         Request request = new Request(url);
-        request.setOnRequestListener(new OnMusicListRequestListener(isLoadMore));
+        mRequestListener = new OnMusicListRequestListener(isLoadMore);
+        request.setOnRequestListener(mRequestListener);
         request.setParser(new JsonParser(OlSingerVO.class, false));
         HttpConnectManager.getInstance(getActivity().getApplicationContext()).doGet(request);
     }
@@ -422,13 +432,16 @@ public class SearchFragment extends BaseFragment {
 
         @Override
         public void onResponse(String url, final int state, final Object result, int type) {
-            // Both flags are reset on the callback thread before the UI update is posted, so
-            // another request can start before this result is shown.
-            isRequesEnd = true;
-            mIsSearch = false;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // Only the answer to the latest request is shown. Both flags are reset here,
+                    // on the main thread, once this result is about to be shown.
+                    if (OnMusicListRequestListener.this != mRequestListener) {
+                        return;
+                    }
+                    isRequesEnd = true;
+                    mIsSearch = false;
                     // The response can arrive after the fragment is detached. getView() and
                     // getString() must not run then.
                     if (!isAdded()) {
@@ -618,7 +631,9 @@ public class SearchFragment extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
-            if (mOnlineMusicSubListAdapter != null && mOnlineMusicSubListAdapter.getDatas() != null) {
+            // The loading footer's position equals the data size and plays nothing.
+            if (mOnlineMusicSubListAdapter != null && mOnlineMusicSubListAdapter.getDatas() != null
+                    && position < mOnlineMusicSubListAdapter.getDatas().size()) {
                 onOnlineMusicItemClick(mOnlineMusicSubListAdapter.getDatas(), position);
                 MobclickAgent.onEvent(getActivity(), KeyConstants.Umeng.umeng_play_search_tab);
                 mOnlineMusicSubListAdapter.notifyDataSetChanged();
