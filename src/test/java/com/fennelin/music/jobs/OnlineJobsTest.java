@@ -12,6 +12,8 @@ import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -122,6 +124,34 @@ public class OnlineJobsTest {
 		assertEquals(16, rows((ListView) category.findViewById(R.id.listView)));
 		category.findViewById(R.id.btnPlay).performClick();
 		assertPlays(category, 1001);
+	}
+
+	/**
+	 * A chart's, a category's and an album's songs show once when their view is made again (back from the back
+	 * stack); their loading footer plays nothing.
+	 */
+	@Test
+	public void songListsMadeAgainShowTheirSongsOnce() throws Exception {
+		Intent[] intents = {
+				new Intent(Fennelin.newInstance(), TopSubListActivity.class).putExtra("typeId", 2).putExtra("name", "热歌榜"),
+				new Intent(Fennelin.newInstance(), CategorySubListActivity.class).putExtra("typeId", 1).putExtra("name", "流行"),
+				new Intent(Fennelin.newInstance(), SpecialActivity.class).putExtra("specail_id", "301").putExtra("specail_name", "远方来信") };
+		for (Intent intent : intents) {
+			Activity screen = Screens.open(intent);
+			Screens.settle(300);
+			int songs = rows((ListView) screen.findViewById(R.id.listView));
+			assertTrue(songs > 0);
+			FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+			Fragment list = fragments.findFragmentById(R.id.container);
+			fragments.beginTransaction().detach(list).commit();
+			fragments.executePendingTransactions();
+			fragments.beginTransaction().attach(list).commit();
+			fragments.executePendingTransactions();
+			ListView again = (ListView) screen.findViewById(R.id.listView);
+			assertEquals(songs, rows(again));
+			tap(again, again.getCount() - 1);
+			assertNull(shadowOf(screen).getNextStartedActivity());
+		}
 	}
 
 	/**

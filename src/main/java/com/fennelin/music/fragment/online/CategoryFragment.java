@@ -227,7 +227,7 @@ public class CategoryFragment extends BaseFragment {
 
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int postion, long id) {
-            if (mCategorys != null && mCategorys.size() >= postion) {
+            if (mCategorys != null && mCategorys.size() > postion) {
                 Category category = mCategorys.get(postion);
                 Intent intent = new Intent(getActivity(), CategorySubListActivity.class);
                 // The sub-list screen receives the category id as typeId and the display name as

@@ -57,7 +57,7 @@ public class CategorySubListFragment extends BaseFragment {
 
     /**
      * Lets only one page request run at a time. It is set false when a request starts and true
-     * again in onResponse, whatever the result.
+     * again when its answer is handled on the main thread, whatever the result.
      */
     private boolean isRequesEnd = true;
 
@@ -104,8 +104,11 @@ public class CategorySubListFragment extends BaseFragment {
         super.onActivityCreated(savedInstanceState);
         initHeader(getView());
         // On first creation mOlSongVOs is null, so this shows the loading view and requests page
-        // one.
-        initData(mOlSongVOs);
+        // one. A view made again gets the songs held, taken out first so that initData does not
+        // append them to themselves.
+        List<OlSongVO> olSongVOs = mOlSongVOs;
+        mOlSongVOs = null;
+        initData(olSongVOs);
     }
 
     @Override
@@ -311,7 +314,9 @@ public class CategorySubListFragment extends BaseFragment {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Position 0 is the header, so position n maps to data index n - 1. Tapping position 3
             // plays the song at index 2.
-            if (mOnlineMusicSubListAdapter != null && mOnlineMusicSubListAdapter.getDatas() != null && position != 0) {
+            // The loading footer comes after the last song and plays nothing.
+            if (mOnlineMusicSubListAdapter != null && mOnlineMusicSubListAdapter.getDatas() != null && position != 0
+                    && position <= mOnlineMusicSubListAdapter.getDatas().size()) {
                 PlayLogicManager.newInstance().setCurrentPlayId(2);
                 onOnlineMusicItemClick(mOnlineMusicSubListAdapter.getDatas(), position - 1);
                 mOnlineMusicSubListAdapter.notifyDataSetChanged();
@@ -334,12 +339,13 @@ public class CategorySubListFragment extends BaseFragment {
 
         @Override
         public void onResponse(final String url, final int state, final Object result, int type) {
-            // Reopened for every result state, including failures, so a later scroll can retry.
-            isRequesEnd = true;
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    // Reopened for every result state, including failures, so a later scroll can
+                    // retry; on the main thread, once the next page number below is known.
+                    isRequesEnd = true;
                     if (isAdded()) {
                         setLoadingViewVisibility(false, getView(), mListView);
                         Log.d(TAG, "request url:" + url + " resultState :" + state + " result:" + result);

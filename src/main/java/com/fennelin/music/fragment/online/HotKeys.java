@@ -297,9 +297,9 @@ public class HotKeys {
 			 */
 			public void setBg(TextView textView) {
 				if (mIsSetBg) {
-					// nextInt(4) yields 0 to 3, and the modulo by 5 leaves that unchanged, so only
-					// the first four colors are picked.
-					int s = new Random().nextInt(4) % (4 - 0 + 1) + 0;
+					// nextInt(5) yields 0 to 4, and the modulo by 5 leaves that unchanged, so any
+					// of the five colors is picked.
+					int s = new Random().nextInt(5) % (4 - 0 + 1) + 0;
 					String[] colStrings = colors[s].split(",");
 					// Alpha 0x7f makes the tint about half transparent.
 					textView.setBackgroundColor(Color.argb(0x7f, Integer.parseInt(colStrings[0]), Integer.parseInt(colStrings[1]), Integer.parseInt(colStrings[2])));

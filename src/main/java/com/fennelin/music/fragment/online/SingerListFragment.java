@@ -348,9 +348,6 @@ public class SingerListFragment extends BaseFragment {
 
         @Override
         public void onResponse(final String url, final int state, final Object result, int type) {
-            // Cleared on the callback's own thread before posting, so a scroll can start the next
-            // page even if the posted update runs later.
-            isRequesEnd = true;
             if (result != null) {
                 // Letter keys are computed before the post, so rows reach the adapter already
                 // carrying their sort key.
@@ -359,6 +356,10 @@ public class SingerListFragment extends BaseFragment {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // Cleared on the main thread with mSingerListBean below, so a scroll never
+                    // asks for the same page twice; before the isAdded check, so paging goes on
+                    // when the list is shown again.
+                    isRequesEnd = true;
                     if (SingerListFragment.this.isAdded()) {
                         setLoadingViewVisibility(false, getView(), mListView);
                         Log.d(TAG, "request url:" + url + " resultState :" + state + " result:" + result);
@@ -419,7 +420,8 @@ public class SingerListFragment extends BaseFragment {
     };
 
     public void transformLetter(Object result) {
-        if (result != null && result instanceof SingerListBean) {
+        // A page without a data list has nothing to key.
+        if (result != null && result instanceof SingerListBean && ((SingerListBean) result).getDataList() != null) {
             mSingerListBean = (SingerListBean) result;
             List<SingerBean> singerBeans = mSingerListBean.getDataList();
             for (int i = 0; i < singerBeans.size(); i++) {

@@ -47,8 +47,9 @@ public class SpecialFragment extends BaseFragment {
     private OnlineMusicSubListAdapter mOnlineMusicSubListAdapter;
 
     /**
-     * Allows one page request at a time. It is cleared when a request starts and set again in
-     * onResponse for every state, so a scroll that stops while a request is pending is ignored.
+     * Allows one page request at a time. It is cleared when a request starts and set again when
+     * its answer is handled, for every state, so a scroll that stops while a request is pending is
+     * ignored.
      */
     private boolean isRequesEnd = true;
     private String mSpecialId; //专辑id
@@ -85,8 +86,12 @@ public class SpecialFragment extends BaseFragment {
         mSpecialId = getArguments().getString("specail_id");
         mSpecialName = getArguments().getString("specail_name");
         initHeader(getView());
-        // On first creation mOlSongVOs is still null, so this starts the page-1 request.
-        initData(mOlSongVOs);
+        // On first creation mOlSongVOs is still null, so this starts the page-1 request. A view
+        // made again gets the songs held, taken out first so that initData does not append them
+        // to themselves.
+        List<OlSongVO> olSongVOs = mOlSongVOs;
+        mOlSongVOs = null;
+        initData(olSongVOs);
     }
 
     @Override
@@ -222,15 +227,16 @@ public class SpecialFragment extends BaseFragment {
 
         @Override
         public void onResponse(final String url, final int state, final Object result, final int type) {
-            // Reset here rather than in the posted runnable, so the guard is released even when
-            // the fragment is no longer added.
-            isRequesEnd = true;
             // The response arrives from the HTTP layer; mHandler runs the UI work on the looper it
             // was created on.
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    // Reset before the isAdded check, so the guard is released even when the
+                    // fragment is no longer added, and on the main thread with mOlSingerVO, so a
+                    // scroll never asks for the same page twice.
+                    isRequesEnd = true;
                     // The fragment may be detached by the time the response is handled, and
                     // getView and getString need it attached.
                     if (isAdded()) {
@@ -299,7 +305,9 @@ public class SpecialFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view,
                                 int postion, long id) {
-            if (mOnlineMusicSubListAdapter != null && mOnlineMusicSubListAdapter.getDatas() != null) {
+            // The loading footer's position equals the data size and plays nothing.
+            if (mOnlineMusicSubListAdapter != null && mOnlineMusicSubListAdapter.getDatas() != null
+                    && postion < mOnlineMusicSubListAdapter.getDatas().size()) {
                 onOnlineMusicItemClick(mOnlineMusicSubListAdapter.getDatas(), postion);
                 // Records a play event for analytics after the item click is handled.
                 MobclickAgent.onEvent(SpecialFragment.this.getActivity(), KeyConstants.Umeng.umeng_play_singer_tab);

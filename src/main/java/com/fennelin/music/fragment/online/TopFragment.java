@@ -268,7 +268,7 @@ public class TopFragment extends BaseFragment {
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view,
                                 int postion, long id) {
-            if (mHotSaleItems != null && mHotSaleItems.size() >= postion) {
+            if (mHotSaleItems != null && mHotSaleItems.size() > postion) {
                 HotSaleItem hotSaleItem = mHotSaleItems.get(postion);
                 Intent intent = new Intent(getActivity(), TopSubListActivity.class);
                 intent.putExtra("typeId", hotSaleItem.getId());

@@ -110,7 +110,11 @@ public class TopSubListFragment extends BaseFragment {
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		initHeader(getView());
-		initData(mOlSongVOs);
+		// A view made again gets the songs held, taken out first so that initData does not
+		// append them to themselves.
+		List<OlSongVO> olSongVOs = mOlSongVOs;
+		mOlSongVOs = null;
+		initData(olSongVOs);
 	}
 
 	@Override
@@ -299,9 +303,11 @@ public class TopSubListFragment extends BaseFragment {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			// The loading footer comes after the last song and plays nothing.
 			if (mOnlineMusicSubListAdapter != null
 					&& mOnlineMusicSubListAdapter.getDatas() != null
-					&& position != 0) {
+					&& position != 0
+					&& position <= mOnlineMusicSubListAdapter.getDatas().size()) {
 				PlayLogicManager.newInstance().setCurrentPlayId(2);
 				// Position 0 is the sub-header added in initListViewHeader, so the data index is
 				// one less than the list position.
@@ -361,14 +367,13 @@ public class TopSubListFragment extends BaseFragment {
 		@Override
 		public void onResponse(final String url, final int resultState,
 				final Object result, int who) {
-			// Any response, success or failure, reopens the gate before the UI work is posted, so
-			// the next scroll can request again even while this result is still waiting on the
-			// handler.
-			isRequesEnd = true;
 			mHandler.post(new Runnable() {
 
 				@Override
 				public void run() {
+					// Any response, success or failure, reopens the gate, on the main thread with
+					// the paging state below, so a scroll never asks for the same page twice.
+					isRequesEnd = true;
 					// The response can arrive after the fragment is detached, when getView() and
 					// getActivity() would be null.
 					if (TopSubListFragment.this.isAdded()) {
