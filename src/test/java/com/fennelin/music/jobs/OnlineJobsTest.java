@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -231,6 +232,52 @@ public class OnlineJobsTest {
 		Activity again = Screens.open(intent);
 		Screens.settle(300);
 		assertShowsPicture((ImageView) again.findViewById(R.id.imgSingerLogo));
+	}
+
+	/**
+	 * A singer's tabs keep their own lists: albums asked for and left before they come stay off
+	 * the songs; albums that failed to load come with a drag of the list, whose header and footer
+	 * open nothing; a singer without songs or intro shows 没有数据 for the intro, not for the songs.
+	 */
+	@Test
+	public void singerTabsKeepTheirLists() throws Exception {
+		Activity singer = Screens.open(new Intent(Fennelin.newInstance(), SingerDetailActivity.class).putExtra("search_id", "林远舟"));
+		Screens.settle(300);
+		ListView list = (ListView) singer.findViewById(R.id.listView);
+		synchronized (mServer.getCommunity()) { // the server answers once both tabs are tapped
+			singer.findViewById(R.id.rboSpecial).performClick();
+			singer.findViewById(R.id.rboMusic).performClick();
+		}
+		Screens.settle(300);
+		assertEquals(12, rows(list));
+		tap(list, list.getCount() - 1); // the loading footer
+		assertNull(shadowOf(singer).getNextStartedActivity());
+
+		mServer.stop();
+		singer.findViewById(R.id.rboSpecial).performClick();
+		Screens.settle(300);
+		assertTrue(Screens.texts(singer).contains("没有数据"));
+		mServer = MusicServer.startForApp();
+		run(100);
+		// a finger drags the short list down and lets go: its scroll stops at the list's end
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, action == MotionEvent.ACTION_DOWN ? 100 : 300, 0));
+		}
+		run(300);
+		Screens.settle(300);
+		assertInOrder(Screens.texts(singer), "远方来信", "夜航");
+		tap(list, 3); // the loading footer
+		tap(list, 0); // the header
+		assertNull(shadowOf(singer).getNextStartedActivity());
+
+		Activity nobody = Screens.open(new Intent(Fennelin.newInstance(), SingerDetailActivity.class).putExtra("search_id", "佚名"));
+		Screens.settle(300);
+		nobody.findViewById(R.id.rboDetail).performClick();
+		Screens.settle(300);
+		assertTrue(Screens.texts(nobody).contains("没有数据"));
+		nobody.findViewById(R.id.rboMusic).performClick();
+		assertFalse(Screens.texts(nobody).contains("没有数据"));
 	}
 
 	/** The search tab: hot keys; a tapped hot key searches, its results page, a result plays. */

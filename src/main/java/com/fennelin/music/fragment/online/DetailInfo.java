@@ -2,6 +2,7 @@ package com.fennelin.music.fragment.online;
 
 import android.widget.ListView;
 
+import com.fennelin.music.R;
 import com.fennelin.music.adapter.LoadingAdapter;
 import com.fennelin.music.adapter.SingerInfoAdapter;
 import com.fennelin.music.bean.SingerInfo;
@@ -95,12 +96,17 @@ public class DetailInfo {
 				@Override
 				public void run() {
 					// The fragment can be detached between the post and the run, so views are
-					// touched only while it is added.
-					if (mSingerDetailFragment == null || !mSingerDetailFragment.isAdded()) return;
+					// touched only while it is added, and only while the intro tab is shown.
+					if (mSingerDetailFragment == null || !mSingerDetailFragment.isAdded()
+							|| mSingerDetailFragment.mCurrentTabId != R.id.rboDetail) return;
 					if (state == 1 && result != null && result instanceof SingerInfo) { // 请求成功
 						mSingerInfo = (SingerInfo) result;
-						if (mSingerInfo != null) {
+						// A singer without an intro shows the no-data row; a null intro would
+						// request it again.
+						if (mSingerInfo.getIntro() != null) {
 							initSingerInfoData(mSingerInfo.getIntro());
+						} else if (mSingerDetailFragment.getLoadingAdapter() != null) {
+							mSingerDetailFragment.getLoadingAdapter().setModel(1);
 						}
 					} else if (state == 2) { // 请求超时
 						// A timeout and any other failure both switch the loading adapter to model

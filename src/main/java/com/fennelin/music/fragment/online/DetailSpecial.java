@@ -106,7 +106,8 @@ public class DetailSpecial {
 				// getCount includes footer rows, so this fires when scrolling stops with the last
 				// row on screen.
 				if (view.getLastVisiblePosition() == view.getCount() - 1) {
-					// A null mOlSpecialVO means no page has arrived yet, so page 1 is requested.
+					// A null mOlSpecialVO means no page has arrived yet, so page 1 is requested, as
+					// a first load that sets the album adapter.
 					if (mOlSpecialVO == null || mOlSpecialVO.isHasNext()) {
 						if (!NetWorkUtils
 								.isNetworkAvailable(mSingerDetailFragment.getActivity().getApplicationContext())) {
@@ -115,7 +116,7 @@ public class DetailSpecial {
 							mSingerDetailFragment.setFooterViewVisibility(View.GONE);
 						} else {
 							mSingerDetailFragment.setFooterViewVisibility(View.VISIBLE);
-							requestSpecialData(mOlSpecialVO == null ? 1 : mOlSpecialVO.getNextPage(), true);
+							requestSpecialData(mOlSpecialVO == null ? 1 : mOlSpecialVO.getNextPage(), mOlSpecialVO != null);
 						}
 					}
 				}
@@ -130,8 +131,9 @@ public class DetailSpecial {
 
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			if (mSpecials == null || mSpecials.size() == 0) return;
-			// The list position is one ahead of the album index, so position 1 maps to index 0.
+			// The list position is one ahead of the album index, so position 1 maps to index 0; the
+			// header (position 0) and the loading footer open nothing.
+			if (mSpecials == null || position < 1 || position > mSpecials.size()) return;
 			Special special = mSpecials.get(position - 1);
 			Intent intent = new Intent(mSingerDetailFragment.getActivity(), SpecialActivity.class);
 			intent.putExtra("specail_id", special.getId());
@@ -178,14 +180,17 @@ public class DetailSpecial {
 
 		@Override
 		public void onResponse(String url, final int state, final Object result, final int type) {
-			// Cleared before the fragment checks, so paging can continue even when this response
-			// is dropped.
-			mIsRequesEnd = true;
 			if (mSingerDetailFragment == null || mSingerDetailFragment.getHandler() == null) return;
 			mSingerDetailFragment.getHandler().post(new Runnable() { // 更新UI
 				@Override
 				public void run() {
-					if (mSingerDetailFragment == null || !mSingerDetailFragment.isAdded()) return;
+					// Cleared before the checks below, so paging can continue even when this
+					// response is dropped, and on the main thread with mOlSpecialVO, so a scroll
+					// never asks for the same page twice.
+					mIsRequesEnd = true;
+					// Dropped once the user has left the album tab, whose list it would take over.
+					if (mSingerDetailFragment == null || !mSingerDetailFragment.isAdded()
+							|| mSingerDetailFragment.mCurrentTabId != R.id.rboSpecial) return;
 					if (state == 1 && result != null && result instanceof OlSpecialVO) { // 请求成功
 						mOlSpecialVO = (OlSpecialVO) result;
 						List<Special> specials = mOlSpecialVO.getDataList();

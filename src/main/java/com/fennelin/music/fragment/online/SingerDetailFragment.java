@@ -262,7 +262,7 @@ public class SingerDetailFragment extends BaseFragment {
 
 	public void requestMusicListData(int pageNumber, boolean isLoadMore) {
 		// Only one page request may be in flight. Scroll events that arrive before the response
-		// are dropped, and the flag is reset in onResponse.
+		// is handled are dropped, and the flag is reset when it is.
 		if (mIsRequesEnd) {
 			mIsRequesEnd = false;
 			String url = CommonUtils.getSearchSingerDetailDataURL(mSearchId, "shot", pageNumber);
@@ -287,12 +287,13 @@ public class SingerDetailFragment extends BaseFragment {
 		// 状态码 1：成功,2:超时或者连接异常
 		@Override
 		public void onResponse(String url, final int state, final Object result, int type) {
-			// Reset on the callback thread before posting, so a new request can start even if the
-			// fragment is gone and the posted work is skipped.
-			mIsRequesEnd = true;
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					// Reset before the isAdded check, so a new request can start even if the
+					// fragment is gone, and on the main thread with mOlSingerVO, so a scroll never
+					// asks for the same page twice.
+					mIsRequesEnd = true;
 					// The response can arrive after the fragment is detached, and getView(),
 					// getString() and getActivity() are not usable then.
 					if (isAdded()) {
@@ -341,11 +342,13 @@ public class SingerDetailFragment extends BaseFragment {
 	 * init Music Tab
 	 */
 	public void initMusicTab() {
+		// The songs' adapter is bound again even before their first page has come, so that page
+		// shows when it comes.
+		initUI(getView());
+		mListView.setDividerHeight(mDividerHeight);
+		mListView.setAdapter(mOnlineMusicSubListAdapter);
+		mListView.setOnItemClickListener(mOnItemClickListener);
 		if (mOlSongVOs != null) {
-			initUI(getView());
-			mListView.setDividerHeight(mDividerHeight);
-			mListView.setAdapter(mOnlineMusicSubListAdapter);
-			mListView.setOnItemClickListener(mOnItemClickListener);
 			// initMusicData appends to mOlSongVOs, so the songs are copied out and the list
 			// cleared first. Otherwise every return to this tab would double the rows.
 			List<OlSongVO> olSongVOs = new ArrayList<OlSongVO>();
@@ -415,7 +418,8 @@ public class SingerDetailFragment extends BaseFragment {
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			if (mCurrentTabId == R.id.rboMusic && mOnlineMusicSubListAdapter != null) {
 				List<OlSongVO> olSongVOs = mOnlineMusicSubListAdapter.getDatas();
-				if (olSongVOs != null && position != 0) {
+				// The loading footer comes after the last song and plays nothing.
+				if (olSongVOs != null && position != 0 && position <= olSongVOs.size()) {
 					PlayLogicManager.newInstance().setCurrentPlayId(1);
 					// Position 0 is the list header (tabs and logo), so list positions are shifted
 					// by one against the adapter data.
@@ -460,6 +464,7 @@ public class SingerDetailFragment extends BaseFragment {
 				public void run() {
 					InputStream inputstream = null;
 					FileOutputStream fos = null;
+					File savedFile = null;
 					try {
 						File saveFileDir = new File(getFilePath());
 						if (!saveFileDir.exists()) {
@@ -470,7 +475,7 @@ public class SingerDetailFragment extends BaseFragment {
 						// The file name is the hashed URL, so the same URL always maps to the same
 						// cache file and is downloaded only once.
 						String key = ImageCache.hashKeyForDisk(imageUrl);
-						File savedFile = new File(saveFileDir.getAbsolutePath() + File.separator + key);
+						savedFile = new File(saveFileDir.getAbsolutePath() + File.separator + key);
 						if (savedFile.exists()) {
 							setImage(imageUrl);
 							return;
@@ -498,7 +503,11 @@ public class SingerDetailFragment extends BaseFragment {
 							setImage(imageUrl);// 设置Image
 						}
 					} catch (Exception e) {
-
+						// A download cut off midway leaves no part file behind, so the next visit
+						// fetches the logo again.
+						if (fos != null) {
+							savedFile.delete();
+						}
 					} finally {
 						try {
 							if (fos != null) {
