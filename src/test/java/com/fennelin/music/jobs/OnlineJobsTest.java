@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -132,6 +135,34 @@ public class OnlineJobsTest {
 	}
 
 	/**
+	 * A chart's, a category's and an album's songs show once when their view is made again (back from the back
+	 * stack); their loading footer plays nothing.
+	 */
+	@Test
+	public void songListsMadeAgainShowTheirSongsOnce() throws Exception {
+		Intent[] intents = {
+				new Intent(Fennelin.newInstance(), TopSubListActivity.class).putExtra("typeId", 2).putExtra("name", "热歌榜"),
+				new Intent(Fennelin.newInstance(), CategorySubListActivity.class).putExtra("typeId", 1).putExtra("name", "流行"),
+				new Intent(Fennelin.newInstance(), SpecialActivity.class).putExtra("specail_id", "301").putExtra("specail_name", "远方来信") };
+		for (Intent intent : intents) {
+			Activity screen = Screens.open(intent);
+			Screens.settle(300);
+			int songs = rows((ListView) screen.findViewById(R.id.listView));
+			assertTrue(songs > 0);
+			FragmentManager fragments = ((FragmentActivity) screen).getSupportFragmentManager();
+			Fragment list = fragments.findFragmentById(R.id.container);
+			fragments.beginTransaction().detach(list).commit();
+			fragments.executePendingTransactions();
+			fragments.beginTransaction().attach(list).commit();
+			fragments.executePendingTransactions();
+			ListView again = (ListView) screen.findViewById(R.id.listView);
+			assertEquals(songs, rows(again));
+			tap(again, again.getCount() - 1);
+			assertNull(shadowOf(screen).getNextStartedActivity());
+		}
+	}
+
+	/**
 	 * A singer type opens its singers over the online tab, in the server's order; the title's menu
 	 * sorts them by letter; the tab shown again keeps them; a singer opens with his songs; back
 	 * closes the list.
@@ -216,6 +247,52 @@ public class OnlineJobsTest {
 		assertEquals(1, ((ViewGroup) turned.get().findViewById(R.id.container)).getChildCount());
 	}
 
+	/**
+	 * A singer's tabs keep their own lists: albums asked for and left before they come stay off
+	 * the songs; albums that failed to load come with a drag of the list, whose header and footer
+	 * open nothing; a singer without songs or intro shows 没有数据 for the intro, not for the songs.
+	 */
+	@Test
+	public void singerTabsKeepTheirLists() throws Exception {
+		Activity singer = Screens.open(new Intent(Fennelin.newInstance(), SingerDetailActivity.class).putExtra("search_id", "林远舟"));
+		Screens.settle(300);
+		ListView list = (ListView) singer.findViewById(R.id.listView);
+		synchronized (mServer.getCommunity()) { // the server answers once both tabs are tapped
+			singer.findViewById(R.id.rboSpecial).performClick();
+			singer.findViewById(R.id.rboMusic).performClick();
+		}
+		Screens.settle(300);
+		assertEquals(12, rows(list));
+		tap(list, list.getCount() - 1); // the loading footer
+		assertNull(shadowOf(singer).getNextStartedActivity());
+
+		mServer.stop();
+		singer.findViewById(R.id.rboSpecial).performClick();
+		Screens.settle(300);
+		assertTrue(Screens.texts(singer).contains("没有数据"));
+		mServer = MusicServer.startForApp();
+		run(100);
+		// a finger drags the short list down and lets go: its scroll stops at the list's end
+		long t = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 100, action == MotionEvent.ACTION_DOWN ? 100 : 300, 0));
+		}
+		run(300);
+		Screens.settle(300);
+		assertInOrder(Screens.texts(singer), "远方来信", "夜航");
+		tap(list, 3); // the loading footer
+		tap(list, 0); // the header
+		assertNull(shadowOf(singer).getNextStartedActivity());
+
+		Activity nobody = Screens.open(new Intent(Fennelin.newInstance(), SingerDetailActivity.class).putExtra("search_id", "佚名"));
+		Screens.settle(300);
+		nobody.findViewById(R.id.rboDetail).performClick();
+		Screens.settle(300);
+		assertTrue(Screens.texts(nobody).contains("没有数据"));
+		nobody.findViewById(R.id.rboMusic).performClick();
+		assertFalse(Screens.texts(nobody).contains("没有数据"));
+	}
+
 	/** The search tab: hot keys; a tapped hot key searches, its results page, a result plays. */
 	@Test
 	public void searchTabHotKeyPagesAndPlays() throws Exception {
@@ -261,6 +338,30 @@ public class OnlineJobsTest {
 		assertFalse(suggestions.isShown());
 		assertTrue(search.findViewById(R.id.viewSubLayout).isShown());
 		assertEquals(0, rows(suggestions));
+	}
+
+	/**
+	 * A search made while the one before is pending shows its own songs, and their loading footer plays nothing;
+	 * leaving before a suggestion comes is quiet.
+	 */
+	@Test
+	public void searchAgainThenLeave() throws Exception {
+		ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+		Activity search = controller.get();
+		EditText box = (EditText) search.findViewById(R.id.etSearch);
+		box.setText("晴");
+		search.findViewById(R.id.btnSearch).performClick();
+		box.setText("林远舟");
+		search.findViewById(R.id.btnSearch).performClick();
+		ListView results = (ListView) search.findViewById(R.id.listView);
+		assertEquals(10, Jobs.count(results, 10));
+		tap(results, 10);
+		assertNull(shadowOf(search).getNextStartedActivity());
+
+		run(3000); // suggestions start 3 s after the screen opens
+		box.setText("晴");
+		controller.pause().stop().destroy();
+		Screens.settle(300);
 	}
 
 	/**
