@@ -144,7 +144,7 @@ public class DownloadAdapter extends BaseAdapter {
 		}
 
 		/**
-		 * The click listener is replaced on each bind so it captures this row's current position
+		 * The click listeners are replaced on each bind so they capture this row's current position
 		 * and file.
 		 */
 		public void setDispose(final int position, final DownloadFile downloadFile) {
@@ -163,6 +163,8 @@ public class DownloadAdapter extends BaseAdapter {
 					operateDispose(mImgMusicOperate, mLinOperate, position, downloadFile);
 				}
 			});
+			mBtnDelete.setOnClickListener(new OperateChildButtonClickListener(downloadFile));
+			mBtnShare.setOnClickListener(new OperateChildButtonClickListener(downloadFile));
 		}
 
 		public void stateDispose(IDownloadFileListener.DownloadState state, DownloadFile downloadFile) {
@@ -220,10 +222,6 @@ public class DownloadAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 			}
 			mImgMusicOperate.setTag(!isOpen);
-			// The share and delete buttons get their listeners only once the menu toggle has been
-			// clicked.
-			mBtnDelete.setOnClickListener(new OperateChildButtonClickListener(downloadFile));
-			mBtnShare.setOnClickListener(new OperateChildButtonClickListener(downloadFile));
 		}
 
 		/**

@@ -182,6 +182,10 @@ public class OnlineMusicSubListAdapter extends BaseAdapter {
 					operateDispose(mImgMusicOperate, mLinOperate, position, olSongVO);
 				}
 			});
+			// Each listener keeps this row's song, so a recycled view acts on the song it shows.
+			mBtnDownload.setOnClickListener(new OperateChildButtonClickListener(olSongVO));
+			mBtnShare.setOnClickListener(new OperateChildButtonClickListener(olSongVO));
+			mBtnAdd.setOnClickListener(new OperateChildButtonClickListener(olSongVO));
 		}
 
 		/**
@@ -215,13 +219,6 @@ public class OnlineMusicSubListAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 			}
 			mImgMusicOperate.setTag(!isOpen);
-			
-			// The child buttons get listeners only here, so they do nothing until the operate
-			// button has been clicked once for this row. Each listener keeps the song passed to
-			// this call.
-			mBtnDownload.setOnClickListener(new OperateChildButtonClickListener(olSongVO));
-			mBtnShare.setOnClickListener(new OperateChildButtonClickListener(olSongVO));
-			mBtnAdd.setOnClickListener(new OperateChildButtonClickListener(olSongVO));
 		}
 		
 		/**

@@ -157,7 +157,7 @@ public class RecentPlayAdapter extends BaseAdapter {
 				mImgMusicOperate.setSelected(true);
 				mLinOperate.setVisibility(View.VISIBLE);
 			}
-			// The listener is rebuilt on each bind, so a recycled view acts on this row's position
+			// The listeners are rebuilt on each bind, so a recycled view acts on this row's position
 			// and item.
 			mImgMusicOperate.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -165,6 +165,8 @@ public class RecentPlayAdapter extends BaseAdapter {
 					operateDispose(mImgMusicOperate, mLinOperate, position, recentPlay);
 				}
 			});
+			mBtnDelete.setOnClickListener(new OperateChildButtonClickListener(recentPlay));
+			mBtnShare.setOnClickListener(new OperateChildButtonClickListener(recentPlay));
 		}
 
 		public void operateDispose(View mImgMusicOperate, View mLinOperate, final int position, RecentPlay recentPlay) {
@@ -186,10 +188,6 @@ public class RecentPlayAdapter extends BaseAdapter {
 				notifyDataSetChanged();
 			}
 			mImgMusicOperate.setTag(!isOpen);
-			// The share and delete listeners are set only once the menu has been toggled, and they
-			// bind to this row's item.
-			mBtnDelete.setOnClickListener(new OperateChildButtonClickListener(recentPlay));
-			mBtnShare.setOnClickListener(new OperateChildButtonClickListener(recentPlay));
 		}
 
 		public class OperateChildButtonClickListener implements View.OnClickListener{

@@ -29,6 +29,7 @@ import com.fennelin.music.activity.SearchActivity;
 import com.fennelin.music.activity.SingerDetailActivity;
 import com.fennelin.music.activity.SpecialActivity;
 import com.fennelin.music.activity.TopSubListActivity;
+import com.fennelin.music.component.service.DownloadFile;
 import com.fennelin.music.download.DownloadEngine;
 import com.fennelin.music.fragment.BaseFragment;
 import com.fennelin.music.fragment.OnlineContainerFragment;
@@ -265,8 +266,10 @@ public class OnlineJobsTest {
 				.putExtra("specail_id", "301").putExtra("specail_name", "远方来信"));
 		Screens.settle(300);
 		ListView songs = (ListView) album.findViewById(R.id.listView);
+		songs.getChildAt(1).findViewById(R.id.imgMusicOperate).performClick();
 		songs.getChildAt(0).findViewById(R.id.imgMusicOperate).performClick();
-		songs.getChildAt(0).findViewById(R.id.btnDownload).performClick();
+		// the first song drawn in the second row's view, as a scrolled list reuses it: its download is the first song's
+		Jobs.wrapped(songs).getView(0, songs.getChildAt(1), songs).findViewById(R.id.btnDownload).performClick();
 		Activity select = follow(album);
 		assertInOrder(Screens.texts(select), "远方来信", "高质量版　0.13", "流畅版　0.05");
 		select.findViewById(R.id.viewLow).performClick();
@@ -302,6 +305,12 @@ public class OnlineJobsTest {
 		}
 		assertEquals(View.VISIBLE, downloads.getChildAt(0).findViewById(R.id.linOperate).getVisibility());
 		assertEquals(View.GONE, downloads.getChildAt(1).findViewById(R.id.linOperate).getVisibility());
+		// row A drawn in row B's view, as a scrolled list reuses it: its delete deletes A's song
+		String kept = ((DownloadFile) downloads.getItemAtPosition(1)).getFileID();
+		downloads.getAdapter().getView(0, downloads.getChildAt(1), downloads).findViewById(R.id.btnDelete).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnLeft).performClick();
+		assertEquals(1, DownloadEngine.getDownloadedFiles().size());
+		assertEquals(kept, DownloadEngine.getDownloadedFiles().get(0).getFileID());
 	}
 
 	/** With the server stopped each list shows its error view; with it back, refresh fills the list. */

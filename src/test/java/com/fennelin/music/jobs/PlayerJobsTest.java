@@ -206,10 +206,17 @@ public class PlayerJobsTest {
 		// the latest first (earlier tests' plays may follow)
 		assertEquals("[最近播放, 雨季, 林远舟, 旧街灯, 林远舟, 远方来信, 林远舟]", Screens.texts(recent).subList(0, 7).toString());
 		list = (ListView) recent.findViewById(R.id.listView);
-		// the song menu shares the song with its singer
-		list.getChildAt(0).findViewById(R.id.imgMusicOperate).performClick();
+		// row 0's song menu, row 1's, then row 0's again opens with one tap; it shares the song with its singer
+		for (int row : new int[] { 0, 1, 0 }) {
+			list.getChildAt(row).findViewById(R.id.imgMusicOperate).performClick();
+			Screens.settle(100);
+		}
+		assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.linOperate).getVisibility());
 		list.getChildAt(0).findViewById(R.id.btnShare).performClick();
 		assertEquals("林远舟", shadowOf(recent).getNextStartedActivity().getStringExtra(ShareActivity.KEY_SINGER));
+		// row 0 drawn in row 1's view, as a scrolled list reuses it: it shares row 0's song
+		list.getAdapter().getView(0, list.getChildAt(1), list).findViewById(R.id.btnShare).performClick();
+		assertEquals("雨季", shadowOf(recent).getNextStartedActivity().getStringExtra(ShareActivity.KEY_SONGS));
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		Activity play3 = LocalMusicJobsTest.next(recent);
 		assertEquals("远方来信", text(play3, R.id.tvSong));
