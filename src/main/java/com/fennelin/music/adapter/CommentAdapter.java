@@ -118,6 +118,9 @@ public class CommentAdapter extends BaseAdapter {
 				mTvAuth.setText(user.getNickName());
 				// The avatar is loaded through the fragment's shared image fetcher.
 				mCommentFragment.getImageFetcher().loadImage(user.getPicUrl(), mImgAuth);
+			} else {
+				mTvAuth.setText("");
+				mImgAuth.setImageResource(R.drawable.icon_user_default);
 			}
 			
 			if (message.getType() == 3) {//别人回复我的评论。
@@ -209,8 +212,9 @@ public class CommentAdapter extends BaseAdapter {
 				
 				@Override
 				public void onClick(View v) {
-					// Tapping the avatar opens the producer's card.
-					HisCardActivity.startActivity(mCommentFragment.getActivity(), user);
+					// Tapping the avatar opens the producer's card, when there is one.
+					if (user != null)
+						HisCardActivity.startActivity(mCommentFragment.getActivity(), user);
 				}
 			});
 			

@@ -128,6 +128,8 @@ public class SongMenuAdapter extends BaseAdapter {
 			AppUser mAppUser = mAppSongmenu.getCreatorUser();
 			if (mAppUser != null && mAppUser.getNickName() != null) {
 				mTvAuth.setText(mAppUser.getNickName() + "创建");
+			} else {
+				mTvAuth.setText("");
 			}
 
 			mTvMessageNum.setText(mAppSongmenu.getCreatorsCount() + "");
@@ -140,10 +142,10 @@ public class SongMenuAdapter extends BaseAdapter {
 				SongMenuItemAdapter mAdapter = new SongMenuItemAdapter(appSongmenuSongs, mDiscoverFragment);
 				// Each song column gets a quarter of the usable width, so four songs span the row.
 				// With 1060 and three songs this is (1060 / 4) * 3 = 265 * 3 = 795 pixels; integer
-				// division drops any remainder.
-				mGridView.getLayoutParams().width = (screenWidthDip / 4) * appSongmenuSongs.size();
+				// division drops any remainder. The columns are the songs the grid shows, four at most.
+				mGridView.getLayoutParams().width = (screenWidthDip / 4) * mAdapter.getCount();
 				
-				mGridView.setNumColumns(appSongmenuSongs.size());
+				mGridView.setNumColumns(mAdapter.getCount());
 				mGridView.setAdapter(mAdapter);
 				
 				mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

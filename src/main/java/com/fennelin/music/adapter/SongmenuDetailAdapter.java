@@ -173,7 +173,7 @@ public class SongmenuDetailAdapter extends BaseAdapter {
 					if (mUserInfo != null) {
 						// A like on one's own group is refused locally with a toast, before any
 						// request is sent.
-						if (pAppSongmenuGroup.getCreateUser().getUserId().intValue() == mUserInfo.getUserId()) {
+						if (pAppSongmenuGroup.getCreateUser() != null && pAppSongmenuGroup.getCreateUser().getUserId().intValue() == mUserInfo.getUserId()) {
 							Toast.makeText(mFragment.getActivity(), "不能给自己点赞哦", Toast.LENGTH_SHORT).show();
 						} else {
 							// The reply goes to OnGoodListener, which updates the count label of
@@ -212,7 +212,11 @@ public class SongmenuDetailAdapter extends BaseAdapter {
 					}
 				});
 			} else {
+				// A recycled row keeps no earlier author's name, picture or card.
+				mTvAuth.setText("");
+				mImgAuth.setImageDrawable(null);
 				mImgAuth.setBackgroundResource(R.drawable.icon_songmenu_acount);
+				mImgAuth.setOnClickListener(null);
 			}
 
 			if (pAppSongmenuGroup.getAppSongmenuSongs() != null && pAppSongmenuGroup.getAppSongmenuSongs().size() > 0) {

@@ -18,6 +18,7 @@ import com.fennelin.music.activity.FollowerActivity;
 import com.fennelin.music.activity.MessageActivity;
 import com.fennelin.music.activity.PlayActivity;
 import com.fennelin.music.activity.SearchMusicActivity;
+import com.fennelin.music.adapter.SongmenuDetailAdapter;
 import com.fennelin.music.api.MusicHttpApi;
 import com.fennelin.music.bean.AppSongmenu;
 import com.fennelin.music.bean.AppSongmenuSong;
@@ -34,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -65,6 +67,11 @@ public class DiscoverJobsTest {
 		ListView topics = list(main);
 		assertEquals(2, count(topics, 2));
 		assertTrue(text(topics, 1), text(topics, 1).startsWith("下雨天"));
+		// a topic with five songs: its grid is as wide as the four it shows
+		AppSongmenu five = (AppSongmenu) wrapped(topics).getItem(1);
+		five.setAppSongmenuSongs(Collections.nCopies(5, five.getAppSongmenuSongs().get(0)));
+		int quarter = (main.getResources().getDisplayMetrics().widthPixels - 20) / 4;
+		assertEquals(4 * quarter, row(topics, 1).findViewById(R.id.gridView).getLayoutParams().width);
 		row(topics, 1).performClick();
 		Activity detail = Screens.next(main, 3000);
 		ListView groups = list(detail);
@@ -85,6 +92,11 @@ public class DiscoverJobsTest {
 		assertEquals(1, count(list(followed), 1));
 		follow.performClick();
 		assertToast("已经取消订阅");
+
+		// a group without its creator: the like goes to the server, which refuses one's own group
+		((SongmenuDetailAdapter) wrapped(groups)).mAppSongmenuGroups.get(0).setCreateUser(null);
+		row(groups, 0).findViewById(R.id.btnGood).performClick();
+		assertToast("点赞失败");
 
 		// like the other listener's group
 		View liked = row(groups, 1);
