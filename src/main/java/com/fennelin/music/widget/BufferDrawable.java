@@ -74,9 +74,9 @@ public class BufferDrawable extends Drawable {
             return;
         }
 
-        // BitSet.length() is the highest set bit plus one, so nothing is drawn until a bit at
-        // index mLength-1 or above is set.
-        if (mBufferField == null || mLength <= 0 || mBufferField.length() < mLength) {
+        // Nothing is drawn until a segment is buffered. BitSet.length() is the highest set bit
+        // plus one.
+        if (mBufferField == null || mLength <= 0 || mBufferField.isEmpty()) {
             return;
         }
         int mFirstBufferLength = mBufferField.length();
@@ -102,19 +102,19 @@ public class BufferDrawable extends Drawable {
 		canvas.clipPath(path);
 		//渲染
 		mPaint.setShader(mShader);
-        // Set bits widen the current run; the first clear bit after a run draws it and starts the
-        // next run at its right edge.
+        // Set bits widen the current run, which is drawn at the last set bit or the bar's end; the
+        // first clear bit after a run draws it and starts the next run after that clear segment.
         for (int i = 0; i < mLength; i++) {
             if (mBufferField.get(i)) {
-                if (i == mFirstBufferLength - 1) {
+                mBufferRect.right += splitWidth;
+                if (i == mFirstBufferLength - 1 || i == mLength - 1) {
                     canvas.drawRect(mBufferRect, mPaint);
-                } else {
-                    mBufferRect.right += splitWidth;
                 }
             } else {
                 if ((i-1) >= 0 && mBufferField.get(i - 1)) {
                     canvas.drawRect(mBufferRect, mPaint);
-                    mBufferRect.left = mBufferRect.right;
+                    mBufferRect.left = mBufferRect.right + splitWidth;
+                    mBufferRect.right = mBufferRect.left;
                 } else {
                     mBufferRect.left += splitWidth;
                     mBufferRect.right = mBufferRect.left;

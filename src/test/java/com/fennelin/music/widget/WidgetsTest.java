@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.widget.ArrayAdapter;
 import android.widget.RadioButton;
@@ -30,6 +33,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
@@ -72,6 +76,24 @@ public class WidgetsTest {
 			texts.add(e.text + (e.paint.getColor() == Color.GREEN ? "*" : ""));
 		}
 		return texts;
+	}
+
+	/** The buffer bar: the first half buffered from the start shows as one bar over that half. */
+	@Test
+	public void bufferDrawableShowsWhatIsBuffered() {
+		BufferDrawable buffer = new BufferDrawable(new Rect(0, 0, 112, 10));
+		BitSet buffered = new BitSet();
+		buffered.set(0, 5);
+		buffer.setBufferField(buffered, 10);
+		final ArrayList<RectF> bars = new ArrayList<RectF>();
+		buffer.draw(new Canvas() {
+			@Override
+			public void drawRect(RectF rect, Paint paint) {
+				bars.add(new RectF(rect));
+			}
+		});
+		// ten segments of 10 pixels
+		assertEquals(new RectF(0, 0, 50, 10), bars.get(0));
 	}
 
 	/** Paging lists: rows sit one below the header row; reaching the footer loads the next page once per page. */
