@@ -187,16 +187,20 @@ public class SearchImage {
 				public void run() {
 					FileOutputStream fos = null;
 					InputStream inputStream = null;
+					File file = null;
 					try {
 						File dir = new File(getFilePath());
 						if (!dir.exists()) {
 							dir.mkdir();
 						}
 						String filePath = dir.getAbsolutePath()+File.separator+CommonUtils.MD5(saveName);
-						File file = new File(filePath);
-						// An already cached file returns here without calling the callback.
-						if (file.exists())
+						file = new File(filePath);
+						// An already cached file is not downloaded again: the callback gets it
+						// from the cache.
+						if (file.exists()) {
+							cb.onBitmap(getLocalBitmap(filePath), imageUrl);
 							return;
+						}
 						URL url = new URL(imageUrl);
 						HttpURLConnection conn = (HttpURLConnection) url
 								.openConnection();
@@ -218,6 +222,8 @@ public class SearchImage {
 								fos.write(bt, 0, len);
 								contentLength += len;
 							}
+							fos.close();
+							fos = null;
 						}
 						final Bitmap bitmap=getLocalBitmap(filePath);
 						if(bitmap!=null){
@@ -226,6 +232,9 @@ public class SearchImage {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						// A download cut short leaves no part of the picture in the cache.
+						if (fos != null)
+							file.delete();
 					} finally {
 						try {
 							if (fos != null) {
@@ -294,7 +303,7 @@ public class SearchImage {
 		/**
 		 * 返回Bitmap
 		 * @param bitmap
-		 * @param actualImg  图片的URL，读取本地缓存时为null
+		 * @param actualImg  图片的URL，按名字读取本地缓存时为null
 		 */
 		public void onBitmap(Bitmap bitmap,String actualImg);
 	}
