@@ -228,6 +228,9 @@ public class UpdateUtil {
 			});
 	        downloadManager.startDownload(context, null);
 	    } catch (Exception e) {    	  
+	    	// No download runs, so later checks may offer the update again.
+	    	mIsUpdate = false;
+	    	UpdateNotification.getInstence().cancel();
 	    } 
 	}
 	

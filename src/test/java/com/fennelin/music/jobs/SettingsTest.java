@@ -27,10 +27,12 @@ import com.fennelin.music.activity.SettingActivity;
 import com.fennelin.music.activity.SplashActivity;
 import com.fennelin.music.activity.SuggestActivity;
 import com.fennelin.music.bean.MusicInfo;
+import com.fennelin.music.bean.Update;
 import com.fennelin.music.component.service.PlayerService;
 import com.fennelin.music.para.Constant;
 import com.fennelin.music.para.SPHelper;
 import com.fennelin.music.play.PlayLogicManager;
+import com.fennelin.music.utils.UpdateUtil;
 import com.fennelin.music.widget.Header;
 
 import org.junit.After;
@@ -176,6 +178,19 @@ public class SettingsTest {
 		File apk = new File(Constant.SdcardPath.UPDATE_APK_SAVEPATH, "SamplePlayer1.1.apk");
 		assertEquals(apk.getPath(), install.getData().getPath());
 		assertTrue(apk.length() > 0);
+	}
+
+	/** An update whose APK address is bad downloads nothing, and the next start offers a newer version. */
+	@Test
+	public void anUpdateThatCannotStartLeavesTheCheckOn() throws Exception {
+		Update update = new Update();
+		update.setVersion("1.1");
+		update.setUrl("app.example/fanqie/none.apk");
+		UpdateUtil.downloadUpdateApk(update, Fennelin.newInstance());
+		mServer.setVersion("1.2");
+		Robolectric.buildActivity(MainActivity.class).setup();
+		Screens.settle(500);
+		assertNotNull(ShadowDialog.getLatestDialog());
 	}
 
 	/** A splash image that the server offers is fetched and shows on the next start. */
