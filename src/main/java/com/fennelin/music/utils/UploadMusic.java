@@ -79,7 +79,9 @@ public class UploadMusic {
 								if(localMusics != null && localMusics.size() != 0){
 									if(cacheMusics != null){
 										upLoadMusics = getUpLoadMusic(localMusics, cacheMusics);
-										saveContacts(context, upLoadMusics);
+										// The cache keeps the songs sent before with the new ones.
+										cacheMusics.addAll(upLoadMusics);
+										saveContacts(context, cacheMusics);
 										
 										updateStatus(context, userId);
 									}else{

@@ -32,6 +32,7 @@ import com.fennelin.music.database.bll.LocalMusicManager;
 import com.fennelin.music.download.DownloadEngine;
 import com.fennelin.music.para.Env;
 import com.fennelin.music.utils.CommonUtils;
+import com.fennelin.music.utils.UploadMusic;
 import com.fennelin.music.widget.Header;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -163,6 +164,16 @@ public class ShareTest {
 		Activity share = Screens.next(twoDc, 2000);
 		assertTrue(sentText(share, 1, "com.tencent.WBlog")
 				.startsWith("我手机共下载了2首歌曲，包括'旧街灯-林远舟','远方来信-林远舟'，"));
+
+		// A new song goes up next time; the phone remembers all three as sent.
+		MusicInfo info = new MusicInfo();
+		info.setPath("/sdcard/music/1003.wav");
+		info.setTitle("雨季");
+		info.setArtist("林远舟");
+		info.setGid(1003);
+		LocalMusicManager.getInstence().insertMusic(info);
+		LocalMusicJobsTest.waitForText(Robolectric.buildActivity(TwoDcShare.class).setup().visible().get(), "歌曲3首 , 3000MB");
+		assertEquals(3, UploadMusic.getAllMusicsByCache(twoDc).size());
 	}
 
 	private static String read(Bitmap bitmap) throws Exception {
