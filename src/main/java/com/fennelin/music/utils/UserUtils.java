@@ -43,8 +43,8 @@ public class UserUtils {
 	}
 	
 	public static void saveUserName(String userName){
-		if(mUserInfo == null){
-			// Creates a bare UserInfo, which getUserInfo then returns instead of reading SPHelper.
+		// The stored user is read first; a bare UserInfo only when none is stored.
+		if(getUserInfo(null, false) == null){
 			mUserInfo = new UserInfo();
 		}
 		mUserInfo.setUserName(userName);

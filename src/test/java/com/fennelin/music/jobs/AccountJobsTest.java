@@ -144,6 +144,12 @@ public class AccountJobsTest {
 		Screens.settle(1000);
 		String after = UserUtils.getUserInfo(account, false).getPicUrl();
 		assertTrue(after, after.contains("/app/avatar/1_") && !after.equals(before));
+
+		// the login name saved before the stored user is read keeps that user
+		login(2, "雨季");
+		UserUtils.saveUserName("13800000002");
+		assertEquals(2, UserUtils.getUserInfo(account, false).getUserId());
+		assertEquals("13800000002", UserUtils.getUserInfo(account, false).getUserName());
 	}
 
 	/** My music card lists my most played songs, plays one and shares the first three; another user's card too. */
