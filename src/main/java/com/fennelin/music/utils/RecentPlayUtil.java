@@ -92,9 +92,13 @@ public class RecentPlayUtil {
 				recentPlay.setSortNum(mRecenPlays.size()+1);
 				mRecenPlays.add(recentPlay);
 			}
-			// Only the oldest entry at index 0 is dropped, which keeps the size at 20.
+			// Only the oldest entry at index 0 is dropped, which keeps the size at 20; the rest
+			// are numbered again from 1.
 			if (mRecenPlays!=null&&mRecenPlays.size() > 20) {
 				mRecenPlays.remove(0);
+				for (int i = 0; i < mRecenPlays.size(); i++) {
+					mRecenPlays.get(i).setSortNum(i+1);
+				}
 			}
 			try {
 				writeObject(mRecenPlays);
