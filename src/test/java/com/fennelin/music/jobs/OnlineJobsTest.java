@@ -494,11 +494,17 @@ public class OnlineJobsTest {
 
 	/** The screen shows its error view; with the server started, its refresh button fills the list. */
 	private void assertRefreshFills(View screen) throws Exception {
+		for (int i = 0; i < 100 && !screen.findViewById(R.id.notNetWork).isShown(); i++) {
+			Screens.settle(50); // a loaded machine answers late
+		}
 		assertTrue(screen.findViewById(R.id.notNetWork).isShown());
 		assertEquals("请求失败,请重试", ((TextView) screen.findViewById(R.id.textView)).getText().toString());
 		mServer = MusicServer.startForApp();
 		screen.findViewById(R.id.btnRefresh).performClick();
 		Screens.settle(300);
+		for (int i = 0; i < 100 && screen.findViewById(R.id.notNetWork).isShown(); i++) {
+			Screens.settle(50);
+		}
 		assertFalse(screen.findViewById(R.id.notNetWork).isShown());
 		ListView list = (ListView) screen.findViewById(R.id.listView);
 		assertTrue(list.isShown() && rows(list) > 0);
