@@ -129,7 +129,7 @@ public class BaseActivity extends FragmentActivity {
 	public void onOnlineMusicItemClick(List<OlSongVO> olSongVOs, int index) {
 		boolean network = CommonUtils.isHasNetwork(getApplicationContext());
 		if (!network) {
-			Toast.makeText(this, R.string.not_network, 0).show();
+			Toast.makeText(this, R.string.not_network, Toast.LENGTH_SHORT).show();
 			return;
 		}
 		try {
@@ -380,15 +380,15 @@ public class BaseActivity extends FragmentActivity {
 							if (list != null && list.size() > 0) {
 								onOnlineMusicItemClick(list, 0);
 							} else {
-								Toast.makeText(getApplicationContext(), R.string.request_play_fail, 0).show();
+								Toast.makeText(getApplicationContext(), R.string.request_play_fail, Toast.LENGTH_SHORT).show();
 
 							}
 
 						} else {
 							if (state == 2) {
-								Toast.makeText(getApplicationContext(), R.string.time_out, 0).show();
+								Toast.makeText(getApplicationContext(), R.string.time_out, Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(getApplicationContext(), R.string.request_fail, 0).show();
+								Toast.makeText(getApplicationContext(), R.string.request_fail, Toast.LENGTH_SHORT).show();
 
 							}
 						}
@@ -415,15 +415,15 @@ public class BaseActivity extends FragmentActivity {
 								intent.putExtra("song_vo", list.get(0));
 								startActivity(intent);
 							} else {
-								Toast.makeText(getApplicationContext(), R.string.request_play_fail, 0).show();
+								Toast.makeText(getApplicationContext(), R.string.request_play_fail, Toast.LENGTH_SHORT).show();
 
 							}
 
 						} else {
 							if (state == 2) {
-								Toast.makeText(getApplicationContext(), R.string.time_out, 0).show();
+								Toast.makeText(getApplicationContext(), R.string.time_out, Toast.LENGTH_SHORT).show();
 							} else {
-								Toast.makeText(getApplicationContext(), R.string.request_fail, 0).show();
+								Toast.makeText(getApplicationContext(), R.string.request_fail, Toast.LENGTH_SHORT).show();
 
 							}
 						}

@@ -54,9 +54,8 @@ public class LoginActivity extends BaseActivity {
 			String password = mEtPwd.getText().toString().trim();
 
 			// Both fields are trimmed first, so input made only of spaces is rejected too.
-			// Duration 0 is Toast.LENGTH_SHORT.
 			if (username.equals("") || password.equals("")) {
-				Toast.makeText(LoginActivity.this, "请填写正确的帐号密码.", 0).show();
+				Toast.makeText(LoginActivity.this, "请填写正确的帐号密码.", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			doLogin(username, password);

@@ -56,13 +56,13 @@ public class RegisterActivity extends BaseActivity {
               // Fields are trimmed first, so input made only of spaces counts as empty and is
               // rejected here.
               if(accounts.equals("")||pwd.equals("")){
-                  Toast.makeText(RegisterActivity.this,"请填写正确的帐号密码.",0).show();
+                  Toast.makeText(RegisterActivity.this,"请填写正确的帐号密码.",Toast.LENGTH_SHORT).show();
                   return;
               }
               // Passwords shorter than 6 characters after trimming are rejected; a 6-character
               // password such as "abcdef" passes.
               if(pwd.length()<6){
-                  Toast.makeText(RegisterActivity.this,"请输入大于6位数的密码",0).show();
+                  Toast.makeText(RegisterActivity.this,"请输入大于6位数的密码",Toast.LENGTH_SHORT).show();
                   return;
               }
               doRegister(accounts,pwd);
