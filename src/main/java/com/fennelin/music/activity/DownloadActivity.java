@@ -321,7 +321,7 @@ public class DownloadActivity extends BaseActivity implements Fennelin.OnDownLoa
 					if (view != null)
 					{
 						DownloadAdapter.ViewHolder item = (DownloadAdapter.ViewHolder) view
-								.getTag(-7829368);
+								.getTag(DownloadAdapter.VIEW_TAG);
 						item.setData(downloadFile);
 					}
 				}
