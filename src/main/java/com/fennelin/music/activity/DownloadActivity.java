@@ -178,7 +178,7 @@ public class DownloadActivity extends BaseActivity implements Fennelin.OnDownLoa
 		{
 			if (mMusicInfos != null && mMusicInfos.size() == mDownloadFiles.size())
 			{
-				payDownloadMusicFile(position);
+				playDownloadMusicFile(position);
 			} else
 			{
 				if (mMusicInfos == null)
@@ -215,7 +215,7 @@ public class DownloadActivity extends BaseActivity implements Fennelin.OnDownLoa
 								if (at >= 0)
 								{
 									mMusicInfos = musicInfos;
-									payDownloadMusicFile(at);
+									playDownloadMusicFile(at);
 								}
 							}
 						});
@@ -230,7 +230,7 @@ public class DownloadActivity extends BaseActivity implements Fennelin.OnDownLoa
 	 * ID of "1024" matches an entry whose getFileID() is 1024. If nothing matches, entry 0 is
 	 * played. The method returns without playing when mMusicInfos is empty.
 	 */
-	public void payDownloadMusicFile(int position)
+	public void playDownloadMusicFile(int position)
 	{
 		int selectedPosition = 0;
 		if (mMusicInfos != null && mMusicInfos.size() > 0)
