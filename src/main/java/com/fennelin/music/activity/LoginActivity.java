@@ -33,7 +33,7 @@ public class LoginActivity extends BaseActivity {
 	 * Stamp of the latest login attempt. Each listener keeps the stamp it was created with and
 	 * ignores its response unless the two still match.
 	 */
-	private long mCurrentPayTime = 0;
+	private long mCurrentRequestTime = 0;
 
 	@Override
 	protected void onCreate(Bundle bundle) {
@@ -70,13 +70,13 @@ public class LoginActivity extends BaseActivity {
 			mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					mCurrentPayTime = System.currentTimeMillis(); // 使进行中的请求回调失效
+					mCurrentRequestTime = System.currentTimeMillis(); // 使进行中的请求回调失效
 					Toast.makeText(LoginActivity.this, "操作取消", Toast.LENGTH_LONG).show();
 				}
 			});
 		}
-		mCurrentPayTime = System.currentTimeMillis();
-		UserHttpApi.requestLogin(this, userName, password, new OnLoginListener(mCurrentPayTime));
+		mCurrentRequestTime = System.currentTimeMillis();
+		UserHttpApi.requestLogin(this, userName, password, new OnLoginListener(mCurrentRequestTime));
 	}
 
 	/**
@@ -107,7 +107,7 @@ public class LoginActivity extends BaseActivity {
 		public void onResponse(String url, final int state, final Object result, int task_id) {
 			// Same stamp check as OnLoginListener. A cancel or a newer login during this step
 			// drops the result.
-			if (mRequestTime == mCurrentPayTime) {
+			if (mRequestTime == mCurrentRequestTime) {
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -152,7 +152,7 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		public void onResponse(String url, final int state, final Object result, int task_id) {
-			if (mRequestTime == mCurrentPayTime) {
+			if (mRequestTime == mCurrentRequestTime) {
 				mHandler.post(new Runnable() {
 
 					@Override

@@ -34,7 +34,7 @@ public class RegisterActivity extends BaseActivity {
      * Request token. Each request captures it, and a response is handled only while its captured
      * value still equals this field. Changing the field silently drops every pending response.
      */
-    private long mCurrentPayTime = 0;
+    private long mCurrentRequestTime = 0;
     private Handler mHandler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -80,15 +80,15 @@ public class RegisterActivity extends BaseActivity {
                   public void onCancel(DialogInterface dialogInterface) {
                       // Cancelling moves the token forward, so responses to either step of the
                       // cancelled request no longer match and are ignored.
-                      mCurrentPayTime=System.currentTimeMillis();
+                      mCurrentRequestTime=System.currentTimeMillis();
                       Toast.makeText(RegisterActivity.this,"操作取消",Toast.LENGTH_LONG).show();
                  }
               });
           }
-        mCurrentPayTime = System.currentTimeMillis();
+        mCurrentRequestTime = System.currentTimeMillis();
         // The token is stamped just before sending, so only this newest request's listener can
         // match it.
-        UserHttpApi.requestRegister(this, userName,pwd,new OnLoginListener(mCurrentPayTime));
+        UserHttpApi.requestRegister(this, userName,pwd,new OnLoginListener(mCurrentRequestTime));
     }
     /**
      * Handles the register response. On success it passes its own token on to profile creation, so
@@ -105,7 +105,7 @@ public class RegisterActivity extends BaseActivity {
         @Override
         public void onResponse(final String url, final int state, final Object result, int type) {
             // Stale responses are discarded on the callback thread before anything is posted.
-            if (mRequestTime == mCurrentPayTime) {
+            if (mRequestTime == mCurrentRequestTime) {
               // Toasts and dialog changes run on the thread that created mHandler, which is the
               // activity's thread.
               mHandler.post(new Runnable() {
@@ -164,7 +164,7 @@ public class RegisterActivity extends BaseActivity {
 
         @Override
         public void onResponse(final String url, final int state, final Object result, int type) {
-            if (mRequestTime == mCurrentPayTime) {
+            if (mRequestTime == mCurrentRequestTime) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
