@@ -88,17 +88,17 @@ public class RegisterActivity extends BaseActivity {
         mCurrentRequestTime = System.currentTimeMillis();
         // The token is stamped just before sending, so only this newest request's listener can
         // match it.
-        UserHttpApi.requestRegister(this, userName,pwd,new OnLoginListener(mCurrentRequestTime));
+        UserHttpApi.requestRegister(this, userName,pwd,new OnRegisterListener(mCurrentRequestTime));
     }
     /**
      * Handles the register response. On success it passes its own token on to profile creation, so
      * a later cancel also stops the second step.
      */
-    public class OnLoginListener implements OnRequestListener {
+    public class OnRegisterListener implements OnRequestListener {
 
         private long mRequestTime = 0;
 
-        public OnLoginListener(long time) {
+        public OnRegisterListener(long time) {
             mRequestTime = time;
         }
 
