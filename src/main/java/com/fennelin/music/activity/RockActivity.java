@@ -86,7 +86,7 @@ public class RockActivity extends BaseActivity {
                 SimilarHttpApi.randomUserLocalSongs(RockActivity.this, mOnRequestListener, mPageSize, mPageNum, UserUtils.getUserInfo(RockActivity.this, false).getUserId());
                 // Must be set before the first segment starts, or its end callback would not chain
                 // the next swing.
-                isFlag = true;
+                mIsSwinging = true;
                 mFromDegrees = 0;
                 mToDegrees = mDefaultDegress;
                 animation = getAnimation(mFromDegrees, mToDegrees);
@@ -97,7 +97,7 @@ public class RockActivity extends BaseActivity {
             }
         }
     };
-    private boolean isFlag = false;
+    private boolean mIsSwinging = false;
 
     /**
      * 以ImageView中心为轴创建旋转动画，ImageView为空时返回null
@@ -132,8 +132,8 @@ public class RockActivity extends BaseActivity {
 
         @Override
         public void onAnimationEnd(Animation arg0) {
-            // Chaining continues only until a response clears isFlag.
-            if (isFlag) {
+            // Chaining continues only until a response clears mIsSwinging.
+            if (mIsSwinging) {
                 if (mToDegrees == mDefaultDegress) {
                     // This negates the angle: 30 becomes 30 - 60 = -30.
                     mToDegrees = mToDegrees - 2 * mToDegrees;
@@ -161,7 +161,7 @@ public class RockActivity extends BaseActivity {
                     mTvTips.setText("摇一摇，找到品味相同的人");
                     // Cleared before the animation is stopped, so any end callback produced by
                     // stopping does not schedule another segment.
-                    isFlag = false;
+                    mIsSwinging = false;
                     imageView.setAnimation(null);
                     // This field holds only the first segment; later segments are stopped by the
                     // setAnimation(null) above.
