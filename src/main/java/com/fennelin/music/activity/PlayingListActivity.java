@@ -100,9 +100,9 @@ public class PlayingListActivity extends BaseActivity {
 				List<MusicInfo> musicInfos = (List) mPlayingAdapter.getDatas();				
 				// The tapped song's own id is used as the current list id and as the last
 				// argument. The queue query covers all music ordered by date added.
-				UserData.getInstence().setCurrentPlayingMusicListID(new StringBuilder().append(musicInfos.get(index).getId()).toString());
+				UserData.getInstence().setCurrentPlayingMusicListID(musicInfos.get(index).getId() + "");
 				PlayLogicManager.newInstance().setMusicInfoAndPlay(musicInfos,index,
-						SqlString.getSqlForSelectAllMusicOrderByAddedDate(),new StringBuilder().append(musicInfos.get(index).getId()).toString());
+						SqlString.getSqlForSelectAllMusicOrderByAddedDate(),musicInfos.get(index).getId() + "");
 			}
 			//跳转到播放界面
 			Intent intent = new Intent(PlayingListActivity.this, PlayActivity.class);

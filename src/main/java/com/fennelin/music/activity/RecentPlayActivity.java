@@ -93,7 +93,7 @@ public class RecentPlayActivity extends BaseActivity {
 				return;
 			}
 			int index = postion;
-			RecentPlay recentPlay=(RecentPlay) mRecentPlayAdapter.getDatas().get(index);
+			RecentPlay recentPlay=mRecentPlayAdapter.getDatas().get(index);
 			// Each entry plays alone. A one-item queue is built from the tapped entry and started
 			// at index 0, so the other recent entries are not queued.
 			if(recentPlay.isNetData()){
@@ -119,9 +119,9 @@ public class RecentPlayActivity extends BaseActivity {
 				musicInfos.add(recentPlay.getMusicInfo());
 				// As on the playing list, the song's own id is used as the current list id and as
 				// the last argument, together with the all-music query.
-				UserData.getInstence().setCurrentPlayingMusicListID(new StringBuilder().append(musicInfos.get(0).getId()).toString());
+				UserData.getInstence().setCurrentPlayingMusicListID(musicInfos.get(0).getId() + "");
 				PlayLogicManager.newInstance().setMusicInfoAndPlay(musicInfos, 0, 
-							SqlString.getSqlForSelectAllMusicOrderByAddedDate(),new StringBuilder().append(musicInfos.get(0).getId()).toString());
+							SqlString.getSqlForSelectAllMusicOrderByAddedDate(),musicInfos.get(0).getId() + "");
 			}
 			
 			Intent intent = new Intent(RecentPlayActivity.this,PlayActivity.class);
