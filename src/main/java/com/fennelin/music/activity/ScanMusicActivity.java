@@ -142,7 +142,7 @@ public class ScanMusicActivity extends BaseActivity implements IMediaScannerList
 				isShowLoadingUI(true);
 				// A custom scan expects a non-null data intent carrying the "mediaPaths" string
 				// array.
-				final String[] mediaPaths = (String[]) data.getExtras().getStringArray("mediaPaths");
+				final String[] mediaPaths = data.getExtras().getStringArray("mediaPaths");
 				if (CommonUtils.isSDCardAvailable()){
 					// Scanning runs off the main thread, so listener callbacks arrive on the scan
 					// thread and must post UI work through mHandler.

@@ -80,8 +80,8 @@ public class ScanResultActivity extends BaseActivity {
 		if( mOlSongVOs != null ){
 			mTextView01.setText("歌曲"+mOlSongVOs.size()+"首" + " , " + getMusicTotalSize());
 		}
-		// String.valueOf prints a missing model as "null".
-		mTextView02.setText( new StringBuilder( String.valueOf(mPhoneModle) ).append( " , " ).append("总容量").append(sizeZong/1024).append("G").toString()  );
+		// A missing model prints as "null".
+		mTextView02.setText( mPhoneModle + " , " + "总容量" + sizeZong/1024 + "G" );
 		// Used as a storage gauge: max is the total size and progress is the used part. For
 		// example, a total of 8000 with 3000 free gives progress 5000.
 		mSeekBar.setMax((int) sizeZong);
@@ -93,7 +93,7 @@ public class ScanResultActivity extends BaseActivity {
 		if( mScanTdcResultAdapter == null ){
 			mScanTdcResultAdapter = new ScanTdcResultAdapter(this);
 		}
-		mScanTdcResultAdapter.setDatas((ArrayList<OlSongVO>)mOlSongVOs);
+		mScanTdcResultAdapter.setDatas(mOlSongVOs);
 		mListView.setAdapter(mScanTdcResultAdapter);
 		
 		MobclickAgent.onEvent( this, KeyConstants.Umeng.umeng_scan_sucess );
@@ -117,7 +117,7 @@ public class ScanResultActivity extends BaseActivity {
 			
 			reulst += size;
 		}
-		return new StringBuilder().append(reulst).append("MB").toString();
+		return reulst + "MB";
 	}
 	
 	public AdapterView.OnItemClickListener mOnItemClickListener = new AdapterView.OnItemClickListener(){
