@@ -146,8 +146,8 @@ public class MyCardActivity extends BaseActivity {
 					}
 					// Every entry ends with a comma, so the last comma is always the trailing one.
 					// Commas inside song names are kept.
-					int lastIndex = musicString.toString().lastIndexOf(",");
-					musicString=musicString.toString().substring(0, lastIndex);
+					int lastIndex = musicString.lastIndexOf(",");
+					musicString=musicString.substring(0, lastIndex);
 					ShareActivity.startActivity(MyCardActivity.this, musicString);
 			    }
 				

@@ -102,7 +102,7 @@ public class SleepTimerActivity extends BaseActivity implements FennelinAsyncIma
 		public void handleMessage(Message msg) {
 			mTvTime.setVisibility(View.VISIBLE);
 			// Every message on this handler is treated as a countdown string in obj.
-			mTvTime.setText(getString(R.string.count_down).toString() + msg.obj);
+			mTvTime.setText(getString(R.string.count_down) + msg.obj);
 		}
 	};
 
@@ -113,8 +113,8 @@ public class SleepTimerActivity extends BaseActivity implements FennelinAsyncIma
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			final CustomDialog dialog = new CustomDialog(this,
 					R.style.theme_dialog);
-			dialog.setMessage(getString(R.string.exit_sleep_time).toString());
-			dialog.setLeftBtn(getString(R.string.confirm).toString(),
+			dialog.setMessage(getString(R.string.exit_sleep_time));
+			dialog.setLeftBtn(getString(R.string.confirm),
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View arg0) {
@@ -122,7 +122,7 @@ public class SleepTimerActivity extends BaseActivity implements FennelinAsyncIma
 							dialog.dismiss();
 						}
 					});
-			dialog.setRightBtn(getString(R.string.cancel).toString(), null);
+			dialog.setRightBtn(getString(R.string.cancel), null);
 			dialog.showDialog();
 		}
 		return false;

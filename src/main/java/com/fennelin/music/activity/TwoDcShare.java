@@ -101,9 +101,9 @@ public class TwoDcShare extends BaseActivity {
 				}
 				// Drops the trailing comma. With an empty list, musicName stays empty and
 				// lastIndexOf gives -1, so the text is left as it is.
-				int lastIndex = musicName.toString().lastIndexOf(",");
+				int lastIndex = musicName.lastIndexOf(",");
 				if (lastIndex >= 0) {
-					musicName = musicName.toString().substring(0, lastIndex);
+					musicName = musicName.substring(0, lastIndex);
 				}
 				
 				ShareActivity.startActivity(TwoDcShare.this, mTdcBitmap, mMusicInfos.size(), musicName);
