@@ -55,7 +55,7 @@ public class SleepTimerActivity extends BaseActivity implements FennelinAsyncIma
 
 		// -1 marks a missing extra. In that case the screen finishes without starting the timer or
 		// registering a player observer.
-		mSleepTime = getIntent().getIntExtra("sleep_time", -1);
+		mSleepTime = getIntent().getIntExtra(SettingSleepTimeActivity.SLEEP_TIME, -1);
 		if (mSleepTime == -1) {
 			finish();
 		} else {
@@ -143,7 +143,7 @@ public class SleepTimerActivity extends BaseActivity implements FennelinAsyncIma
 				case R.id.imgTimer:
 					Intent intent = new Intent(SleepTimerActivity.this,
 							SettingSleepTimeActivity.class);
-					intent.putExtra("sleep_time", mSleepTime);
+					intent.putExtra(SettingSleepTimeActivity.SLEEP_TIME, mSleepTime);
 					startActivityForResult(intent, 0);
 					break;
 
@@ -194,7 +194,7 @@ public class SleepTimerActivity extends BaseActivity implements FennelinAsyncIma
 		if (resultCode == RESULT_OK) {
 			// The settings screen returns a new time. -1 means none was returned and the running
 			// timer is kept. Otherwise the old timer is cancelled before the new one starts.
-			mSleepTime = data.getIntExtra("sleep_time", -1);
+			mSleepTime = data.getIntExtra(SettingSleepTimeActivity.SLEEP_TIME, -1);
 			if (mSleepTime != -1) {
 				Fennelin.newInstance().getSleepTimer().cancelTimer();
 				setTimer();
