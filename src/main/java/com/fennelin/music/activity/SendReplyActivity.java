@@ -124,9 +124,8 @@ public class SendReplyActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_reply);
 
-		// This literal must stay equal to KEY_DATA, or the comment read here is null.
 		mAppSongmenuGroupComment = (AppSongmenuGroupComment) getIntent()
-				.getSerializableExtra("AppSongmenuGroupComment");
+				.getSerializableExtra(KEY_DATA);
 		mEtSuggest = (EditText) findViewById(R.id.etSuggest);
 
 		mEtSuggest.setFilters(new InputFilter[] { new InputFilter() {
