@@ -27,8 +27,6 @@ import com.encore.libs.http.UploadUtil;
 import com.encore.libs.imagecache.ImageCache;
 import com.encore.libs.imagecache.ImageFetcher;
 
-import java.util.Random;
-
 /**
  * 我的账户
  */
@@ -178,7 +176,6 @@ public class MyAccountActivity extends BaseActivity {
 				public void avatarData(Bitmap decodeFile, String filePath) {
 					if (decodeFile != null) {
 						Bitmap tmpBitmap = BitmapUtil.ovalBitmap(decodeFile, mImgAvatar);
-						Random rand = new Random();
 						// Fixed file name: each new pick overwrites the previous upload.png in the
 						// local cache.
 						mAvatarPath = CommonUtils.getLocalCache() + "/" + "upload.png";

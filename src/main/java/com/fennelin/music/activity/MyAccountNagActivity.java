@@ -30,7 +30,6 @@ import com.encore.libs.imagecache.ImageFetcher;
 
 import java.text.MessageFormat;
 import java.util.HashMap;
-import java.util.Random;
 
 /**
  * 我的账户,必须在这里修改资料方能退出去
@@ -224,7 +223,6 @@ public class MyAccountNagActivity extends BaseActivity {
 				public void avatarData(Bitmap decodeFile, String filePath) {
 					if (decodeFile != null) {
 						Bitmap tmpBitmap = BitmapUtil.ovalBitmap(decodeFile, mImgAvatar);
-						Random rand = new Random();
 						// Fixed file name: each new pick overwrites the previous upload.png in the
 						// local cache.
 						mAvatarPath = CommonUtils.getLocalCache() + "/" + "upload.png";
