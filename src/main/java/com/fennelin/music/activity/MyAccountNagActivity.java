@@ -260,10 +260,10 @@ public class MyAccountNagActivity extends BaseActivity {
 			request.setOnRequestListener(new OnRequestListener() {
 
 				@Override
-				public void onResponse(String url, int error, Object response,
-						int expireTime) {
+				public void onResponse(String url, int state, Object response,
+						int type) {
 					// state 1 means the upload succeeded
-					if (error != 1 || response == null
+					if (state != 1 || response == null
 							|| !(response instanceof String)) {
 						uploadFailDipose();
 						return;
