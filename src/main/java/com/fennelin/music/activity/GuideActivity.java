@@ -51,8 +51,6 @@ public class GuideActivity extends BaseActivity
 		mBtnStart = (Button) findViewById(R.id.btnStart);
 		mViewPager = (ViewPager) findViewById(R.id.guide_viewpager);
 
-		mBtnStart = (Button) findViewById(R.id.btnStart);
-
 		mViews = new ArrayList<View>();
 		for (int i = 0; i < mGuideResouce.length; i++)
 		{
