@@ -53,9 +53,9 @@ public class DownloadActivity extends BaseActivity implements Fennelin.OnDownLoa
 												};
 
 	@Override
-	protected void onCreate(Bundle arg0)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.download);
 		// Event callbacks only post work to mHandler, so that work runs after onCreate has
 		// finished and mListView is set.

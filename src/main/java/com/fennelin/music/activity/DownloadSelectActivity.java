@@ -48,9 +48,9 @@ public class DownloadSelectActivity extends BaseActivity
 	private ImageView			mImgLowLink;
 
 	@Override
-	protected void onCreate(Bundle arg0)
+	protected void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.download_selected);
 		mOlSongVO = (OlSongVO) getIntent().getSerializableExtra(KEY_SONG_VO);
 		if (mOlSongVO == null)

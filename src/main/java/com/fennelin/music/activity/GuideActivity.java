@@ -81,11 +81,11 @@ public class GuideActivity extends BaseActivity
 	public ViewPager.OnPageChangeListener	mOnPageChangeListener	= new ViewPager.OnPageChangeListener()
 														{
 															@Override
-															public void onPageSelected(int arg0)
+															public void onPageSelected(int position)
 															{
 																// The last index is length - 1, which is 3 with four
 																// images.
-																if (arg0 == mGuideResouce.length - 1)
+																if (position == mGuideResouce.length - 1)
 																{
 																	mBtnStart.setVisibility(View.VISIBLE);
 																} else
@@ -136,9 +136,9 @@ public class GuideActivity extends BaseActivity
 	public class ViewPagerAdapter extends PagerAdapter
 	{
 		@Override
-		public void destroyItem(View arg0, int arg1, Object arg2)
+		public void destroyItem(View container, int position, Object object)
 		{
-			((ViewPager) arg0).removeView(mViews.get(arg1));
+			((ViewPager) container).removeView(mViews.get(position));
 		}
 
 		@Override
@@ -156,16 +156,16 @@ public class GuideActivity extends BaseActivity
 		 * The returned view itself is the page key, and isViewFromObject compares it by identity.
 		 */
 		@Override
-		public Object instantiateItem(View arg0, int arg1)
+		public Object instantiateItem(View container, int position)
 		{
-			((ViewPager) arg0).addView(mViews.get(arg1), 0);
-			return mViews.get(arg1);
+			((ViewPager) container).addView(mViews.get(position), 0);
+			return mViews.get(position);
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1)
+		public boolean isViewFromObject(View view, Object object)
 		{
-			return arg0 == arg1;
+			return view == object;
 		}
 
 		@Override

@@ -13,8 +13,8 @@ public class SingerDetailActivity extends BaseActivity {
 	public static final String KEY_SINGER_LOGO_URL = "singerUrl";
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fragment_container);
 
 		String searchId = getIntent().getStringExtra(KEY_SEARCH_ID);
@@ -26,7 +26,7 @@ public class SingerDetailActivity extends BaseActivity {
 			return;
 		}
 		// A screen made again (turned, say) gets its fragment back from the saved state.
-		if (arg0 != null) {
+		if (savedInstanceState != null) {
 			return;
 		}
 		SingerDetailFragment fragment = new SingerDetailFragment();

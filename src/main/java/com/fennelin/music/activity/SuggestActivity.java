@@ -24,8 +24,8 @@ public class SuggestActivity extends BaseActivity{
 	public EditText mEtSuggest;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.suggest_layout);
 		
 		mEtSuggest = (EditText)findViewById(R.id.etSuggest);
