@@ -107,16 +107,16 @@ public class BaseActivity extends FragmentActivity {
 		mNotNetWorkView.setVisibility(View.VISIBLE);
 	}
 
-	public void startActivity(Class Class) {
+	public void startActivity(Class cls) {
 
-		Intent intent = new Intent(this, Class);
+		Intent intent = new Intent(this, cls);
 		startActivity(intent);
 
 	}
 
-	public void startActivityForResult(Class Class) {
+	public void startActivityForResult(Class cls) {
 
-		Intent intent = new Intent(this, Class);
+		Intent intent = new Intent(this, cls);
 		startActivityForResult(intent, 0);
 
 	}
