@@ -187,8 +187,7 @@ public class DownloadSelectActivity extends BaseActivity
 				String song = mOlSongVO.getSong();
 				String singer = mOlSongVO.getSinger();
 				String gid = mOlSongVO.getGid();
-				boolean result = hasSongInLocal(id);
-				if (result)
+				if (hasSongInLocal(id))
 				{
 					Toast.makeText(this, "该歌曲已下载", Toast.LENGTH_SHORT).show();
 				} else
