@@ -34,7 +34,7 @@ public class RegisterActivity extends BaseActivity {
      * Request token. Each request captures it, and a response is handled only while its captured
      * value still equals this field. Changing the field silently drops every pending response.
      */
-    private long mCurrentPayTime = 0;
+    private long mCurrentRequestTime = 0;
     private Handler mHandler = new Handler();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,13 +56,13 @@ public class RegisterActivity extends BaseActivity {
               // Fields are trimmed first, so input made only of spaces counts as empty and is
               // rejected here.
               if(accounts.equals("")||pwd.equals("")){
-                  Toast.makeText(RegisterActivity.this,"请填写正确的帐号密码.",0).show();
+                  Toast.makeText(RegisterActivity.this,"请填写正确的帐号密码.",Toast.LENGTH_SHORT).show();
                   return;
               }
               // Passwords shorter than 6 characters after trimming are rejected; a 6-character
               // password such as "abcdef" passes.
               if(pwd.length()<6){
-                  Toast.makeText(RegisterActivity.this,"请输入大于6位数的密码",0).show();
+                  Toast.makeText(RegisterActivity.this,"请输入大于6位数的密码",Toast.LENGTH_SHORT).show();
                   return;
               }
               doRegister(accounts,pwd);
@@ -80,32 +80,32 @@ public class RegisterActivity extends BaseActivity {
                   public void onCancel(DialogInterface dialogInterface) {
                       // Cancelling moves the token forward, so responses to either step of the
                       // cancelled request no longer match and are ignored.
-                      mCurrentPayTime=System.currentTimeMillis();
+                      mCurrentRequestTime=System.currentTimeMillis();
                       Toast.makeText(RegisterActivity.this,"操作取消",Toast.LENGTH_LONG).show();
                  }
               });
           }
-        mCurrentPayTime = System.currentTimeMillis();
+        mCurrentRequestTime = System.currentTimeMillis();
         // The token is stamped just before sending, so only this newest request's listener can
         // match it.
-        UserHttpApi.requestRegister(this, userName,pwd,new OnLoginListener(mCurrentPayTime));
+        UserHttpApi.requestRegister(this, userName,pwd,new OnRegisterListener(mCurrentRequestTime));
     }
     /**
      * Handles the register response. On success it passes its own token on to profile creation, so
      * a later cancel also stops the second step.
      */
-    public class OnLoginListener implements OnRequestListener {
+    public class OnRegisterListener implements OnRequestListener {
 
         private long mRequestTime = 0;
 
-        public OnLoginListener(long time) {
+        public OnRegisterListener(long time) {
             mRequestTime = time;
         }
 
         @Override
         public void onResponse(final String url, final int state, final Object result, int type) {
             // Stale responses are discarded on the callback thread before anything is posted.
-            if (mRequestTime == mCurrentPayTime) {
+            if (mRequestTime == mCurrentRequestTime) {
               // Toasts and dialog changes run on the thread that created mHandler, which is the
               // activity's thread.
               mHandler.post(new Runnable() {
@@ -164,7 +164,7 @@ public class RegisterActivity extends BaseActivity {
 
         @Override
         public void onResponse(final String url, final int state, final Object result, int type) {
-            if (mRequestTime == mCurrentPayTime) {
+            if (mRequestTime == mCurrentRequestTime) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
