@@ -115,7 +115,7 @@ public class LocalAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int pos) {
-		 return (mMusicList == null) ? null : (MusicInfo)mMusicList.get(pos);
+		 return (mMusicList == null) ? null : mMusicList.get(pos);
 	}
 
 	@Override
@@ -227,8 +227,7 @@ public class LocalAdapter extends BaseAdapter{
 		Iterator<Map.Entry<Integer, Boolean>> iter = mIsCheckedMap.entrySet().iterator();
 		while (iter.hasNext()) {
 			Map.Entry<Integer, Boolean> entry = iter.next();
-			Object val = entry.getValue();
-			if ((Boolean) val) {
+			if (entry.getValue()) {
 				count++;
 			}
 		}

@@ -45,7 +45,7 @@ public class NoticeAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int index) {
-		return (mAppMessages == null) ? null : (AppMessage)mAppMessages.get(index);
+		return (mAppMessages == null) ? null : mAppMessages.get(index);
 	}
 
 	@Override

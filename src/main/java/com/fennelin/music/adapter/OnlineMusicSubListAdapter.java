@@ -81,7 +81,7 @@ public class OnlineMusicSubListAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int index) {
-		return (mMusicList == null) ? null : (OlSongVO) mMusicList.get(index);
+		return (mMusicList == null) ? null : mMusicList.get(index);
 	}
 
 	@Override
