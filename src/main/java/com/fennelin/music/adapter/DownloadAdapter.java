@@ -40,7 +40,7 @@ public class DownloadAdapter extends BaseAdapter {
 	private HashMap<Integer, Boolean> mIsOpenMenu = null;
 	private ListView mListView;
 	// Tag key under which the ViewHolder is stored on the item view
-	public static final int VIEW_TAG = -7829368;
+	public static final int VIEW_TAG = 0xff888888;
 
 	public DownloadAdapter(DownloadActivity downloadActivity, ListView listView) {
 		this.mDownloadActivity = downloadActivity;
