@@ -33,8 +33,7 @@ public class PopWindowUtil {
 		// Built once and then reused, so a different menuLayoutView passed on a later call is
 		// ignored.
 		if (mMenuPopupWindow == null) {
-			// -1 is MATCH_PARENT, so the menu spans the full width.
-			mMenuPopupWindow = new PopupWindow(menuLayoutView, -1,
+			mMenuPopupWindow = new PopupWindow(menuLayoutView, android.view.ViewGroup.LayoutParams.MATCH_PARENT,
 					android.view.ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 		mMenuPopupWindow.setFocusable(true);
