@@ -170,7 +170,7 @@ public class UpdateUtil {
 	        // Content-Range, a 200 in Content-Length. The body is fetched by DownloadTaskManager.
 	        conn.connect();
 	        int responseCode = conn.getResponseCode();
-			if(responseCode == 200 || responseCode == 206){
+			if(responseCode == HttpURLConnection.HTTP_OK || responseCode == HttpURLConnection.HTTP_PARTIAL){
 				String contentRange = conn.getHeaderField("Content-Range");
 				String contentLength = conn.getHeaderField("Content-Length");
 				
