@@ -32,7 +32,7 @@ public class SongMenuAdapter extends BaseAdapter {
 	public List<AppSongmenu> mAppSongmenus;
 	public DiscoverFragment mDiscoverFragment;
 	private LayoutInflater mLayoutInflater;
-	int screenWidthDip;
+	int screenWidthPx;
 
 	Handler mHandler = new Handler();
 
@@ -43,7 +43,7 @@ public class SongMenuAdapter extends BaseAdapter {
 		mDiscoverFragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(dm); // 获取分辨率
 		// This is the usable width in pixels: the full screen width minus 20. A 1080-pixel screen
 		// gives 1060.
-		screenWidthDip = dm.widthPixels - 20;
+		screenWidthPx = dm.widthPixels - 20;
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class SongMenuAdapter extends BaseAdapter {
 				// Each song column gets a quarter of the usable width, so four songs span the row.
 				// With 1060 and three songs this is (1060 / 4) * 3 = 265 * 3 = 795 pixels; integer
 				// division drops any remainder. The columns are the songs the grid shows, four at most.
-				mGridView.getLayoutParams().width = (screenWidthDip / 4) * mAdapter.getCount();
+				mGridView.getLayoutParams().width = (screenWidthPx / 4) * mAdapter.getCount();
 				
 				mGridView.setNumColumns(mAdapter.getCount());
 				mGridView.setAdapter(mAdapter);
