@@ -81,7 +81,7 @@ public class UploadMusic {
 										upLoadMusics = getUpLoadMusic(localMusics, cacheMusics);
 										// The cache keeps the songs sent before with the new ones.
 										cacheMusics.addAll(upLoadMusics);
-										saveContacts(context, cacheMusics);
+										saveMusicCache(context, cacheMusics);
 										
 										updateStatus(context, userId);
 									}else{
@@ -89,7 +89,7 @@ public class UploadMusic {
 										// scanned song is uploaded.
 										upLoadMusics = new ArrayList<MusicInfo>();
 										upLoadMusics.addAll(localMusics);
-										saveContacts(context, upLoadMusics);
+										saveMusicCache(context, upLoadMusics);
 									}
 									uploadAllMusic(context, upLoadMusics, userId, cb);
 
@@ -156,7 +156,7 @@ public class UploadMusic {
 			}
 			Log.d("Contact", "totalSize:" + totalSize + " upSize:" + upSize + " mo:" + mo);
 			
-			List<MusicInfo> subContacts;
+			List<MusicInfo> subMusicInfos;
 			
 			for(int i = 0; i < upSize; i++){
 				if(i == upSize - 1){
@@ -166,7 +166,7 @@ public class UploadMusic {
 					}
 					// subList is a view backed by musicInfos, so the list must not be structurally
 					// changed while batches are built.
-					subContacts = musicInfos.subList(start, musicInfos.size());
+					subMusicInfos = musicInfos.subList(start, musicInfos.size());
 				}else{
 					int start = i * maxCount;
 					int end = (i + 1) * maxCount;
@@ -176,10 +176,10 @@ public class UploadMusic {
 					if(end >= musicInfos.size()){
 						end = musicInfos.size();
 					}
-					subContacts = musicInfos.subList(start, end);
+					subMusicInfos = musicInfos.subList(start, end);
 				}
-				if(subContacts !=  null){
-					upload(context, subContacts, uid, cb);
+				if(subMusicInfos !=  null){
+					upload(context, subMusicInfos, uid, cb);
 					try {
 						// Blocks the calling thread between batches.
 						Thread.sleep(50);
@@ -284,7 +284,7 @@ public class UploadMusic {
 	
 	/**
 	 * Returns null when the file is missing or unreadable. The cast assumes the file holds the
-	 * ArrayList written by saveContacts.
+	 * ArrayList written by saveMusicCache.
 	 */
 	public static ArrayList<MusicInfo> getAllMusicsByCache(Context context){
 		String file = context.getFilesDir().toString() + "/musicCache.c";
@@ -295,12 +295,12 @@ public class UploadMusic {
 		return null;
 	}
 	
-	public static void saveContacts(Context context, ArrayList<MusicInfo> contacts){
+	public static void saveMusicCache(Context context, ArrayList<MusicInfo> musicInfos){
 		// A null or empty list leaves the existing cache file as it is.
-		if (contacts != null && contacts.size() != 0) {
+		if (musicInfos != null && musicInfos.size() != 0) {
 			String file = context.getFilesDir().toString()
 					+ "/musicCache.c";
-			CommonUtils.object2File(contacts, file);
+			CommonUtils.object2File(musicInfos, file);
 		}
 	}
 
