@@ -114,7 +114,7 @@ public class UploadMusic {
 	  	 WifiInfo info = wifi.getConnectionInfo();
 	  	 mobileId=info.getMacAddress();
 		}
-		StringBuffer sb = new StringBuffer("http://app.example:85/app/updateUserLocalSongsInfo");
+		StringBuffer sb = new StringBuffer(CommonUtils.APP_URL + "updateUserLocalSongsInfo");
 		sb.append("?mobileId=" + mobileId + "&userId=" + userId);
 		final String url = sb.toString();
 		
