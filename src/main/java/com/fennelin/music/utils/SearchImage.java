@@ -64,8 +64,7 @@ public class SearchImage {
 				String localName = getLocalName(name);
 				if(localName!=null){
 					String path=getFilePath()+"/"+CommonUtils.MD5(localName);
-					final Bitmap mBitmap=getLocalBitmap(path);
-					cb.onBitmap(mBitmap,null);
+					cb.onBitmap(getLocalBitmap(path),null);
 					return;
 				}
 			}

@@ -240,8 +240,7 @@ public class UploadMusic {
         }
        
         
-        String postParam;
-        postParam = CommonUtils.createParams(maps);
+        String postParam = CommonUtils.createParams(maps);
                
         // The server reply is parsed as a plain String.
         request.setParser(new JsonParser(String.class, false));

@@ -76,8 +76,7 @@ public class ShowCopyrightDialog extends Dialog{
 	public void disposeFromMusic(BaseFragment baseFragment,int module,int categoryId,List<OlSongVO> datas,int position){
 		// A null list does nothing; position must be a valid index in datas.
 		if(datas!=null){
-			OlSongVO mOlSongVO = datas.get(position);
-			setData(mOlSongVO);
+			setData(datas.get(position));
 			btnPlay.setText("知道了,继续播放");
 			btnPlay.setOnClickListener(new View.OnClickListener() {
 				@Override
