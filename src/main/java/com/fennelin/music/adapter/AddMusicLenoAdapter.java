@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class AddMusicLenoAdapter extends BaseAdapter {
 
-	private List<String> mLenos = null;;
+	private List<String> mLenos = null;
 	private LayoutInflater mLayoutInflater;
 	private AddMusicFragment mAddMusicFragment;
 	/**
