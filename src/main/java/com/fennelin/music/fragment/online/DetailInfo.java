@@ -106,19 +106,16 @@ public class DetailInfo {
 						if (mSingerInfo.getIntro() != null) {
 							initSingerInfoData(mSingerInfo.getIntro());
 						} else if (mSingerDetailFragment.getLoadingAdapter() != null) {
-							mSingerDetailFragment.getLoadingAdapter().setModel(1);
+							mSingerDetailFragment.getLoadingAdapter().setModel(LoadingAdapter.MODEL_FAIL);
 						}
 					} else if (state == 2) { // 请求超时
-						// A timeout and any other failure both switch the loading adapter to model
-						// 1.
+						// A timeout and any other failure both switch the loading adapter to MODEL_FAIL.
 						if (mSingerDetailFragment.getLoadingAdapter() !=null) {
-							LoadingAdapter loadingAdapter = mSingerDetailFragment.getLoadingAdapter();
-							loadingAdapter.setModel(1);
+							mSingerDetailFragment.getLoadingAdapter().setModel(LoadingAdapter.MODEL_FAIL);
 						}
 					} else { // 请求失败
 						if (mSingerDetailFragment.getLoadingAdapter() != null) {
-							LoadingAdapter loadingAdapter = mSingerDetailFragment.getLoadingAdapter();
-							loadingAdapter.setModel(1);
+							mSingerDetailFragment.getLoadingAdapter().setModel(LoadingAdapter.MODEL_FAIL);
 						}
 					}
 				}

@@ -195,13 +195,12 @@ public class DetailSpecial {
 						mOlSpecialVO = (OlSpecialVO) result;
 						List<Special> specials = mOlSpecialVO.getDataList();
 						// An empty page during load-more is ignored. On a first load it switches
-						// the loading adapter to model 1.
+						// the loading adapter to MODEL_FAIL.
 						if (specials != null && specials.size() != 0) {
 							initSpecialData(specials, true, mIsLoadMore);
 						} else if (!mIsLoadMore) {
 							if (mSingerDetailFragment.getLoadingAdapter() != null) {
-								LoadingAdapter loadingAdapter = mSingerDetailFragment.getLoadingAdapter();
-								loadingAdapter.setModel(1);
+								mSingerDetailFragment.getLoadingAdapter().setModel(LoadingAdapter.MODEL_FAIL);
 							}
 						}
 						// The footer stays visible only while the server reports more pages.
@@ -214,16 +213,14 @@ public class DetailSpecial {
 						// First-load errors go to the loading adapter. Load-more errors, or a
 						// first load without a loading adapter, show a toast and hide the footer.
 						if (!mIsLoadMore && mSingerDetailFragment.getLoadingAdapter() != null) {
-							LoadingAdapter loadingAdapter = mSingerDetailFragment.getLoadingAdapter();
-							loadingAdapter.setModel(1);
+							mSingerDetailFragment.getLoadingAdapter().setModel(LoadingAdapter.MODEL_FAIL);
 						} else {
 							Toast.makeText(mSingerDetailFragment.getActivity(), R.string.time_out, Toast.LENGTH_SHORT).show();
 							mSingerDetailFragment.setFooterViewVisibility(View.GONE);
 						}
 					} else { // 请求失败
 						if (!mIsLoadMore && mSingerDetailFragment.getLoadingAdapter() != null) {
-							LoadingAdapter loadingAdapter = mSingerDetailFragment.getLoadingAdapter();
-							loadingAdapter.setModel(1);
+							mSingerDetailFragment.getLoadingAdapter().setModel(LoadingAdapter.MODEL_FAIL);
 						} else {
 							Toast.makeText(mSingerDetailFragment.getActivity(), R.string.request_fail, Toast.LENGTH_SHORT).show();
 							mSingerDetailFragment.setFooterViewVisibility(View.GONE);
