@@ -52,14 +52,14 @@ public class DetailInfo {
 			mSingerInfoAdapter.setData(desc);
 			mSingerInfoAdapter.notifyDataSetChanged();
 		} else {
-			requestSpecialData();
+			requestSingerInfoData();
 		}
 	}
 
 	/**
 	 * 获取内容
 	 */
-	public void requestSpecialData() {
+	public void requestSingerInfoData() {
 		if (mIsRequesEnd) {
 			mIsRequesEnd = false;
 			String url = CommonUtils.getSingerInfo(mSearchId);
