@@ -185,10 +185,10 @@ public class SingerFragment extends BaseFragment {
      * Adapter updates go through mHandler so they run on the handler's thread. A null list is
      * posted but ignored there.
      */
-    public void refreshtDatas(List<SingerTypeItem> hotSaleItems) {
+    public void refreshtDatas(List<SingerTypeItem> singerItems) {
         Message msg = new Message();
         msg.what = TAG_REFRESH_DATA;
-        msg.obj = hotSaleItems;
+        msg.obj = singerItems;
         mHandler.sendMessage(msg);
     }
 
@@ -227,9 +227,9 @@ public class SingerFragment extends BaseFragment {
                         // State 1 is treated as success, 2 as a timeout, and anything else as a
                         // failure.
                         if (state == 1 && result != null && result instanceof SingerTypeVO) {
-                            SingerTypeVO hotSaleVO = (SingerTypeVO) result;
-                            if (hotSaleVO != null) {
-                                mSingerItems = hotSaleVO.getAdList();
+                            SingerTypeVO singerTypeVO = (SingerTypeVO) result;
+                            if (singerTypeVO != null) {
+                                mSingerItems = singerTypeVO.getAdList();
                             }
                             if (mSingerItems == null || mSingerItems.size() == 0) {
                                 setNotDataVisibility(getView(), mListView);
