@@ -87,8 +87,7 @@ public class HotKeys {
 	 * 获取本地热搜关键字
 	 */
 	private String getHotKeysFromCache() {
-		String hk = SPHelper.newInstance().getHotKeys();
-		return hk;
+		return SPHelper.newInstance().getHotKeys();
 	}
 
 	/**
@@ -297,9 +296,7 @@ public class HotKeys {
 			 */
 			public void setBg(TextView textView) {
 				if (mIsSetBg) {
-					// nextInt(5) yields 0 to 4, and the modulo by 5 leaves that unchanged, so any
-					// of the five colors is picked.
-					int s = new Random().nextInt(5) % (4 - 0 + 1) + 0;
+					int s = new Random().nextInt(colors.length);
 					String[] colStrings = colors[s].split(",");
 					// Alpha 0x7f makes the tint about half transparent.
 					textView.setBackgroundColor(Color.argb(0x7f, Integer.parseInt(colStrings[0]), Integer.parseInt(colStrings[1]), Integer.parseInt(colStrings[2])));
