@@ -534,8 +534,7 @@ public class SingerDetailFragment extends BaseFragment {
 
 		// Static, and it takes its context from Fennelin.newInstance() rather than the fragment, so
 		// it works without an attached activity.
-		String filePath = ImageCache.getDiskCacheDir(Fennelin.newInstance(), "singer").getAbsolutePath();
-		return filePath;
+		return ImageCache.getDiskCacheDir(Fennelin.newInstance(), "singer").getAbsolutePath();
 	}
 
 	Bitmap mBitmap = null;

@@ -253,9 +253,7 @@ public class TopSubListFragment extends BaseFragment {
 		request.setOnRequestListener(new OnMusicListRequestListener(
 				isLoadMore));
 		request.setParser(new JsonParser(OlSingerVO.class, false));
-		HttpConnectManager manager = HttpConnectManager
-				.getInstance(getActivity().getApplicationContext());
-		manager.doGet(request);
+		HttpConnectManager.getInstance(getActivity().getApplicationContext()).doGet(request);
 	}
 
 	///////////////////////////////////////////////////////////////////////////
