@@ -40,7 +40,6 @@ import com.encore.libs.json.JsonParser;
 import com.encore.libs.utils.Log;
 import com.encore.libs.utils.NetWorkUtils;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -480,7 +479,7 @@ public class AddMusicFragment extends BaseFragment {
 				long id) {
 			if (mLenoAdapter != null && mLenoAdapter.getLenos() != null
 					&& mLenoAdapter.getLenos().size() != position) {
-				search((String) mLenoAdapter.getLenos().get(position));
+				search(mLenoAdapter.getLenos().get(position));
 			}
 		}
 	};
@@ -495,7 +494,7 @@ public class AddMusicFragment extends BaseFragment {
 			if (mAddMusicAdapter != null && mAddMusicAdapter.getDatas() != null
 					&& position < mAddMusicAdapter.getDatas().size()) {
 				Intent result = new Intent();
-				result.putExtra(RESULT_ADD_SONG, (Serializable)mAddMusicAdapter.getDatas().get(position));
+				result.putExtra(RESULT_ADD_SONG, mAddMusicAdapter.getDatas().get(position));
 				getActivity().setResult(Activity.RESULT_OK, result);
 				getActivity().finish();
 			}
