@@ -544,21 +544,20 @@ public class AddMusicFragment extends BaseFragment {
 	/**
 	 * 显示搜索结果;没有数据时请求网络数据,第一页数据.
 	 */
-	public void initData(String words, List<OlSongVO> mResultSongVOs) {
+	public void initData(String words, List<OlSongVO> resultSongVOs) {
 		if (mResultListView.getAdapter() == null) {
 			mAddMusicAdapter = new AddMusicAdapter(this);
-			mAddMusicAdapter.setDatas(mResultSongVOs);
+			mAddMusicAdapter.setDatas(resultSongVOs);
 			mResultListView.setAdapter(mAddMusicAdapter);
 		}
 		// An empty or null list means there is nothing to show, so this starts a first-page
 		// request. A non-empty list is a page to append to mOlSongVOs.
-		if (mResultSongVOs == null || mResultSongVOs.size() == 0) {
+		if (resultSongVOs == null || resultSongVOs.size() == 0) {
 			mIsVisibleContentView = true;
 			mLvLeno.setVisibility(View.GONE);
 			mViewSubLayout.setVisibility(View.GONE);
 			mResultListView.setVisibility(View.VISIBLE);
-			boolean isNetWorkWork = setErrorVisibility(getView(), mResultListView, null);
-			if (isNetWorkWork) {
+			if (setErrorVisibility(getView(), mResultListView, null)) {
 				setLoadingViewVisibility(true, getView(), mResultListView);
 				requestMusicData(words, FRIST_PAGE_NUMBER, false);
 			}
@@ -575,7 +574,7 @@ public class AddMusicFragment extends BaseFragment {
 			if (mOlSongVOs == null) {
 				mOlSongVOs = new ArrayList<OlSongVO>();
 			}
-			mOlSongVOs.addAll(mResultSongVOs);
+			mOlSongVOs.addAll(resultSongVOs);
 			mAddMusicAdapter.setDatas(mOlSongVOs);
 			mAddMusicAdapter.notifyDataSetChanged();
 			if (!mIsVisibleContentView) {
