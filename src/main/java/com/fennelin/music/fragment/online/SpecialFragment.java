@@ -160,7 +160,7 @@ public class SpecialFragment extends BaseFragment {
             if (setErrorVisibility(getView(), mListView, null)) {
                 setLoadingProgressAnimation(getView());
                 setLoadingViewVisibility(true, getView(), mListView);
-                requestSpecialListData(1, false);
+                requestSpecialListData(FRIST_PAGE_NUMBER, false);
             }
         }
     }
