@@ -56,7 +56,7 @@ public class SingerListFragment extends BaseFragment {
     /**
      * Tracks which sort the user last chose. Hot order is the order pages arrive in.
      */
-    public int CURRENT_SORT = SORT_HOT;
+    public int mCurrentSort = SORT_HOT;
     public final int FRIST_PAGE_NUMBER = 1;
 
     private ImageFetcher mImageFetcher;
@@ -206,10 +206,10 @@ public class SingerListFragment extends BaseFragment {
      * set in transformLetter.
      */
     public List<SingerBean> letterSort(List<SingerBean> singerBeans) {
-        CURRENT_SORT = SORT_LETTER;
+        mCurrentSort = SORT_LETTER;
         Header header = getHeaderView();
         if (header != null) {
-            header.setTitle(mMenuDatas.get(SORT_LETTER).toString(), true);
+            header.setTitle(mMenuDatas.get(SORT_LETTER), true);
         }
         LetterComparator letterComparator = new LetterComparator();
         Collections.sort(singerBeans, letterComparator);
@@ -218,7 +218,7 @@ public class SingerListFragment extends BaseFragment {
 
     public void hotSort() {
 
-        CURRENT_SORT = SORT_HOT;
+        mCurrentSort = SORT_HOT;
         Header header = getHeaderView();
         if (header != null && mSingerBeans != null) {
             header.setTitle(mSingerItem.getName(), true);
@@ -275,7 +275,7 @@ public class SingerListFragment extends BaseFragment {
             }
             mSingerBeans.addAll(singerBeans);
             // A later page keeps the sort chosen.
-            if (CURRENT_SORT == SORT_LETTER) {
+            if (mCurrentSort == SORT_LETTER) {
                 letterSort(mSingerBeans);
             }
             mSingerListAdapter.setDatas(mSingerBeans);
