@@ -197,7 +197,7 @@ public class BaseFragment extends Fragment {
 	 * @param tag
 	 */
 	public void detachFragment(String tag) {
-		Fragment f = (Fragment) getChildFragmentManager().findFragmentByTag(tag);
+		Fragment f = getChildFragmentManager().findFragmentByTag(tag);
 
 		// Does nothing when no fragment has this tag.
 		if (f != null) {
@@ -415,7 +415,7 @@ public class BaseFragment extends Fragment {
 		if (mFooterView == null) {
 			mFooterView = LayoutInflater.from(getActivity()).inflate(R.layout.more_item, null);
 		}
-		mMoreItemView = (View) mFooterView.findViewById(R.id.lin_more);
+		mMoreItemView = mFooterView.findViewById(R.id.lin_more);
 		// 当前加载更多的itemView不可点击
 		mMoreItemView.setEnabled(false);
 		setFooterViewVisibility(View.GONE);

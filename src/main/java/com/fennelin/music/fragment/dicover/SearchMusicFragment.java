@@ -174,7 +174,7 @@ public class SearchMusicFragment extends BaseFragment {
 					&& position < mSearchMusicAdapter.getDatas().size()) {
 
 				// The tapped song is passed alone, so it sits at index 0 of the one-item list.
-				OlSongVO vo = (OlSongVO) mSearchMusicAdapter.getDatas().get(position);
+				OlSongVO vo = mSearchMusicAdapter.getDatas().get(position);
 				List<OlSongVO> os = new ArrayList<OlSongVO>();
 				os.add(vo);
 				onOnlineMusicItemClick(os, 0);

@@ -184,7 +184,7 @@ public class SongMenuDetailFragment extends BaseFragment {
 	}
 
 	public void initUI(View view) {
-		mViewAddMusic = (View) view.findViewById(R.id.viewAddMusic);
+		mViewAddMusic = view.findViewById(R.id.viewAddMusic);
 		mListView = (XListView) view.findViewById(R.id.listView);
 		mListView.setOnScrollListener(mOnScrollListener);
 		mListView.setDividerHeight(0);
@@ -320,7 +320,7 @@ public class SongMenuDetailFragment extends BaseFragment {
 			case R.id.left:
 				// Back pops the child back stack of the main container fragment, then tells its
 				// back listener, if one is set.
-				BaseFragment tempFragment = (BaseFragment) findContaninerFragment(R.id.main_fragment + "");
+				BaseFragment tempFragment = findContaninerFragment(R.id.main_fragment + "");
 				tempFragment.getChildFragmentManager().popBackStack();
 				// 如果设置了回退监听
 				if (tempFragment.getOnBackStatckListener() != null) {

@@ -568,7 +568,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 		// allowed.
 		Iterator<Map.Entry<Integer, MusicInfo>> iter = maps.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<Integer, MusicInfo> entry = (Map.Entry<Integer, MusicInfo>) iter.next();
+			Map.Entry<Integer, MusicInfo> entry = iter.next();
 			musicInfos.remove(entry.getValue());
 			musicInfos.add(entry.getValue());
 		}

@@ -74,16 +74,16 @@ public class UserFragment extends BaseFragment {
 
 	public void initUI(View view) {
 
-		mReDownload = (View) view.findViewById(R.id.reDownload);
+		mReDownload = view.findViewById(R.id.reDownload);
 		mTvDownloadTips = (TextView) view.findViewById(R.id.tvDownloadTips);
 		mTvDownloadCount = (TextView) view.findViewById(R.id.tvDownloadCount);
 		mTvNickName = (TextView) view.findViewById(R.id.tvNickName);
 		mImgUserLogo = (ImageView) view.findViewById(R.id.imgUserLogo);
 		mTvSignature = (TextView) view.findViewById(R.id.tvSignature);
-		mReRecenPlay = (View) view.findViewById(R.id.reRecenPlay);
-		mReFollowerSong = (View) view.findViewById(R.id.reFollowerSong);
-		mReParticipationSong = (View) view.findViewById(R.id.reParticipationSong);
-		mReRock = (View) view.findViewById(R.id.reRock);
+		mReRecenPlay = view.findViewById(R.id.reRecenPlay);
+		mReFollowerSong = view.findViewById(R.id.reFollowerSong);
+		mReParticipationSong = view.findViewById(R.id.reParticipationSong);
+		mReRock = view.findViewById(R.id.reRock);
 		mViewLogin = view.findViewById(R.id.viewLogin);
 		mReMyCard = view.findViewById(R.id.reMyCard);
 		mBtnMessage = (ImageButton)view.findViewById(R.id.btnMessage);
