@@ -363,8 +363,7 @@ public class BaseFragment extends Fragment {
 	public BaseFragment findContaninerFragment(final String fragTag) {
 		// Searches the activity's fragment manager, not this fragment's child manager. A tagged
 		// fragment that is not a BaseFragment throws ClassCastException.
-		BaseFragment fragment = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentByTag(fragTag);
-		return fragment;
+		return (BaseFragment) getActivity().getSupportFragmentManager().findFragmentByTag(fragTag);
 	}
 
 	public Animation getProgressAnimation() {

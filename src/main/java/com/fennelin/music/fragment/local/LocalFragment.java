@@ -484,8 +484,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 				// With min 0 the modulo divides by max + 1, so it never changes the value. For
 				// example, with 5 songs nextInt(5) gives 0..4, and % 6 keeps it in 0..4. nextInt
 				// needs max > 0, so this branch relies on the adapter holding at least one song.
-				int s = (random.nextInt(max) % (max - min + 1) + min);
-				index = s;
+				index = (random.nextInt(max) % (max - min + 1) + min);
 				MobclickAgent.onEvent(getActivity(), KeyConstants.Umeng.umeng_local_random);
 			}
 			Log.e("local", "onItemClick() postion=" + index + " title:" + musicInfos.get(index).getTitle());
