@@ -49,7 +49,7 @@ public class DiscoverContainerFragment extends BaseFragment {
 	}
 
 	/**
-	 * An existing child is reused by tag, and setType(0) applies only to a newly created one.
+	 * An existing child is reused by tag, and setType(TYPE_DISCOVER) applies only to a newly created one.
 	 */
 	public void initChildFragment() {
 		DiscoverFragment discoverFragment = null;
@@ -58,7 +58,7 @@ public class DiscoverContainerFragment extends BaseFragment {
 			 discoverFragment = (DiscoverFragment)fragment;
 		} else {
 			discoverFragment = new DiscoverFragment();
-			discoverFragment.setType(0);
+			discoverFragment.setType(DiscoverFragment.TYPE_DISCOVER);
 		}
 		// The third argument is the animation flag, so this add never goes on the back stack.
 		addFragmentToContainer(discoverFragment, TAG_DISCOVER_FRAGMENT, true);
