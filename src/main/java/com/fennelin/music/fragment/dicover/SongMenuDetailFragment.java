@@ -66,7 +66,7 @@ public class SongMenuDetailFragment extends BaseFragment {
 	/**
 	 * Starts as SORT_TIME (1), matching the button highlighted when the popup is first built.
 	 */
-	private int mCurrentSort = 1;
+	private int mCurrentSort = SORT_TIME;
 	private ImageFetcher mImageFetcher;
 	public final static int SORT_FIRST = 0;
 	public final static int SORT_TIME = 1;
@@ -474,7 +474,7 @@ public class SongMenuDetailFragment extends BaseFragment {
 	public void reRequestAppSongListData() {
 		// Starts over from page 1 with a new list, loading more again; initData appends into it,
 		// and the adapter gets the new list on the next successful page.
-		mPageNum = 1;
+		mPageNum = FRIST_PAGE_NUMBER;
 		mAppSongmenuGroups = new ArrayList<AppSongmenuGroup>();
 		mListView.setPullLoadEnable(true);
 		requestAppSongListData(mPageNum, false);

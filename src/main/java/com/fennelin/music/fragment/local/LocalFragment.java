@@ -84,7 +84,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 	public ArrayList<String> menuDatas = new ArrayList<String>();
 
 	private List<MusicInfo> mMusicInfos = null;
-	public int mCurrentSort = 0;
+	public int mCurrentSort = SORT_TIME;
 	public static final int SORT_TIME = 0;
 	public static final int SORT_LETTER = 1;
 	public static final int SORT_SINGER = 2;
