@@ -74,7 +74,7 @@ public class UpdateNotification {
 	private Notification.Builder builder(boolean isComplete) {
 		Context context = Fennelin.newInstance();
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			if (manager().getNotificationChannel(CHANNEL_ID) == null) {
 				manager().createNotificationChannel(
 						new NotificationChannel(CHANNEL_ID, "更新下载", NotificationManager.IMPORTANCE_LOW));
