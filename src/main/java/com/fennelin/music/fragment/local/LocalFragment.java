@@ -241,7 +241,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 		mMusicInfos = musicInfos;
 		// 更新本地界面数据
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = TAG_INIT_DATA;
 		msg.obj = musicInfos;
 		mHandler.sendMessage(msg);
 	}
@@ -427,7 +427,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case TAG_INIT_DATA:
 				initData((List<MusicInfo>) msg.obj);
 				break;
 			case TAG_HIDE_SIDEBAR:
@@ -671,7 +671,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 
 	public void hideSideBar(int delayMillis) {
 		// removeCallbacksAndMessages(null) drops every pending message on mHandler, including a
-		// queued what=0 list refresh, not only earlier hide requests. A delay of 0 hides the
+		// queued TAG_INIT_DATA list refresh, not only earlier hide requests. A delay of 0 hides the
 		// sidebar on the next loop pass.
 		mHandler.removeCallbacksAndMessages(null);
 		mHandler.sendEmptyMessageDelayed(TAG_HIDE_SIDEBAR, delayMillis);
