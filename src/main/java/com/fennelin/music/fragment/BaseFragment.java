@@ -197,7 +197,7 @@ public class BaseFragment extends Fragment {
 	 * @param tag
 	 */
 	public void detachFragment(String tag) {
-		Fragment f = (Fragment) getChildFragmentManager().findFragmentByTag(tag);
+		Fragment f = getChildFragmentManager().findFragmentByTag(tag);
 
 		// Does nothing when no fragment has this tag.
 		if (f != null) {
@@ -363,8 +363,7 @@ public class BaseFragment extends Fragment {
 	public BaseFragment findContaninerFragment(final String fragTag) {
 		// Searches the activity's fragment manager, not this fragment's child manager. A tagged
 		// fragment that is not a BaseFragment throws ClassCastException.
-		BaseFragment fragment = (BaseFragment) getActivity().getSupportFragmentManager().findFragmentByTag(fragTag);
-		return fragment;
+		return (BaseFragment) getActivity().getSupportFragmentManager().findFragmentByTag(fragTag);
 	}
 
 	public Animation getProgressAnimation() {
@@ -415,7 +414,7 @@ public class BaseFragment extends Fragment {
 		if (mFooterView == null) {
 			mFooterView = LayoutInflater.from(getActivity()).inflate(R.layout.more_item, null);
 		}
-		mMoreItemView = (View) mFooterView.findViewById(R.id.lin_more);
+		mMoreItemView = mFooterView.findViewById(R.id.lin_more);
 		// 当前加载更多的itemView不可点击
 		mMoreItemView.setEnabled(false);
 		setFooterViewVisibility(View.GONE);

@@ -66,7 +66,7 @@ public class SongMenuDetailFragment extends BaseFragment {
 	/**
 	 * Starts as SORT_TIME (1), matching the button highlighted when the popup is first built.
 	 */
-	private int mCurrentSort = 1;
+	private int mCurrentSort = SORT_TIME;
 	private ImageFetcher mImageFetcher;
 	public final static int SORT_FIRST = 0;
 	public final static int SORT_TIME = 1;
@@ -184,7 +184,7 @@ public class SongMenuDetailFragment extends BaseFragment {
 	}
 
 	public void initUI(View view) {
-		mViewAddMusic = (View) view.findViewById(R.id.viewAddMusic);
+		mViewAddMusic = view.findViewById(R.id.viewAddMusic);
 		mListView = (XListView) view.findViewById(R.id.listView);
 		mListView.setOnScrollListener(mOnScrollListener);
 		mListView.setDividerHeight(0);
@@ -320,7 +320,7 @@ public class SongMenuDetailFragment extends BaseFragment {
 			case R.id.left:
 				// Back pops the child back stack of the main container fragment, then tells its
 				// back listener, if one is set.
-				BaseFragment tempFragment = (BaseFragment) findContaninerFragment(R.id.main_fragment + "");
+				BaseFragment tempFragment = findContaninerFragment(R.id.main_fragment + "");
 				tempFragment.getChildFragmentManager().popBackStack();
 				// 如果设置了回退监听
 				if (tempFragment.getOnBackStatckListener() != null) {
@@ -474,7 +474,7 @@ public class SongMenuDetailFragment extends BaseFragment {
 	public void reRequestAppSongListData() {
 		// Starts over from page 1 with a new list, loading more again; initData appends into it,
 		// and the adapter gets the new list on the next successful page.
-		mPageNum = 1;
+		mPageNum = FRIST_PAGE_NUMBER;
 		mAppSongmenuGroups = new ArrayList<AppSongmenuGroup>();
 		mListView.setPullLoadEnable(true);
 		requestAppSongListData(mPageNum, false);

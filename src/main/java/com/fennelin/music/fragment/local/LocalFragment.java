@@ -84,7 +84,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 	public ArrayList<String> menuDatas = new ArrayList<String>();
 
 	private List<MusicInfo> mMusicInfos = null;
-	public int mCurrentSort = 0;
+	public int mCurrentSort = SORT_TIME;
 	public static final int SORT_TIME = 0;
 	public static final int SORT_LETTER = 1;
 	public static final int SORT_SINGER = 2;
@@ -241,7 +241,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 		mMusicInfos = musicInfos;
 		// 更新本地界面数据
 		Message msg = new Message();
-		msg.what = 0;
+		msg.what = TAG_INIT_DATA;
 		msg.obj = musicInfos;
 		mHandler.sendMessage(msg);
 	}
@@ -427,7 +427,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:
+			case TAG_INIT_DATA:
 				initData((List<MusicInfo>) msg.obj);
 				break;
 			case TAG_HIDE_SIDEBAR:
@@ -484,8 +484,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 				// With min 0 the modulo divides by max + 1, so it never changes the value. For
 				// example, with 5 songs nextInt(5) gives 0..4, and % 6 keeps it in 0..4. nextInt
 				// needs max > 0, so this branch relies on the adapter holding at least one song.
-				int s = (random.nextInt(max) % (max - min + 1) + min);
-				index = s;
+				index = (random.nextInt(max) % (max - min + 1) + min);
 				MobclickAgent.onEvent(getActivity(), KeyConstants.Umeng.umeng_local_random);
 			}
 			Log.e("local", "onItemClick() postion=" + index + " title:" + musicInfos.get(index).getTitle());
@@ -568,7 +567,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 		// allowed.
 		Iterator<Map.Entry<Integer, MusicInfo>> iter = maps.entrySet().iterator();
 		while (iter.hasNext()) {
-			Map.Entry<Integer, MusicInfo> entry = (Map.Entry<Integer, MusicInfo>) iter.next();
+			Map.Entry<Integer, MusicInfo> entry = iter.next();
 			musicInfos.remove(entry.getValue());
 			musicInfos.add(entry.getValue());
 		}
@@ -672,7 +671,7 @@ public class LocalFragment extends BaseFragment implements FennelinSideBar.OnTou
 
 	public void hideSideBar(int delayMillis) {
 		// removeCallbacksAndMessages(null) drops every pending message on mHandler, including a
-		// queued what=0 list refresh, not only earlier hide requests. A delay of 0 hides the
+		// queued TAG_INIT_DATA list refresh, not only earlier hide requests. A delay of 0 hides the
 		// sidebar on the next loop pass.
 		mHandler.removeCallbacksAndMessages(null);
 		mHandler.sendEmptyMessageDelayed(TAG_HIDE_SIDEBAR, delayMillis);
