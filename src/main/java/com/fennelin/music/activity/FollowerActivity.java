@@ -10,7 +10,7 @@ import com.fennelin.music.fragment.dicover.DiscoverFragment;
 import com.fennelin.music.widget.Header;
 
 /**
- * Hosts a DiscoverFragment set to type 1 under the subscribed-topics header.
+ * Hosts a DiscoverFragment set to TYPE_MY_READ under the subscribed-topics header.
  */
 public class FollowerActivity extends BaseActivity
 {
@@ -21,7 +21,7 @@ public class FollowerActivity extends BaseActivity
 		setContentView(R.layout.follower_layout);
 		initHeader();
 		DiscoverFragment mDiscoverFragment = new DiscoverFragment();
-		mDiscoverFragment.setType(1);
+		mDiscoverFragment.setType(DiscoverFragment.TYPE_MY_READ);
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		ft.add(R.id.container, mDiscoverFragment);

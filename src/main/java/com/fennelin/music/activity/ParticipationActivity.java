@@ -19,7 +19,7 @@ public class ParticipationActivity  extends BaseActivity {
 		// The type is set before the fragment is added, so it is already in place when the
 		// fragment attaches.
 		DiscoverFragment mDiscoverFragment = new DiscoverFragment();
-		mDiscoverFragment.setType(2);
+		mDiscoverFragment.setType(DiscoverFragment.TYPE_PUBLICK);
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		ft.add(R.id.container, mDiscoverFragment );
 		ft.commit();
